@@ -1,0 +1,7 @@
+package jetbrains.charisma.authentication;
+
+import jetbrains.exodus.entitystore.Entity;
+
+public interface UserDataFactory {
+  Entity createUserData();
+}

@@ -1,0 +1,4 @@
+package jetbrains.charisma.context;
+
+public interface ContextData {
+}

@@ -1,0 +1,68 @@
+package jetbrains.charisma.errors;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import jetbrains.charisma.layouts.Error_LayoutComponent;
+import jetbrains.mps.internal.collections.runtime.MapSequence;
+import jetbrains.mps.webr.runtime.templateComponent.ActionController;
+import jetbrains.mps.webr.runtime.templateComponent.ActionFactory;
+import jetbrains.mps.webr.runtime.templateComponent.IdParameter;
+import jetbrains.mps.webr.runtime.templateComponent.LayoutComponent;
+import jetbrains.mps.webr.runtime.templateComponent.RootTemplateController;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
+
+import webr.framework.textBuilder.TBuilderContext;
+
+public class ChromeFrameInstall_RootHtmlTemplateController extends RootTemplateController {
+
+  public ChromeFrameInstall_RootHtmlTemplateController() {
+    super("ChromeFrameInstall");
+  }
+
+  public ActionController createAction(String idParameterValue, String windowId) {
+    IdParameter idParameter = null;
+    // there is no @id parameter for this template - this parameter is not needed
+    return new Action(windowId, this, idParameter, true);
+  }
+
+  private static class Action extends TemplateActionController {
+
+    public Action(String windowId, ActionFactory actionFactory, IdParameter idParameter, boolean transactional) {
+      super("ChromeFrameInstall", windowId, actionFactory, transactional);
+      setIdParameter(idParameter);
+    }
+
+    protected String[] getActionParameterNames() {
+      return new String[]{"returnTo"};
+    }
+
+    @SuppressWarnings("unchecked")
+    public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
+      String rootTemplateName = "ChromeFrameInstall";
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      builderContext.setCurrentTemplateName(rootTemplateName);
+
+      Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap());
+      LayoutComponent layoutComponent = new Error_LayoutComponent(this, templateParameters);
+      layoutComponent.setRefName(layoutComponent.getTemplateName());
+      builderContext.setCurrentLayoutName("Error");
+
+      TemplateComponent templateComponent = new ChromeFrameInstall_RootHtmlTemplateComponent(this, layoutComponent, rootTemplateName, null);
+      layoutComponent.setNestedTemplateComponent(templateComponent);
+      templateComponent.setRefName(rootTemplateName);
+
+      builderContext.pushCurrentTemplateComponent(templateComponent);
+      templateComponent.fillTemplateParameters(templateParameters, builderContext);
+      builderContext.popCurrentTemplateComponent();
+      return layoutComponent;
+    }
+
+    public boolean allowAnonymous() {
+      return true;
+    }
+
+  }
+
+}

@@ -1,0 +1,5 @@
+package jetbrains.charisma.event;
+
+public interface EventMergeProvider {
+  long getMergeIdleTime();
+}

@@ -1,0 +1,5 @@
+package jetbrains.charisma.links.persistent;
+
+public interface ILinkTypeField {
+    DirectedLink getLink();
+}

@@ -1,0 +1,12 @@
+package jetbrains.charisma.persistence.security;
+
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.youtrack.api.parser.IContext;
+
+import org.jetbrains.annotations.Nullable;
+
+public interface VisibilityOptionsProvider {
+    Iterable<Entity> getSortedGroupsForVisibility(IContext context, @Nullable String sort);
+
+    Iterable<Entity> getAllGroupsForVisibility(IContext context);
+}

@@ -1,0 +1,5 @@
+package jetbrains.charisma.persistence.security;
+
+public interface VisibilityOptionsProviderFactory {
+    VisibilityOptionsProvider getProvider();
+}

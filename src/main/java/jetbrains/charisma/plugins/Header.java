@@ -1,0 +1,5 @@
+package jetbrains.charisma.plugins;
+
+public interface Header {
+  String getContent();
+}

@@ -1,0 +1,8 @@
+package jetbrains.charisma.plugins;
+
+public interface IPlainTextUtil {
+  public String toPlainText(String text);
+
+  public String toPlainText(String text, boolean forDraft);
+
+}

@@ -1,0 +1,7 @@
+package jetbrains.charisma.plugins;
+
+import jetbrains.exodus.entitystore.Entity;
+
+public interface IssueResolutionStatusProvider {
+  boolean isResolved(Entity issue);
+}

@@ -1,0 +1,3 @@
+package jetbrains.charisma.refactoring;
+
+public class RefactoringList extends AbstractRefactoringList {}

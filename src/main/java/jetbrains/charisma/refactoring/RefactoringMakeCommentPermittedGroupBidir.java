@@ -1,0 +1,49 @@
+package jetbrains.charisma.refactoring;
+
+import jetbrains.charisma.persistent.ApplicationMetaDataImpl;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.entitystore.EntityIterator;
+import jetbrains.exodus.entitystore.PersistentEntityStore;
+import jetbrains.exodus.entitystore.PersistentStoreTransaction;
+import jetbrains.exodus.entitystore.StoreTransaction;
+import jetbrains.exodus.entitystore.StoreTransactionalExecutable;
+import jetbrains.exodus.entitystore.iterate.EntitiesWithLinkIterable;
+import jetbrains.exodus.query.QueryEngine;
+import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
+import jetbrains.mps.internal.collections.runtime.Sequence;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.teamsys.dnq.runtime.txn._Txn;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+import jetbrains.youtrack.core.persistent.YouTrackQueryEngine;
+
+public class RefactoringMakeCommentPermittedGroupBidir extends Refactoring {
+    public RefactoringMakeCommentPermittedGroupBidir() {
+        super();
+    }
+
+    protected boolean requireTnx() {
+        return false;
+    }
+
+    public void apply(final Entity ApplicationMetaData) {
+        final YouTrackQueryEngine engine = (YouTrackQueryEngine) ((QueryEngine) ServiceLocator.getBean("queryEngine"));
+        // create back links from groups to comments
+        ((PersistentEntityStore) ServiceLocator.getBean("persistentEntityStore")).executeInTransaction(new StoreTransactionalExecutable() {
+            public void execute(StoreTransaction tx) {
+                PersistentStoreTransaction txn = (PersistentStoreTransaction) tx;
+                EntityIterator it = new EntitiesWithLinkIterable(txn, engine._issueCommentType(), engine._permittedGroupLinkId()).iterator();
+                while (it.hasNext()) {
+                    Entity comment = it.next();
+                    for (Entity group : Sequence.fromIterable(comment.getLinks("permittedGroup"))) {
+                        group.addLink("securedComments", comment);
+                    }
+                }
+            }
+        });
+        _Txn.run(new _FunctionTypes._void_P0_E0() {
+            public void invoke() {
+                ((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(ApplicationMetaData, "ApplicationMetaData")).saveAsAppliedRefactoring(RefactoringMakeCommentPermittedGroupBidir.this.getName(), ApplicationMetaData);
+            }
+        });
+    }
+}

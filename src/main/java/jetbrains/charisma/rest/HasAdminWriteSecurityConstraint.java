@@ -1,0 +1,17 @@
+package jetbrains.charisma.rest;
+
+import jetbrains.charisma.persistence.user.CurrentUserProvider;
+import jetbrains.mps.webr.rpc.rest.provider.exception.ForbiddenException;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+import jetbrains.youtrack.core.persistent.UserImpl;
+import jetbrains.youtrack.core.security.Permission;
+
+public class HasAdminWriteSecurityConstraint {
+
+  public static void check() {
+    if (!(((UserImpl)DnqUtils.getPersistentClassInstance(((CurrentUserProvider)ServiceLocator.getBean("currentUser")).get(), "User")).hasPermission(Permission.ADMIN_UPDATE_APP, ((CurrentUserProvider)ServiceLocator.getBean("currentUser")).get()))) {
+      throw new ForbiddenException("You must have permission for low-level updates.");
+    }
+  }
+}

@@ -1,0 +1,17 @@
+package jetbrains.charisma.smartui.content;
+
+import java.util.Map;
+
+import jetbrains.mps.webr.runtime.templateComponent.ITemplateFactory;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
+
+public class IssuesContent_HtmlTemplateFactory implements ITemplateFactory {
+
+  public TemplateComponent create() {
+    return new IssuesContent_HtmlTemplateComponent();
+  }
+
+  public TemplateComponent create(TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
+    return new IssuesContent_HtmlTemplateComponent(parentTemplateComponent, templateName, templateParameters);
+  }
+}

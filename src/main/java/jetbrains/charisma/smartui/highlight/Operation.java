@@ -1,0 +1,8 @@
+package jetbrains.charisma.smartui.highlight;
+
+public enum Operation {
+  PLAIN,
+  RAW,
+  HIGHLIGHT,
+  ELLIPSIS
+}

@@ -1,0 +1,17 @@
+package jetbrains.charisma.smartui.issueDetailLevel;
+
+import java.util.Map;
+
+import jetbrains.mps.webr.runtime.templateComponent.ITemplateFactory;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
+
+public class IssueCommentsToggler_HtmlTemplateFactory implements ITemplateFactory {
+
+    public TemplateComponent create() {
+        return new IssueCommentsToggler_HtmlTemplateComponent();
+    }
+
+    public TemplateComponent create(TemplateComponent parent, String name, Map<String, Object> params) {
+        return new IssueCommentsToggler_HtmlTemplateComponent(parent, name, params);
+    }
+}

@@ -1,0 +1,6 @@
+package jetbrains.charisma.smartui.parser.searchRequest;
+
+public interface ParseError {
+
+    String getMessage();
+}

@@ -1,0 +1,18 @@
+package jetbrains.charisma.smartui.print;
+
+import java.util.Map;
+
+import jetbrains.mps.webr.runtime.templateComponent.ITemplateFactory;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
+
+public class PrintIssueComments_HtmlTemplateFactory implements ITemplateFactory {
+	@Override
+	public TemplateComponent create() {
+		return new PrintIssueComments_HtmlTemplateComponent();
+	}
+
+	@Override
+	public TemplateComponent create(TemplateComponent parent, String name, Map<String, Object> params) {
+		return new PrintIssueComments_HtmlTemplateComponent(parent, name, params);
+	}
+}

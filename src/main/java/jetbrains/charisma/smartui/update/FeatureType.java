@@ -1,0 +1,6 @@
+package jetbrains.charisma.smartui.update;
+
+public enum FeatureType {
+  COMMON,
+  ADMIN
+}

@@ -1,0 +1,16 @@
+package jetbrains.charisma.smartui.userWatchFolder;
+
+import java.util.Map;
+
+import jetbrains.mps.webr.runtime.templateComponent.ITemplateFactory;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
+
+public class UserSavedSearches_HtmlTemplateFactory implements ITemplateFactory {
+  public TemplateComponent create() {
+    return new UserSavedSearches_HtmlTemplateComponent();
+  }
+
+  public TemplateComponent create(TemplateComponent parent, String name, Map<String, Object> params) {
+    return new UserSavedSearches_HtmlTemplateComponent(parent, name, params);
+  }
+}
