@@ -9,6 +9,7 @@ import java.util.Map;
 import jetbrains.charisma.persistence.user.CurrentUserProvider;
 import jetbrains.charisma.persistent.IssueFolderUtil;
 import jetbrains.exodus.entitystore.Entity;
+import jetbrains.mps.baseLanguage.closures.runtime._Adapters;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internationalization.runtime.Localizer;
 import jetbrains.mps.webr.htmlComponent.runtime.HtmlComponentUtil;
