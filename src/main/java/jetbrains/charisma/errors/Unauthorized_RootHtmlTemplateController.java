@@ -13,6 +13,7 @@ import jetbrains.mps.webr.runtime.templateComponent.RootTemplateController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 
+import org.apache.commons.lang3.StringUtils;
 import webr.framework.textBuilder.TBuilderContext;
 
 public class Unauthorized_RootHtmlTemplateController extends RootTemplateController {

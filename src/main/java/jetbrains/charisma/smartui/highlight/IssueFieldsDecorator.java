@@ -16,6 +16,7 @@ import jetbrains.youtrack.api.parser.IField;
 import jetbrains.youtrack.api.service.MarkupRenderFactory;
 import jetbrains.youtrack.textindex.TextIndexManagerCompat;
 
+import org.apache.commons.lang.StringUtils;
 import webr.framework.controller.BaseApplication;
 
 public class IssueFieldsDecorator {

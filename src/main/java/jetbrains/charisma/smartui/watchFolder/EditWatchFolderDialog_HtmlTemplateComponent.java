@@ -47,6 +47,7 @@ import jetbrains.youtrack.core.security.Permission;
 import jetbrains.youtrack.core.watchFolder.RuleType;
 import jetbrains.youtrack.core.watchFolder.WatchRuleImpl;
 
+import org.apache.commons.lang.StringUtils;
 import webr.framework.controller.ControllerOperations;
 import webr.framework.function.HtmlStringUtil;
 import webr.framework.textBuilder.TBuilderContext;

@@ -1,0 +1,72 @@
+package jetbrains.charisma.main;
+
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.glassfish.jersey.server.ResourceConfig;
+import org.glassfish.jersey.servlet.ServletContainer;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+
+/**
+ * Starts the program: reads the settings, loads the Spring beans, opens the store and serves HTTP on 127.0.0.1,
+ * at the port of the setting jetbrains.youtrack.port (8080 by default; 0 takes a free one).
+ */
+public class YouTrackStartup {
+  protected static Log log = LogFactory.getLog(YouTrackStartup.class);
+  public static final String PORT = "jetbrains.youtrack.port";
+  public static final String BEANS = "jetbrains/charisma/main/youtrack.xml";
+
+  private final ClassPathXmlApplicationContext context;
+  private final Server server;
+
+  private YouTrackStartup(ClassPathXmlApplicationContext context, Server server) {
+    this.context = context;
+    this.server = server;
+  }
+
+  public static void main(String[] args) throws Exception {
+    final YouTrackStartup startup = start(Integer.getInteger(PORT, 8080));
+    Runtime.getRuntime().addShutdownHook(new Thread(startup::stop));
+    startup.server.join();
+  }
+
+  public static YouTrackStartup start(int port) throws Exception {
+    ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext(BEANS);
+    ServiceLocator.init(context);
+
+    Server server = new Server();
+    ServerConnector connector = new ServerConnector(server);
+    connector.setHost("127.0.0.1");
+    connector.setPort(port);
+    server.addConnector(connector);
+    ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
+    handler.addServlet(new ServletHolder(new ServletContainer(new ResourceConfig().packages("jetbrains.charisma"))), "/rest/*");
+    server.setHandler(handler);
+    server.start();
+    if (log.isInfoEnabled()) {
+      log.info("Started on http://127.0.0.1:" + connector.getLocalPort());
+    }
+    return new YouTrackStartup(context, server);
+  }
+
+  public int getPort() {
+    return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+  }
+
+  public void stop() {
+    try {
+      server.stop();
+    } catch (Exception e) {
+      if (log.isErrorEnabled()) {
+        log.error("Can't stop the web server", e);
+      }
+    }
+    YouTrackShutdown.shutdown();
+    context.close();
+  }
+}

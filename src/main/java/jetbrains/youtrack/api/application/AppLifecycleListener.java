@@ -1,0 +1,7 @@
+package jetbrains.youtrack.api.application;
+
+public interface AppLifecycleListener {
+  void start();
+
+  void stop();
+}

@@ -1,0 +1,5 @@
+package jetbrains.youtrack.api.application;
+
+public interface ApplicationStateListener {
+  void changed(ApplicationState newState);
+}
