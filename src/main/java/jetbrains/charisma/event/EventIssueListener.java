@@ -31,7 +31,7 @@ import jetbrains.youtrack.api.events.Event;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class EventIssueListener implements TransientStoreSessionListener {
+public class EventIssueListener implements IEventIssueListener {
   private final ThreadLocal<TransientStoreSession> threadCurrentSession = new ThreadLocal<TransientStoreSession>();
   private final ThreadLocal<InMemoryTransactionEventsData> threadCurrentData = new ThreadLocal<InMemoryTransactionEventsData>();
 

@@ -1,21 +1,28 @@
 package jetbrains.charisma.main;
 
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Properties;
 
+import jetbrains.exodus.database.TransientEntityStore;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.internationalization.runtime.Localizer;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.springframework.mail.SimpleMailMessage;
+import org.springframework.mail.javamail.JavaMailSenderImpl;
 
 import webr.framework.controller.CentralManager;
+import webr.framework.url.HostToBaseUrlConfiguration;
 
 public class ConfigurationUtil {
   public static final String TEST_MODE = "jetbrains.youtrack.testMode";
@@ -50,6 +57,57 @@ public class ConfigurationUtil {
 
         ConfigurationUtil.validateSmtpConfig(nc);
         ConfigurationUtil.validateJabberConfig(nc);
+      }
+    });
+  }
+
+  /**
+   * The entity of the bean "notificationsConfig" (mail and Jabber settings, base URL): the one there is, made
+   * with the default ports on the first call.
+   */
+  public static Entity findOrCreateNotificationsConfig() {
+    return _Txn.eval(new _FunctionTypes._return_P0_E0<Entity>() {
+      public Entity invoke() {
+        return new DnqUtils.QueryingEntityCreator("NotificationsConfig") {
+          public void created(Entity nc) {
+            PrimitiveAssociationSemantics.set(nc, "smtpPort", 25, Integer.class);
+            PrimitiveAssociationSemantics.set(nc, "jabberPort", 5222, Integer.class);
+            PrimitiveAssociationSemantics.set(nc, "enableSmtp", false, Boolean.class);
+            PrimitiveAssociationSemantics.set(nc, "enableJabber", false, Boolean.class);
+          }
+        }.create((TransientEntityStore) ServiceLocator.getBean("transientEntityStore"));
+      }
+    });
+  }
+
+  /**
+   * Sets the mail sender and the template of messages from the SMTP settings of the notifications config: host,
+   * port, protocol (SMTPS, or STARTTLS for SMTP+TLS), login unless anonymous, the sender and envelope addresses.
+   */
+  public static void configureMailSender(final JavaMailSenderImpl mailSender, final SimpleMailMessage templateMessage, HostToBaseUrlConfiguration hostToBaseUrlConfiguration) {
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        Entity nc = (Entity) ServiceLocator.getBean("notificationsConfig");
+        Entity protocol = AssociationSemantics.getToOne(nc, "mailProtocol");
+        String protocolName = (String) PrimitiveAssociationSemantics.get(protocol, "protocol", String.class, "smtp");
+        boolean anonymous = (Boolean) PrimitiveAssociationSemantics.get(nc, "smtpAnonymous", Boolean.class, null);
+        mailSender.setHost((String) PrimitiveAssociationSemantics.get(nc, "smtpHost", String.class, null));
+        int port = (Integer) PrimitiveAssociationSemantics.get(nc, "smtpPort", Integer.class, null);
+        if (port > 0) {
+          mailSender.setPort(port);
+        }
+        mailSender.setProtocol(protocolName);
+        mailSender.setUsername(anonymous ? null : (String) PrimitiveAssociationSemantics.get(nc, "smtpLogin", String.class, null));
+        mailSender.setPassword(anonymous ? null : (String) PrimitiveAssociationSemantics.get(nc, "smtpPassword", String.class, null));
+        Properties properties = new Properties();
+        properties.setProperty("mail." + protocolName + ".auth", String.valueOf(!(anonymous) && mailSender.getUsername() != null));
+        properties.setProperty("mail." + protocolName + ".starttls.enable", String.valueOf("SMTP+TLS".equals(PrimitiveAssociationSemantics.get(protocol, "presentation", String.class, null))));
+        String envelopeFrom = (String) PrimitiveAssociationSemantics.get(nc, "smtpEnvelopeFrom", String.class, null);
+        if (envelopeFrom != null && envelopeFrom.length() > 0) {
+          properties.setProperty("mail." + protocolName + ".from", envelopeFrom);
+        }
+        mailSender.setJavaMailProperties(properties);
+        templateMessage.setFrom((String) PrimitiveAssociationSemantics.get(nc, "smtpFrom", String.class, null));
       }
     });
   }

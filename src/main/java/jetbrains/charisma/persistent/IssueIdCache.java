@@ -4,6 +4,8 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import jetbrains.exodus.core.dataStructures.ObjectCache;
 import jetbrains.exodus.entitystore.Entity;
@@ -16,8 +18,10 @@ import jetbrains.exodus.query.UnaryNot;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+import jetbrains.youtrack.core.persistent.ProjectImpl;
 
-public class IssueIdCache {
+public class IssueIdCache implements jetbrains.charisma.plugins.IssueIdCache {
+  private static final Pattern ISSUE_ID = Pattern.compile("([a-zA-Z0-9_]+)-(\\d+)");
   private final ReentrantLock rwLock = new ReentrantLock();
   private final ObjectCache<String, EntityId> cache;
 
@@ -48,6 +52,27 @@ public class IssueIdCache {
       }
     }
     return result;
+  }
+
+  /**
+   * The issue of an id "JT-12": a cached one, else the issue numbered so in the project of that short name (or
+   * in a project it was moved from). Strict: the whole text must be an id; otherwise the id may be surrounded
+   * by spaces.
+   */
+  public Entity fromId(String id, boolean strict) {
+    Entity result = fromId(id);
+    if (result != null) {
+      return result;
+    }
+    Matcher matcher = ISSUE_ID.matcher(strict ? id : id.trim());
+    if (!(matcher.matches())) {
+      return null;
+    }
+    Entity project = ProjectImpl.findProject(matcher.group(1));
+    if (EntityOperations.equals(project, null)) {
+      return null;
+    }
+    return fromProjectAndId(Long.parseLong(matcher.group(2)), project, id);
   }
 
   public Entity fromProjectAndId(long numberInProject, Entity project, String id) {

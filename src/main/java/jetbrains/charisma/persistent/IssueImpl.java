@@ -24,9 +24,16 @@ import jetbrains.charisma.links.persistent.DirectedLink;
 import jetbrains.charisma.links.persistent.IssueLinkPrototypeImpl;
 import jetbrains.charisma.links.persistent.IssueLinkPrototypeUtil;
 import jetbrains.charisma.links.persistent.LinkDirection;
+import jetbrains.charisma.persistence.customfields.AbstractCustomFieldPrototypeImpl;
+import jetbrains.charisma.persistence.customfields.ProjectCustomFieldImpl;
 import jetbrains.charisma.persistence.user.CurrentUserProvider;
+import jetbrains.charisma.plugins.CustomFieldType;
 import jetbrains.charisma.plugins.IssueIdCache;
 import jetbrains.charisma.smartui.dto.IssueRequestDataHolder;
+import jetbrains.charisma.smartui.persistent.IssueTagImpl;
+import jetbrains.charisma.smartui.watchFolder.StarService;
+import jetbrains.charisma.smartui.watchFolder.WF_WatchFolderImpl;
+import jetbrains.charisma.smartui.watchFolder.WatchFolderImpl;
 import jetbrains.exodus.core.dataStructures.hash.LongHashSet;
 import jetbrains.exodus.database.TransientEntity;
 import jetbrains.exodus.entitystore.Entity;
@@ -41,6 +48,7 @@ import jetbrains.exodus.query.LinkEqual;
 import jetbrains.exodus.query.LinkNotNull;
 import jetbrains.exodus.query.Or;
 import jetbrains.exodus.query.PropertyEqual;
+import jetbrains.exodus.query.SortByProperty;
 import jetbrains.exodus.query.TreeKeepingEntityIterable;
 import jetbrains.exodus.query.UnaryNot;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeOperations;
@@ -55,8 +63,12 @@ import jetbrains.mps.internationalization.runtime.Localizer;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+import jetbrains.youtrack.api.security.IssueCommentSecurityService;
+import jetbrains.youtrack.api.security.IssueSecurityService;
 import jetbrains.youtrack.core.issue.IssueKeyImpl;
+import jetbrains.youtrack.core.persistent.ProjectImpl;
 import jetbrains.youtrack.core.persistent.UserImpl;
+import jetbrains.youtrack.core.security.Operation;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -126,6 +138,201 @@ public class IssueImpl extends BasePersistentClassImpl {
 
   public void executeBeforeFlushTrigger(Entity entity) {
     super.executeBeforeFlushTrigger(entity);
+  }
+
+  /**
+   * A new issue of the project reported by the user now, with the project's next number.
+   */
+  protected Entity _constructor(Entity project, String summary, Entity reporter, String _entityType_) {
+    Entity issue = super._constructor(_entityType_);
+    long now = System.currentTimeMillis();
+    DirectedAssociationSemantics.setToOne(issue, "project", project);
+    PrimitiveAssociationSemantics.set(issue, "numberInProject", ((ProjectImpl) DnqUtils.getPersistentClassInstance(project, "Project")).nextIssueNumber(project), Long.class);
+    PrimitiveAssociationSemantics.set(issue, "summary", summary, String.class);
+    PrimitiveAssociationSemantics.set(issue, "created", now, Long.class);
+    PrimitiveAssociationSemantics.set(issue, "updated", now, Long.class);
+    DirectedAssociationSemantics.setToOne(issue, "reporter", reporter);
+    DirectedAssociationSemantics.setToOne(issue, "updatedBy", reporter);
+    PrimitiveAssociationSemantics.set(issue, "votes", 0, Integer.class);
+    PrimitiveAssociationSemantics.set(issue, "commentsCount", 0, Integer.class);
+    PrimitiveAssociationSemantics.set(issue, "deleted", false, Boolean.class);
+    return issue;
+  }
+
+  public static Entity constructor(Entity project, String summary, Entity reporter) {
+    return ((IssueImpl) DnqUtils.getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(project, summary, reporter, __ENTITY_TYPE__);
+  }
+
+  /**
+   * A new issue with the issue's project, summary, description, visibility and custom field values, but no
+   * number yet (a draft to be).
+   */
+  public Entity clone(Entity entity) {
+    Entity issue = super._constructor(__ENTITY_TYPE__);
+    Entity project = getProject(entity);
+    DirectedAssociationSemantics.setToOne(issue, "project", project);
+    PrimitiveAssociationSemantics.set(issue, "summary", (String) PrimitiveAssociationSemantics.get(entity, "summary", String.class, null), String.class);
+    PrimitiveAssociationSemantics.setBlobWithFixedNewlines(issue, "description", PrimitiveAssociationSemantics.getBlobAsString(entity, "description"));
+    PrimitiveAssociationSemantics.set(issue, "usesMarkdown", (Boolean) PrimitiveAssociationSemantics.get(entity, "usesMarkdown", Boolean.class, null), Boolean.class);
+    PrimitiveAssociationSemantics.set(issue, "votes", 0, Integer.class);
+    PrimitiveAssociationSemantics.set(issue, "commentsCount", 0, Integer.class);
+    PrimitiveAssociationSemantics.set(issue, "deleted", false, Boolean.class);
+    setPermitted(AssociationSemantics.getToMany(entity, "permittedGroup"), AssociationSemantics.getToMany(entity, "permittedUser"), issue);
+    for (Entity field : Sequence.fromIterable(AssociationSemantics.getToMany(project, "fields")).toListSequence()) {
+      Entity prototype = ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(field, "ProjectCustomField")).getPrototype(field);
+      CustomFieldType type = ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "AbstractCustomFieldPrototype")).getType(prototype);
+      type.setValues(issue, prototype, type.getValues(entity, prototype));
+    }
+    return issue;
+  }
+
+  public Entity getProject(Entity entity) {
+    return AssociationSemantics.getToOne(entity, "project");
+  }
+
+  /**
+   * The comments of the issue that are not deleted, oldest first.
+   */
+  public Iterable<Entity> getComments(Entity entity) {
+    return QueryOperations.query(QueryOperations.query(AssociationSemantics.getToMany(entity, "comments"), "IssueComment", new UnaryNot(new PropertyEqual("deleted", true))), "IssueComment", new SortByProperty(null, "created", true));
+  }
+
+  public boolean hasComments(Entity entity) {
+    return !(QueryOperations.isEmpty(getComments(entity)));
+  }
+
+  /**
+   * The comments of the issue the current user may see, oldest or newest first.
+   */
+  public Iterable<Entity> getAccessibleCommentsSorted(boolean ascending, Entity entity) {
+    Iterable<Entity> comments = Sequence.fromIterable(getComments(entity)).where(new IWhereFilter<Entity>() {
+      public boolean accept(Entity it) {
+        return ((IssueCommentSecurityService) ServiceLocator.getBean("issueCommentSecurityService")).isAccessible(it);
+      }
+    }).toListSequence();
+    if (!(ascending)) {
+      List<Entity> reversed = new ArrayList<Entity>();
+      for (Entity comment : comments) {
+        reversed.add(0, comment);
+      }
+      comments = reversed;
+    }
+    return comments;
+  }
+
+  /**
+   * The number of comments of the issue the user sees: none if he may not read comments; the kept count unless
+   * it must be exact or some comment is visible to some users only (count -1); else the comments he may see.
+   */
+  public int getCommentsCount(boolean canRead, boolean exact, Entity entity) {
+    if (!(canRead)) {
+      return 0;
+    }
+    int count = (Integer) PrimitiveAssociationSemantics.get(entity, "commentsCount", Integer.class, null);
+    if (!(exact) && count >= 0) {
+      return count;
+    }
+    return QueryOperations.getSize(getAccessibleCommentsSorted(true, entity));
+  }
+
+  /**
+   * The files attached to the issue (not the ones of drafts), oldest first.
+   */
+  public Iterable<Entity> getAttachments(Entity entity) {
+    return QueryOperations.query(QueryOperations.query(AssociationSemantics.getToMany(entity, "attachments"), "IssueAttachment", new UnaryNot(new PropertyEqual("draft", true))), "IssueAttachment", new SortByProperty(null, "created", true));
+  }
+
+  public boolean hasAttachments(Entity entity) {
+    return !(QueryOperations.isEmpty(getAttachments(entity)));
+  }
+
+  public void removeAttachment(Entity attachment, Entity entity) {
+    DirectedAssociationSemantics.removeToMany(entity, "attachments", attachment);
+    EntityOperations.remove(attachment);
+  }
+
+  /**
+   * The tags of the issue that the current user sees, without the ones the program keeps (the star).
+   */
+  public Iterable<Entity> getExplicitTags(Entity entity) {
+    final Entity user = ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get();
+    return Sequence.fromIterable(IssueTagImpl.whereExplicit(AssociationSemantics.getToMany(entity, "tags"))).where(new IWhereFilter<Entity>() {
+      public boolean accept(Entity tag) {
+        return ((WatchFolderImpl) DnqUtils.getPersistentClassInstance(tag, "WatchFolder")).isAccessible(Operation.READ, user, tag);
+      }
+    }).toListSequence();
+  }
+
+  /**
+   * The custom fields of the issue's project the current user may read, in their order.
+   */
+  public Iterable<Entity> getAccessibleCustomFields(Entity entity) {
+    final Entity user = ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get();
+    return Sequence.fromIterable(QueryOperations.query(AssociationSemantics.getToMany(getProject(entity), "fields"), "ProjectCustomField", new SortByProperty(null, "ordinal", true))).where(new IWhereFilter<Entity>() {
+      public boolean accept(Entity field) {
+        return ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(field, "ProjectCustomField")).isReadAccessible(user, field);
+      }
+    }).toListSequence();
+  }
+
+  /**
+   * The user watches the issue: it goes to his star tag.
+   */
+  public void watch(Entity user, Entity entity) {
+    WF_WatchFolderImpl.watchIssue(entity, user);
+  }
+
+  /**
+   * Whether the current user watches the issue (has it in his star tag).
+   */
+  public boolean isStarred(Entity entity) {
+    Entity star = ((StarService) ServiceLocator.getBean("starService")).findStar(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get());
+    return !(EntityOperations.equals(star, null)) && QueryOperations.contains(AssociationSemantics.getToMany(entity, "tags"), star);
+  }
+
+  /**
+   * Only the groups and users given (and the reporter) may see the issue; none given: all who may read issues
+   * of the project.
+   */
+  public void setPermitted(Iterable<Entity> groups, Iterable<Entity> users, Entity entity) {
+    List<Entity> groupList = Sequence.fromIterable(groups).toListSequence();
+    List<Entity> userList = Sequence.fromIterable(users).toListSequence();
+    UndirectedAssociationSemantics.clearManyToMany(entity, "permittedGroup", "securedIssues");
+    UndirectedAssociationSemantics.clearManyToMany(entity, "permittedUser", "visibleIssues");
+    for (Entity group : groupList) {
+      if (!((Boolean) PrimitiveAssociationSemantics.get(group, "allUsersGroup", Boolean.class, null))) {
+        UndirectedAssociationSemantics.createManyToMany(entity, "permittedGroup", "securedIssues", group);
+      }
+    }
+    for (Entity user : userList) {
+      UndirectedAssociationSemantics.createManyToMany(entity, "permittedUser", "visibleIssues", user);
+    }
+  }
+
+  /**
+   * Whether the issue has not changed since it was reported (changes within a minute of it do not count).
+   */
+  public boolean isUpdatedOnlyInstantly(Entity entity) {
+    Long created = (Long) PrimitiveAssociationSemantics.get(entity, "created", null);
+    Long updated = (Long) PrimitiveAssociationSemantics.get(entity, "updated", null);
+    return created == null || updated == null || updated - created < INSTANT_UPDATE_MILLIS;
+  }
+
+  public boolean isAccessible(Operation operation, Entity entity) {
+    return ((IssueSecurityService) ServiceLocator.getBean("issueSecurityService")).isAccessible(entity, operation);
+  }
+
+  /**
+   * The top issue of the issue's subtask hierarchy (the issue itself if it is no subtask).
+   */
+  public Entity getRootIssue(Entity entity) {
+    Set<Entity> seen = new HashSet<Entity>();
+    Entity root = entity;
+    Entity parent;
+    while (seen.add(root) && !(EntityOperations.equals(parent = getParentIssue(root), null))) {
+      root = parent;
+    }
+    return root;
   }
 
   public Entity getParentIssue(Entity entity) {
@@ -631,6 +838,8 @@ public class IssueImpl extends BasePersistentClassImpl {
 
   private static final ThreadLocal<Boolean> DISABLE_UPDATE = new ThreadLocal<Boolean>();
   public final static ThreadLocal<Boolean> DISABLE_DUPLICATES_PROCESSING = new ThreadLocal<Boolean>();
+
+  private static final long INSTANT_UPDATE_MILLIS = 60 * 1000L;
 
   public static final String ISSUE_ID_REGEX = "[a-zA-Z0-9_]+\\-\\d+";
 

@@ -1,7 +1,9 @@
 package jetbrains.charisma.plugins;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.ITranslator2;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.youtrack.api.parser.IContext;
@@ -13,6 +15,32 @@ import org.jetbrains.annotations.NotNull;
 public class CustomFieldEditorManager {
 
     private List<FieldTreeKeyExtender> myTreeKeyExtenders;
+    private List<CustomFieldEditor> myEditors = new ArrayList<CustomFieldEditor>();
+    private String myBundleElementDialog;
+
+    /**
+     * The template of the first editor that can edit the field, or null.
+     */
+    public String getEditorTemplateName(Entity prototype, Entity projectCustomField) {
+        for (CustomFieldEditor editor : myEditors) {
+            if (editor.isCompatible(prototype, projectCustomField)) {
+                return editor.getEditorTemplateName();
+            }
+        }
+        return null;
+    }
+
+    public void setEditors(List<CustomFieldEditor> value) {
+        myEditors = value;
+    }
+
+    public String getBundleElementDialog() {
+        return myBundleElementDialog;
+    }
+
+    public void setBundleElementDialog(String value) {
+        myBundleElementDialog = value;
+    }
 
     public Iterable<PrefixIterableKey<?>> getAdditionalTreeKeys(final IField field, @NotNull final IContext ctx) {
         return ListSequence.fromList(getTreeKeyExtenders()).translate(new ITranslator2<FieldTreeKeyExtender, PrefixIterableKey<?>>() {

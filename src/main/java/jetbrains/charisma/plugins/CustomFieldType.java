@@ -36,6 +36,13 @@ public abstract class CustomFieldType<T extends Entity, V> {
   @NotNull
   public abstract Iterable<Object> getValues(@NotNull Entity issue, @NotNull Entity projectCustomField);
 
+  /**
+   * Whether the pages show fields of the type (all types do unless one says otherwise).
+   */
+  public boolean isAccessibleInOldUi() {
+    return true;
+  }
+
   public String getName() {
     return myName;
   }

@@ -6,10 +6,13 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.UndirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 
 import jetbrains.charisma.persistent.ApplicationMetaDataImpl;
 import jetbrains.charisma.persistent.Constraints;
+import jetbrains.charisma.persistent.IssueLinkTypeAux;
 import jetbrains.exodus.database.TransientEntity;
 import jetbrains.exodus.database.exceptions.ConstraintsValidationException;
 import jetbrains.exodus.database.exceptions.DataIntegrityViolationException;
@@ -356,6 +359,43 @@ public class IssueLinkPrototypeImpl extends AbstractIssueLinkPrototypeImpl {
 
   public static Iterable<Entity> getAll() {
     return QueryOperations.queryGetAll(__ENTITY_TYPE__);
+  }
+
+  /**
+   * The role names of every link type, as commands name them: the outward one and, for a directed type, the inward one.
+   */
+  public static Iterable<String> getLinkRoles() {
+    return Sequence.fromIterable(getAll()).translate(new ITranslator2<Entity, String>() {
+      public Iterable<String> translate(Entity it) {
+        IssueLinkPrototypeImpl impl = (IssueLinkPrototypeImpl) DnqUtils.getPersistentClassInstance(it, "IssueLinkPrototype");
+        return ((Boolean) PrimitiveAssociationSemantics.get(it, "directed", Boolean.class, null) ?
+            Sequence.fromArray(new String[]{impl.getSourceToTargetPresentation(it), impl.getTargetToSourcePresentation(it)}) :
+            Sequence.fromArray(new String[]{impl.getSourceToTargetPresentation(it)}));
+      }
+    }).toListSequence();
+  }
+
+  /**
+   * The associations by which a subtask reaches its parent issue (the inward end of the Subtask link type).
+   */
+  public static Set<String> getSubtaskAssociations() {
+    Entity subtask = ((IssueLinkTypeAux) ServiceLocator.getBean("issueLinkTypeAux")).getSubtask();
+    if (subtask == null) {
+      return Collections.<String>emptySet();
+    }
+    return ((LinkAssociationsCache) ServiceLocator.getBean("linkAssociationsCache")).getAssociationsSet(new DirectedLink(subtask, LinkDirection.INWARD));
+  }
+
+  /**
+   * The number of links of this type between issues.
+   */
+  public int countUsages(Entity entity) {
+    String outward = (String) PrimitiveAssociationSemantics.get(entity, "sourceToTargetAssociationName", String.class, null);
+    int result = 0;
+    for (Entity issue : QueryOperations.queryGetAll("Issue")) {
+      result += AssociationSemantics.getToManySize(issue, outward);
+    }
+    return result;
   }
 
   public static boolean isPredefinedFieldName(String name) {

@@ -39,6 +39,21 @@ public class IssueLinkPrototypeUtil {
     return (Iterable<Entity>)result;
   }
 
+  public static Iterable<Entity> getAllAddedLinkedIssues(Entity _this) {
+    return IssueLinkPrototypeUtil.getAddedLinkedIssues(_this, ((LinkAssociationsCache)ServiceLocator.getBean("linkAssociationsCache")).getAllAssociations());
+  }
+
+  public static Iterable<Entity> getAllRemovedLinkedIssues(Entity _this) {
+    return IssueLinkPrototypeUtil.getRemoveLinkedIssues(_this, ((LinkAssociationsCache)ServiceLocator.getBean("linkAssociationsCache")).getAllAssociations());
+  }
+
+  /**
+   * Whether links of the issue were added or removed in the current transaction.
+   */
+  public static boolean hasLinksChanges(Entity _this) {
+    return !(QueryOperations.isEmpty(getAllAddedLinkedIssues(_this))) || !(QueryOperations.isEmpty(getAllRemovedLinkedIssues(_this)));
+  }
+
   public static void clearLinks(Entity _this, DirectedLink directedLink) {
     IssueLinkPrototypeUtil.clearLinks(_this, ((LinkAssociationsCache)ServiceLocator.getBean("linkAssociationsCache")).getAssociations(directedLink));
   }

@@ -6,6 +6,7 @@ public abstract class FilterParams {
   private volatile int total;
   protected Set<FilterParam> foundParams;
   private boolean hasQueriedInFound;
+  protected volatile FilterParamsCalculation filterParamsCalculation;
 
   public FilterParams(Set<FilterParam> foundParams) {
     this.foundParams = foundParams;
@@ -34,6 +35,13 @@ public abstract class FilterParams {
     this.total = total;
   }
 
+  /**
+   * Told when the parameters are (re)calculated.
+   */
+  public void setFilterParamsCalculation(FilterParamsCalculation filterParamsCalculation) {
+    this.filterParamsCalculation = filterParamsCalculation;
+  }
+
   public void calculate() {
   }
 
@@ -46,4 +54,11 @@ public abstract class FilterParams {
   }
 
   public abstract void loadMore(boolean all);
+
+  /**
+   * Is told when filter parameters are calculated.
+   */
+  public interface FilterParamsCalculation {
+    void updateFilterParams(FilterParams params);
+  }
 }

@@ -17,6 +17,8 @@ import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.query.And;
 import jetbrains.exodus.query.LinkEqual;
 import jetbrains.exodus.query.PropertyEqual;
+import jetbrains.exodus.query.SortByProperty;
+import jetbrains.exodus.query.UnaryNot;
 import jetbrains.mps.internal.collections.runtime.IWhereFilter;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.internationalization.runtime.Localizer;
@@ -58,6 +60,35 @@ public class SavedQueryImpl extends WatchFolderImpl {
     );
   }
 
+
+  /**
+   * The owner of the search request the saved search belongs to.
+   */
+  public Entity getOwner(Entity object) {
+    return AssociationSemantics.getToOne(AssociationSemantics.getToOne(object, "searchRequest"), "owner");
+  }
+
+  /**
+   * A hidden saved search is one the program keeps for a query the user ran, not one he saved.
+   */
+  public boolean isExplicit(Entity object) {
+    return !((Boolean) PrimitiveAssociationSemantics.get(object, "hidden", Boolean.class, null));
+  }
+
+  /**
+   * The saved searches of the user, by name.
+   */
+  public static Iterable<Entity> getOwn(Entity user) {
+    return QueryOperations.query(QueryOperations.query(AssociationSemantics.getToMany(AssociationSemantics.getToOne(user, "searchRequest"), "savedQueries"), "SavedQuery", new UnaryNot(new PropertyEqual("hidden", Boolean.TRUE))), "SavedQuery", new SortByProperty(null, "name", true));
+  }
+
+  /**
+   * The saved searches of the user and the ones others share with him, by name.
+   */
+  public static Iterable<Entity> getSavedQueries(Entity user) {
+    Iterable<Entity> shared = WatchFolderImpl.whereSharedIsVisible(user, QueryOperations.exclude(QueryOperations.query(null, "SavedQuery", new UnaryNot(new PropertyEqual("hidden", Boolean.TRUE))), getOwn(user)));
+    return QueryOperations.query(QueryOperations.union(getOwn(user), shared), "SavedQuery", new SortByProperty(null, "name", true));
+  }
 
   public void setQuery(String query, Long date, Entity object) {
     PrimitiveAssociationSemantics.set(object, "query", query, String.class);
