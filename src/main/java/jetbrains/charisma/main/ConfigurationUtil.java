@@ -66,7 +66,7 @@ public class ConfigurationUtil {
    * with the default ports on the first call.
    */
   public static Entity findOrCreateNotificationsConfig() {
-    return _Txn.eval(new _FunctionTypes._return_P0_E0<Entity>() {
+    return _Txn.evalNew(new _FunctionTypes._return_P0_E0<Entity>() {
       public Entity invoke() {
         return new DnqUtils.QueryingEntityCreator("NotificationsConfig") {
           public void created(Entity nc) {

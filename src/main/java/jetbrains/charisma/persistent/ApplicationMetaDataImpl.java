@@ -42,10 +42,10 @@ public class ApplicationMetaDataImpl extends BasePersistentClassImpl {
   }
 
   /**
-   * The entity of the bean "applicationMetaData": the one there is, made on the first call.
+   * The entity of the bean "applicationMetaData": the one there is, made (and committed) on the first call.
    */
   public static Entity findOrCreate() {
-    return _Txn.eval(new _FunctionTypes._return_P0_E0<Entity>() {
+    return _Txn.evalNew(new _FunctionTypes._return_P0_E0<Entity>() {
       public Entity invoke() {
         Entity result = QueryOperations.getFirst(QueryOperations.queryGetAll(__ENTITY_TYPE__));
         return result != null ? result : ((ApplicationMetaDataImpl) DnqUtils.getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(__ENTITY_TYPE__);
