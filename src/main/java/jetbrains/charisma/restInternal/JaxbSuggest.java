@@ -10,7 +10,7 @@ import javax.xml.bind.annotation.XmlType;
 import jetbrains.mps.internal.collections.runtime.ISelector;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.internal.collections.runtime.Sequence;
-import jetbrains.youtrack.parser.base.SuggestItem;
+import jetbrains.mps.parser.runtime.base.SuggestItem;
 
 @XmlRootElement(
   name = "suggest"

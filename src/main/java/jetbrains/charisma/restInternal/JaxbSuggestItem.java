@@ -4,7 +4,7 @@ import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
 
-import jetbrains.youtrack.parser.base.SuggestItem;
+import jetbrains.mps.parser.runtime.base.SuggestItem;
 import jetbrains.youtrack.parser.base.SuggestItemSeparator;
 
 @XmlRootElement(

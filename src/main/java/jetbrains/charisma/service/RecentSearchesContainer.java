@@ -1,7 +1,7 @@
 package jetbrains.charisma.service;
 
 import jetbrains.exodus.entitystore.Entity;
-import jetbrains.youtrack.parser.base.SuggestItem;
+import jetbrains.mps.parser.runtime.base.SuggestItem;
 
 import org.jetbrains.annotations.NotNull;
 

@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import jetbrains.youtrack.parser.base.SuggestItem;
+import jetbrains.mps.parser.runtime.base.SuggestItem;
 
 public abstract class RecentQueryCache implements Serializable {
 

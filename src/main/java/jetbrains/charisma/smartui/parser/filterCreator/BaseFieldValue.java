@@ -14,7 +14,7 @@ import jetbrains.youtrack.api.parser.SuggestionType;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public abstract class BaseFieldValue<T> implements IFieldValue<T>, ProjectContextual {
+public abstract class BaseFieldValue<T> implements IFieldValue<T>, ProjectContextual, IBaseFieldValue {
   private final T entity;
   protected final String name;
   protected final String description;
