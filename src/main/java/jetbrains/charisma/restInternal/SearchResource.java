@@ -10,11 +10,12 @@ import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
 
+import jetbrains.charisma.persistence.user.CurrentUserProvider;
 import jetbrains.charisma.persistent.IssueFolderUtil;
 import jetbrains.charisma.rest.IsLoggedInSecurityConstraint;
+import jetbrains.charisma.service.RecentSearchesContainer;
 import jetbrains.charisma.smartui.parser.search.Parser;
 import jetbrains.charisma.smartui.persistent.Context;
-import jetbrains.charisma.smartui.persistent.RecentQueryCache;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.mps.internal.collections.runtime.SetSequence;
@@ -76,7 +77,7 @@ public class SearchResource implements Resource {
     caret = (caret == null ? query.length() : caret.intValue());
     optionsLimit = (optionsLimit == null || optionsLimit < 1 ? 15 : optionsLimit);
 
-    Iterable<SuggestItem> recentSuggestionsItems = RecentQueryCache.getSuggests(query, caret);
+    Iterable<SuggestItem> recentSuggestionsItems = ((RecentSearchesContainer) ServiceLocator.getBean("recentSearchesContainer")).suggestRecentQueries(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), query, optionsLimit);
     Iterable<SuggestItem> suggestItems = Sequence.fromIterable(((Parser) ServiceLocator.getBean("parser")).suggest(folders, query, new Context(), caret, optionsLimit)).concat(Sequence.fromIterable(recentSuggestionsItems));
 
     return suggestItems;

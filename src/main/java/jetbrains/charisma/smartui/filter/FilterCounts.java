@@ -25,4 +25,20 @@ public class FilterCounts {
       return newCount;
     }
   }
+
+  /**
+   * Counts the values the sidebar offers anew; true when the counts are ready to show.
+   */
+  public boolean update(FiltersSideBar_HtmlTemplateComponent sideBar) {
+    FilterParamsCalculator calculator = FiltersSideBar_HtmlTemplateComponent.get$FilterParamsCalculator(sideBar);
+    synchronized (this) {
+      filterToCount.clear();
+    }
+    if (calculator != null) {
+      for (FilterParam param : calculator.getParams().values()) {
+        getCount(param);
+      }
+    }
+    return true;
+  }
 }

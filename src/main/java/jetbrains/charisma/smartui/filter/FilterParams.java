@@ -6,12 +6,17 @@ public abstract class FilterParams {
   private volatile int total;
   protected Set<FilterParam> foundParams;
   private boolean hasQueriedInFound;
+  protected FilterParamsCalculator filterParamsCalculation;
 
   public FilterParams(Set<FilterParam> foundParams) {
     this.foundParams = foundParams;
   }
 
   public FilterParams() {
+  }
+
+  public void setFilterParamsCalculation(FilterParamsCalculator filterParamsCalculation) {
+    this.filterParamsCalculation = filterParamsCalculation;
   }
 
   public Set<FilterParam> getFoundParams() {

@@ -7,6 +7,7 @@ import java.util.List;
 
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.parser.runtime.prefixTree.PrefixIterable;
+import jetbrains.youtrack.api.parser.AliasFlag;
 import jetbrains.youtrack.api.parser.FieldAlias;
 import jetbrains.youtrack.api.parser.IContext;
 import jetbrains.youtrack.api.parser.IFieldValue;
@@ -27,8 +28,8 @@ public class DateField extends QueryField {
   private final String property;
   private final boolean withResolution;
 
-  public DateField(String property, String presentation, boolean withResolution, FieldAlias... aliases) {
-    super(property, presentation, aliases);
+  public DateField(String property, String presentation, boolean withResolution) {
+    super(property, presentation, new FieldAlias(property, AliasFlag.SORT));
     this.property = property;
     this.withResolution = withResolution;
   }

@@ -9,6 +9,7 @@ import java.util.function.Predicate;
 
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.youtrack.api.parser.AliasFlag;
 import jetbrains.youtrack.api.parser.FieldAlias;
 import jetbrains.youtrack.api.parser.IContext;
 import jetbrains.youtrack.api.parser.IFieldValue;
@@ -22,8 +23,12 @@ public class TextField extends QueryField {
   private final String indexField;
   private final String countProperty;
 
-  public TextField(String indexField, String presentation, String countProperty, FieldAlias... aliases) {
-    super(indexField, presentation, aliases);
+  /**
+   * @param countProperty the property that counts the texts (comments); a field with one is sorted by it and may be
+   * shown or hidden in the issue list
+   */
+  public TextField(String indexField, String presentation, String countProperty) {
+    super(indexField, presentation, countProperty == null ? new FieldAlias(indexField) : new FieldAlias(indexField, AliasFlag.SORT, AliasFlag.VISIBILITY));
     this.indexField = indexField;
     this.countProperty = countProperty;
   }
