@@ -1,0 +1,8 @@
+// Stand-in for the maker's store: thrown when the store has no disk space left.
+package jetbrains.exodus;
+
+public class OutOfDiskSpaceException extends RuntimeException {
+  public OutOfDiskSpaceException(String message) {
+    super(message);
+  }
+}
