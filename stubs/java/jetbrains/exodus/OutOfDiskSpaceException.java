@@ -2,7 +2,4 @@
 package jetbrains.exodus;
 
 public class OutOfDiskSpaceException extends RuntimeException {
-  public OutOfDiskSpaceException(String message) {
-    super(message);
-  }
 }

@@ -29,6 +29,7 @@ public class PersistentEntityStoreImpl implements PersistentEntityStore {
   private final Map<Integer, String> linkNames = new ConcurrentHashMap<Integer, String>();
   private final ConcurrentSkipListMap<EntityId, EntityData> entities = new ConcurrentSkipListMap<EntityId, EntityData>();
   private final PersistentEntityStoreConfig config = new PersistentEntityStoreConfig();
+  // the data are in memory: there is no log to collect garbage in, suspensions are only counted
   private final AtomicInteger gcSuspensions = new AtomicInteger();
   private final Environment environment = new Environment() {
     public void suspendGC() {

@@ -2,7 +2,4 @@
 package jetbrains.exodus.database.exceptions;
 
 public class EntityRemovedException extends RuntimeException {
-  public EntityRemovedException(String message) {
-    super(message);
-  }
 }

@@ -254,11 +254,11 @@ public class TransientSessionImpl implements TransientStoreSession, PersistentSt
     Set<DataIntegrityViolationException> result = new LinkedHashSet<DataIntegrityViolationException>();
     Set<EntityId> removed = new HashSet<EntityId>();
     for (State state : states.values()) {
-      if (!state.changed()) {
-        continue;
-      }
       if (state.removed) {
         removed.add(state.id);
+        continue;
+      }
+      if (!state.changed()) {
         continue;
       }
       TransientEntityImpl entity = new TransientEntityImpl(store, state.id);
