@@ -1,6 +1,11 @@
 package jetbrains.charisma.main;
 
+import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
+
+import jetbrains.charisma.plugins.AppLifecycleListeners;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.youtrack.api.application.ApplicationState;
+import jetbrains.youtrack.api.application.ApplicationStateHolder;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -10,7 +15,10 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.servlet.ServletContainer;
+import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
+import org.springframework.core.type.filter.AssignableTypeFilter;
 
 /**
  * Starts the program: reads the settings, loads the Spring beans, opens the store and serves HTTP on 127.0.0.1,
@@ -38,6 +46,14 @@ public class YouTrackStartup {
   public static YouTrackStartup start(int port) throws Exception {
     ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext(BEANS);
     ServiceLocator.init(context);
+    registerPersistentClasses();
+    ServiceLocator.fireAfterInit();
+    ApplicationStateHolder state = (ApplicationStateHolder) ServiceLocator.getBean("applicationStateHolder");
+    state.set(ApplicationState.UNIQUE_INDEXES_INITIALIZED);
+    state.set(ApplicationState.PREFIX_TREES_INITIALIZED);
+    state.set(ApplicationState.HUB_INTEGRATION_STARTED);
+    ((AppLifecycleListeners) ServiceLocator.getBean("appLifecycleListeners")).start();
+    state.set(ApplicationState.STARTED);
 
     Server server = new Server();
     ServerConnector connector = new ServerConnector(server);
@@ -52,6 +68,15 @@ public class YouTrackStartup {
       log.info("Started on http://127.0.0.1:" + connector.getLocalPort());
     }
     return new YouTrackStartup(context, server);
+  }
+
+  // Each persistent class of the program (a subclass of BasePersistentClassImpl) registers itself for its entity type
+  private static void registerPersistentClasses() throws ReflectiveOperationException {
+    ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
+    scanner.addIncludeFilter(new AssignableTypeFilter(BasePersistentClassImpl.class));
+    for (BeanDefinition definition : scanner.findCandidateComponents("jetbrains")) {
+      ((Runnable) Class.forName(definition.getBeanClassName()).getConstructor().newInstance()).run();
+    }
   }
 
   public int getPort() {

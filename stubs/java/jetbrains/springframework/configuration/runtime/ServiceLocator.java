@@ -15,7 +15,11 @@ public class ServiceLocator {
 
   public static void init(ApplicationContext applicationContext) {
     context = applicationContext;
-    for (ServiceLocatorAdapter listener : applicationContext.getBeansOfType(ServiceLocatorAdapter.class).values()) {
+  }
+
+  // Tells the ServiceLocatorAdapter beans that the program's beans and persistent classes are ready
+  public static void fireAfterInit() {
+    for (ServiceLocatorAdapter listener : context.getBeansOfType(ServiceLocatorAdapter.class).values()) {
       listener.onAfterInit();
     }
   }
