@@ -61,7 +61,7 @@ public class DateField extends QueryField {
   }
 
   public boolean matches(Entity issue, IFieldValue value, IContext context, Entity user) {
-    Long time = (Long) PrimitiveAssociationSemantics.get(issue, property, Long.class, null);
+    Long time = (Long) PrimitiveAssociationSemantics.get(issue, property, null);
     String name = value.getName();
     if (RESOLVED.equals(name) || UNRESOLVED.equals(name)) {
       return (time != null) == RESOLVED.equals(name);
@@ -136,7 +136,7 @@ public class DateField extends QueryField {
 
   @Override
   public Comparable getSortKey(Entity issue) {
-    return (Long) PrimitiveAssociationSemantics.get(issue, property, Long.class, null);
+    return (Long) PrimitiveAssociationSemantics.get(issue, property, null);
   }
 
   @Override

@@ -303,7 +303,7 @@ public class Parser {
       slots.add(new Slot(TERM_SLOT, null, unknown.start, unknown.end));
       pos = colon + 1;
       while (isValueStart(pos)) {
-        error(token(pos).start, token(pos).end, "Unknown field \"" + unknown.text + "\"");
+        style(token(pos).start, token(pos).end, ERROR, "Unknown field \"" + unknown.text + "\"");
         pos++;
         if (!(is(pos, COMMA))) {
           break;
