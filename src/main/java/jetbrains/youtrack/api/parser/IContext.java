@@ -11,8 +11,6 @@ public interface IContext {
 
   void setContextFolder(Iterable<Entity> contextFolders);
 
-  OrderedEntitiesListener getOrderedIssuesListener();
-
   /**
    * Keeps the keys of the trees whose values may be written alone in this context.
    */

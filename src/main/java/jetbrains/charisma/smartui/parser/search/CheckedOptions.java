@@ -26,9 +26,4 @@ public class CheckedOptions {
       checked.put(entry.getKey(), entry.getValue());
     }
   }
-
-  public boolean isChecked(IField field, IFieldValue value) {
-    List<IFieldValue> values = checked.get(field);
-    return values != null && values.contains(value);
-  }
 }
