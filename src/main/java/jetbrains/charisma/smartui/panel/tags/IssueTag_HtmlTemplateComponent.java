@@ -55,10 +55,10 @@ public class IssueTag_HtmlTemplateComponent extends TemplateComponent {
   protected void initEventHandlers() {
     addEventHandler(new TemplateEventHandler(getWidget("untag").getEventName("click"), new _FunctionTypes._void_P0_E0() {
       public void invoke() {
-        ((IssueTagImpl) DnqUtils.getPersistentClassInstance(getTemplateParameters().<Entity>get("tag"), "IssueTag")).untag(getTemplateParameters().<Entity>get("issue"), getTemplateParameters().<Entity>get("tag"));
+        ((IssueTagImpl) DnqUtils.getPersistentClassInstance(((Entity) getTemplateParameters().get("tag")), "IssueTag")).untag(((Entity) getTemplateParameters().get("issue")), ((Entity) getTemplateParameters().get("tag")));
         Widget.addCommandResponseSafe(getParentTemplateComponent(), HtmlTemplate.refresh(getParentTemplateComponent()));
         if (getTemplateParameters().get("tagRemoved") != null) {
-          getTemplateParameters().<_FunctionTypes._void_P0_E0>get("tagRemoved").invoke();
+          ((_FunctionTypes._void_P0_E0) getTemplateParameters().get("tagRemoved")).invoke();
         }
       }
     }));
@@ -73,18 +73,18 @@ public class IssueTag_HtmlTemplateComponent extends TemplateComponent {
   protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
     builderContext.appendIndent();
     builderContext.append("<span yt-analytics=\"tag_widget:mouseover_fsi\" yt-analytics-on=\"mouseover\" class=\"yt-tag ");
-    builderContext.append(((IssueTagImpl) DnqUtils.getPersistentClassInstance(builderContext.getCurrentTemplateComponent().getTemplateParameters().<Entity>get("tag"), "IssueTag")).getCssClass(builderContext.getCurrentTemplateComponent().getTemplateParameters().<Entity>get("tag")));
+    builderContext.append(((IssueTagImpl) DnqUtils.getPersistentClassInstance(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("tag")), "IssueTag")).getCssClass(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("tag"))));
     builderContext.append("\"");
-    if (builderContext.getCurrentTemplateComponent().getTemplateParameters().<Boolean>get("plain")) {
+    if (((Boolean) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("plain"))) {
       builderContext.append(" title=\"");
-      builderContext.append(HtmlStringUtil.html(PrimitiveAssociationSemantics.get(builderContext.getCurrentTemplateComponent().getTemplateParameters().<Entity>get("tag"), "name", String.class, IssueFolderImpl.getNullName())));
+      builderContext.append(HtmlStringUtil.html(PrimitiveAssociationSemantics.get(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("tag")), "name", String.class, IssueFolderImpl.getNullName())));
       builderContext.append("\"");
     }
     builderContext.append(">");
     builderContext.appendNewLine();
     builderContext.increaseIndent();
-    if (!(builderContext.getCurrentTemplateComponent().getTemplateParameters().<Boolean>get("plain"))) {
-      if (!(EntityOperations.equals(builderContext.getCurrentTemplateComponent().getTemplateParameters().<Entity>get("tag"), null)) && ((IssueTagImpl) DnqUtils.getPersistentClassInstance(builderContext.getCurrentTemplateComponent().getTemplateParameters().<Entity>get("tag"), "IssueTag")).canTagUntagIssue(builderContext.getCurrentTemplateComponent().getTemplateParameters().<Entity>get("issue"), ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), builderContext.getCurrentTemplateComponent().getTemplateParameters().<Entity>get("tag"))) {
+    if (!(((Boolean) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("plain")))) {
+      if (!(EntityOperations.equals(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("tag")), null)) && ((IssueTagImpl) DnqUtils.getPersistentClassInstance(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("tag")), "IssueTag")).canTagUntagIssue(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), ((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("tag")))) {
         builderContext.appendIndent();
         builderContext.append("<a");
         builderContext.append(" cn=\"");
@@ -108,25 +108,25 @@ public class IssueTag_HtmlTemplateComponent extends TemplateComponent {
       builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("tagLink"));
       builderContext.append("\"");
       builderContext.append(" p0=\"");
-      builderContext.append(HtmlStringUtil.html(((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).toString(builderContext.getCurrentTemplateComponent().getTemplateParameters().<Entity>get("tag"))));
+      builderContext.append(HtmlStringUtil.html(((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).toString(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("tag")))));
       builderContext.append("\"");
       HtmlComponentUtil.addTemplateParamAttributes(builderContext);
       builderContext.append(" id=\"");
-      builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", new Object[]{builderContext.getCurrentTemplateComponent().getFullLabeledInputName("tagLink"), builderContext.getCurrentTemplateComponent().getTemplateParameters().<Entity>get("tag")})));
+      builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", new Object[]{builderContext.getCurrentTemplateComponent().getFullLabeledInputName("tagLink"), ((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("tag"))})));
       builderContext.append("\"");
       builderContext.append(" title=\"");
-      builderContext.append(HtmlStringUtil.html(PrimitiveAssociationSemantics.get(builderContext.getCurrentTemplateComponent().getTemplateParameters().<Entity>get("tag"), "name", String.class, IssueFolderImpl.getNullName())));
+      builderContext.append(HtmlStringUtil.html(PrimitiveAssociationSemantics.get(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("tag")), "name", String.class, IssueFolderImpl.getNullName())));
       builderContext.append("\"");
       builderContext.append(" class=\"yt-tag__link\"");
       builderContext.append(" yt-analytics=\"tag_widget:click_fsi\"");
       builderContext.append(" href=\"");
-      builderContext.append(HtmlStringUtil.html(SpecialFolders.getUrl(builderContext.getCurrentTemplateComponent().getTemplateParameters().<Entity>get("folder"), IssueFolderUtil.getOrderedIssuesProvider(builderContext.getCurrentTemplateComponent().getTemplateParameters().<Entity>get("tag")).getQuery())));
+      builderContext.append(HtmlStringUtil.html(SpecialFolders.getUrl(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("folder")), IssueFolderUtil.getOrderedIssuesProvider(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("tag"))).getQuery())));
       builderContext.append("\">");
-      builderContext.append(HtmlStringUtil.html(((IssueTag_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).getTagName(builderContext.getCurrentTemplateComponent().getTemplateParameters().<Entity>get("tag"))));
+      builderContext.append(HtmlStringUtil.html(((IssueTag_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).getTagName(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("tag")))));
       builderContext.append("</a>");
       builderContext.appendNewLine();
     } else {
-      builderContext.append(HtmlStringUtil.html(((IssueTag_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).getTagName(builderContext.getCurrentTemplateComponent().getTemplateParameters().<Entity>get("tag"))));
+      builderContext.append(HtmlStringUtil.html(((IssueTag_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).getTagName(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("tag")))));
     }
     builderContext.decreaseIndent();
     builderContext.appendIndent();

@@ -54,7 +54,7 @@ public class TagsPanel_HtmlTemplateComponent extends TemplateComponent {
     beforeRenderHandler = new _FunctionTypes._void_P1_E0<TBuilderContext>() {
       public void invoke(TBuilderContext builderContext) {
 
-        explicitTags = ((IssueImpl) DnqUtils.getPersistentClassInstance(getTemplateParameters().<Entity>get("issue"), "Issue")).getExplicitTags(getTemplateParameters().<Entity>get("issue"));
+        explicitTags = ((IssueImpl) DnqUtils.getPersistentClassInstance(((Entity) getTemplateParameters().get("issue")), "Issue")).getExplicitTags(((Entity) getTemplateParameters().get("issue")));
         noTags = QueryOperations.isEmpty(explicitTags);
       }
     };
@@ -74,7 +74,7 @@ public class TagsPanel_HtmlTemplateComponent extends TemplateComponent {
 
   protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
 
-    String id = ParameterUtil.getParameterString("id", new Object[]{builderContext.getCurrentTemplateComponent().getFullLabeledInputName("tagsPanel"), builderContext.getCurrentTemplateComponent().getTemplateParameters().<Entity>get("issue")});
+    String id = ParameterUtil.getParameterString("id", new Object[]{builderContext.getCurrentTemplateComponent().getFullLabeledInputName("tagsPanel"), ((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))});
     setRefreshElementId(id);
     if (tryRenderHidden(rootMap, builderContext, id)) {
       return;
@@ -85,14 +85,14 @@ public class TagsPanel_HtmlTemplateComponent extends TemplateComponent {
     builderContext.append(builderContext.getCurrentTemplateComponent().getRefPath("tagsPanel"));
     builderContext.append("\"");
     builderContext.append(" p0=\"");
-    builderContext.append(HtmlStringUtil.html(((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).toString(builderContext.getCurrentTemplateComponent().getTemplateParameters().<Entity>get("issue"))));
+    builderContext.append(HtmlStringUtil.html(((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).toString(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")))));
     builderContext.append("\"");
     HtmlComponentUtil.addTemplateParamAttributes(builderContext);
     builderContext.append(" id=\"");
-    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", new Object[]{builderContext.getCurrentTemplateComponent().getFullLabeledInputName("tagsPanel"), builderContext.getCurrentTemplateComponent().getTemplateParameters().<Entity>get("issue")})));
+    builderContext.append(HtmlStringUtil.html(builderContext.checkId("id", new Object[]{builderContext.getCurrentTemplateComponent().getFullLabeledInputName("tagsPanel"), ((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))})));
     builderContext.append("\"");
     builderContext.append(" class=\"tag-list ");
-    builderContext.append(builderContext.getCurrentTemplateComponent().getTemplateParameters().<String>get("css") != null ? builderContext.getCurrentTemplateComponent().getTemplateParameters().<String>get("css") : "");
+    builderContext.append(((String) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("css")) != null ? ((String) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("css")) : "");
     builderContext.append(" ");
     if (noTags) {
       builderContext.append("hidden");
@@ -106,10 +106,10 @@ public class TagsPanel_HtmlTemplateComponent extends TemplateComponent {
         builderContext.appendIndent();
         Map<String, Object> childTemplateParameters = TemplateComponent.newParamsMap();
         childTemplateParameters.put("tag", t);
-        childTemplateParameters.put("plain", builderContext.getCurrentTemplateComponent().getTemplateParameters().<Boolean>get("plain"));
-        childTemplateParameters.put("issue", builderContext.getCurrentTemplateComponent().getTemplateParameters().<Entity>get("issue"));
-        childTemplateParameters.put("folder", builderContext.getCurrentTemplateComponent().getTemplateParameters().<Entity>get("folder"));
-        childTemplateParameters.put("tagRemoved", builderContext.getCurrentTemplateComponent().getTemplateParameters().<_FunctionTypes._void_P0_E0>get("tagRemoved"));
+        childTemplateParameters.put("plain", ((Boolean) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("plain")));
+        childTemplateParameters.put("issue", ((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")));
+        childTemplateParameters.put("folder", ((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("folder")));
+        childTemplateParameters.put("tagRemoved", ((_FunctionTypes._void_P0_E0) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("tagRemoved")));
         TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
         TemplateComponent childTemplateComponent;
         if (currentTemplateComponent != null) {
@@ -145,10 +145,10 @@ public class TagsPanel_HtmlTemplateComponent extends TemplateComponent {
       for (Entity t : explicitTags) {
         Map<String, Object> childTemplateParameters = TemplateComponent.newParamsMap();
         childTemplateParameters.put("tag", t);
-        childTemplateParameters.put("plain", builderContext.getCurrentTemplateComponent().getTemplateParameters().<Boolean>get("plain"));
-        childTemplateParameters.put("issue", builderContext.getCurrentTemplateComponent().getTemplateParameters().<Entity>get("issue"));
-        childTemplateParameters.put("folder", builderContext.getCurrentTemplateComponent().getTemplateParameters().<Entity>get("folder"));
-        childTemplateParameters.put("tagRemoved", builderContext.getCurrentTemplateComponent().getTemplateParameters().<_FunctionTypes._void_P0_E0>get("tagRemoved"));
+        childTemplateParameters.put("plain", ((Boolean) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("plain")));
+        childTemplateParameters.put("issue", ((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")));
+        childTemplateParameters.put("folder", ((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("folder")));
+        childTemplateParameters.put("tagRemoved", ((_FunctionTypes._void_P0_E0) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("tagRemoved")));
         TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
         TemplateComponent childTemplateComponent;
         if (currentTemplateComponent != null) {
