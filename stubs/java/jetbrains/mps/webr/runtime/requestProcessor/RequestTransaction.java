@@ -16,6 +16,15 @@ public class RequestTransaction {
     return new RequestTransaction(DnqUtils.getCurrentTransientSession() == null ? DnqUtils.beginTransientSession() : null);
   }
 
+  /**
+   * Saves the changes so far, so that the store's listeners run (and queue their client commands) now.
+   */
+  public void flush() {
+    if (session != null && session.isOpened()) {
+      session.flush();
+    }
+  }
+
   public void commit() {
     if (session != null && session.isOpened()) {
       session.commit();

@@ -71,6 +71,9 @@ public class PageRenderer {
       }
       action.setRootTemplateComponent(root);
       TemplateComponent.buildTemplateComponent(root, builderContext);
+      if (transaction != null && !action.isReadonly()) {
+        transaction.flush();
+      }
       StringBuilder commandScript = new StringBuilder();
       for (JsCommand command : BaseApplication.getCompositeCommand().takeCommands()) {
         if (command instanceof RedirectCommand && redirect == null && !response.isCommitted()) {
@@ -99,6 +102,9 @@ public class PageRenderer {
       }
       if (!success || redirect != null) {
         windows.removeWindow(action.getWindowId());
+      }
+      if (!success) {
+        BaseApplication.getCompositeCommand().takeCommands();
       }
     }
     if (redirect != null) {
@@ -149,6 +155,7 @@ public class PageRenderer {
         } else if (handler.isEnabled()) {
           handler.handle();
         }
+        transaction.flush();
         script = commands.getJavaScript() + registerEvents(root);
         transaction.commit();
       } catch (Throwable t) {

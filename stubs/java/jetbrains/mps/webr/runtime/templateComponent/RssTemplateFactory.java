@@ -8,6 +8,7 @@ import java.io.Writer;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import jetbrains.mps.webr.runtime.builderContext.BuilderThreadContext;
 import jetbrains.mps.webr.runtime.requestProcessor.RequestTransaction;
 
 import webr.framework.textBuilder.TBuilderContext;
@@ -35,6 +36,9 @@ public abstract class RssTemplateFactory extends ActionFactory {
 
     public void process(HttpServletRequest request, HttpServletResponse response) throws IOException {
       RequestTransaction transaction = RequestTransaction.begin();
+      BuilderThreadContext outer = BuilderThreadContext.getBuilderThreadContext();
+      // feed readers need absolute links
+      BuilderThreadContext.setBuilderThreadContext(new BuilderThreadContext(false));
       boolean done = false;
       try {
         if (challengeBasicAuth(response)) {
@@ -53,6 +57,7 @@ public abstract class RssTemplateFactory extends ActionFactory {
         }
         done = true;
       } finally {
+        BuilderThreadContext.setBuilderThreadContext(outer);
         if (done) {
           transaction.commit();
         } else {
