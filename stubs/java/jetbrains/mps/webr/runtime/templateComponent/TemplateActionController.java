@@ -1,6 +1,7 @@
 // Stand-in for the webr page framework: the action controller of one page (window): it creates the page's
 // component tree (createTemplateComponent), keeps it between the window's requests, and holds the client commands
-// queued for the window from outside its requests and the window's fields.
+// queued for the window from outside its requests and the window's fields. The page's requests are served one at
+// a time (synchronized on the controller).
 package jetbrains.mps.webr.runtime.templateComponent;
 
 import java.util.ArrayList;
@@ -57,22 +58,30 @@ public abstract class TemplateActionController extends ActionController {
     return rootTemplateComponent;
   }
 
-  public synchronized void queueCommand(JsCommand command) {
-    queuedCommands.add(command);
+  public void queueCommand(JsCommand command) {
+    synchronized (queuedCommands) {
+      queuedCommands.add(command);
+    }
   }
 
-  public synchronized List<JsCommand> takeQueuedCommands() {
-    List<JsCommand> result = new ArrayList<JsCommand>(queuedCommands);
-    queuedCommands.clear();
-    return result;
+  public List<JsCommand> takeQueuedCommands() {
+    synchronized (queuedCommands) {
+      List<JsCommand> result = new ArrayList<JsCommand>(queuedCommands);
+      queuedCommands.clear();
+      return result;
+    }
   }
 
-  public synchronized Object getWindowField(String name) {
-    return windowFields.get(name);
+  public Object getWindowField(String name) {
+    synchronized (windowFields) {
+      return windowFields.get(name);
+    }
   }
 
-  public synchronized void setWindowField(String name, Object value) {
-    windowFields.put(name, value);
+  public void setWindowField(String name, Object value) {
+    synchronized (windowFields) {
+      windowFields.put(name, value);
+    }
   }
 
   public void close() {
