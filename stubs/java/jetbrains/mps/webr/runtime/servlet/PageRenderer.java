@@ -48,6 +48,8 @@ public class PageRenderer {
   public static boolean render(TemplateActionController action, HttpServletRequest request, HttpServletResponse response, int status) throws IOException {
     action.fillActionParameters(request);
     if (!action.allowAnonymous() && !isSignedIn()) {
+      String query = request.getQueryString();
+      getSecurityNavigator().saveRequestedUrl(request.getRequestURL() + (query == null ? "" : "?" + query));
       getSecurityNavigator().getLoginRedirect().doAction(response);
       return true;
     }
