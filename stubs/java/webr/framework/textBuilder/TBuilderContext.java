@@ -29,6 +29,7 @@ public class TBuilderContext implements ITemplateComponentProvider {
   private StringBuilder out = new StringBuilder();
   private final Deque<StringBuilder> savedBuffers = new ArrayDeque<StringBuilder>();
   private final Deque<StringBuilder> outerBuffers = new ArrayDeque<StringBuilder>();
+  private final Deque<String> blockNames = new ArrayDeque<String>();
   private final Map<String, StringBuilder> contentBlocks = new LinkedHashMap<String, StringBuilder>();
   private final Deque<TemplateComponent> components = new ArrayDeque<TemplateComponent>();
   private final Set<String> scriptDependencies = new LinkedHashSet<String>();
@@ -127,15 +128,23 @@ public class TBuilderContext implements ITemplateComponentProvider {
 
   public void startContentBlock(String name) {
     outerBuffers.push(out);
+    blockNames.push(name);
     StringBuilder block = contentBlocks.get(name);
     if (block == null) {
       block = new StringBuilder();
       contentBlocks.put(name, block);
     }
     out = block;
+    if (JAVASCRIPT_CONTENT.equals(name)) {
+      // each piece of a page's script runs on its own: a failing piece does not stop the others
+      out.append("try {\n");
+    }
   }
 
   public void endContentBlock() {
+    if (JAVASCRIPT_CONTENT.equals(blockNames.pop())) {
+      out.append("\n} catch (e) {\n  Webr.error(e);\n}\n");
+    }
     out = outerBuffers.pop();
   }
 

@@ -196,7 +196,7 @@ public class PageRenderer {
 
   private static String getTail(TemplateActionController action, TBuilderContext builderContext, String commandScript) {
     TemplateComponent root = action.getRootTemplateComponent(false);
-    return "<script type=\"text/javascript\">\n" + registerEvents(root) + "try {\n" + builderContext.getContentBlock(TBuilderContext.JAVASCRIPT_CONTENT) + "\n} catch (e) {\n  Webr.error(e);\n}\n" + commandScript + "</script>\n";
+    return "<script type=\"text/javascript\">\n" + registerEvents(root) + builderContext.getContentBlock(TBuilderContext.JAVASCRIPT_CONTENT) + commandScript + "</script>\n";
   }
 
   static String getHead(HttpServletRequest request, Collection<String> scripts) {
