@@ -2,7 +2,14 @@ package jetbrains.charisma.main;
 
 import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 
+import java.util.EnumSet;
+
+import javax.servlet.DispatcherType;
+
 import jetbrains.charisma.plugins.AppLifecycleListeners;
+import jetbrains.mps.webr.rpc.rest.runtime.WebrRestFeature;
+import jetbrains.mps.webr.runtime.servlet.WebrFilter;
+import jetbrains.mps.webr.runtime.servlet.WebrServlet;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.youtrack.api.application.ApplicationState;
 import jetbrains.youtrack.api.application.ApplicationStateHolder;
@@ -19,6 +26,8 @@ import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.core.type.filter.AssignableTypeFilter;
+
+import webr.framework.controller.WebLocalScope;
 
 /**
  * Starts the program: reads the settings, loads the Spring beans, opens the store and serves HTTP on 127.0.0.1,
@@ -44,8 +53,13 @@ public class YouTrackStartup {
   }
 
   public static YouTrackStartup start(int port) throws Exception {
-    ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext(BEANS);
+    ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
+    // the settings are read from the servlet context's init parameters, then from the system properties
+    WebLocalScope.setServletContext(handler.getServletContext());
+    // beans fetch other beans through the ServiceLocator while the context is being built
+    ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext(new String[]{BEANS}, false);
     ServiceLocator.init(context);
+    context.refresh();
     registerPersistentClasses();
     ServiceLocator.fireAfterInit();
     ApplicationStateHolder state = (ApplicationStateHolder) ServiceLocator.getBean("applicationStateHolder");
@@ -60,8 +74,10 @@ public class YouTrackStartup {
     connector.setHost("127.0.0.1");
     connector.setPort(port);
     server.addConnector(connector);
-    ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
-    handler.addServlet(new ServletHolder(new ServletContainer(new ResourceConfig().packages("jetbrains.charisma"))), "/rest/*");
+    handler.addFilter(WebrFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
+    ResourceConfig rest = new ResourceConfig().packages("jetbrains.charisma").register(new WebrRestFeature("jetbrains.charisma"));
+    handler.addServlet(new ServletHolder(new ServletContainer(rest)), "/rest/*");
+    handler.addServlet(new ServletHolder(new WebrServlet()), "/*");
     server.setHandler(handler);
     server.start();
     if (log.isInfoEnabled()) {
