@@ -27,36 +27,18 @@ public class FilterCounts {
   }
 
   /**
-   * Counts the issues of every value the side bar's calculated filters found; true once all filters are
-   * calculated and counted (the counters can be shown), false while some are not or another update counts.
+   * Counts the values the sidebar offers anew; true when the counts are ready to show.
    */
   public boolean update(FiltersSideBar_HtmlTemplateComponent sideBar) {
     FilterParamsCalculator calculator = FiltersSideBar_HtmlTemplateComponent.get$FilterParamsCalculator(sideBar);
-    if (calculator == null) {
-      return false;
-    }
     synchronized (this) {
-      if (isCounting) {
-        return false;
-      }
-      isCounting = true;
+      filterToCount.clear();
     }
-    try {
-      for (FilterParams params : calculator.filters.values()) {
-        if (!(params.isCalculated())) {
-          return false;
-        }
-        if (params.getFoundParams() != null) {
-          for (FilterParam param : params.getFoundParams()) {
-            getCount(param);
-          }
-        }
-      }
-      return true;
-    } finally {
-      synchronized (this) {
-        isCounting = false;
+    if (calculator != null) {
+      for (FilterParam param : calculator.getParams().values()) {
+        getCount(param);
       }
     }
+    return true;
   }
 }

@@ -6,13 +6,17 @@ public abstract class FilterParams {
   private volatile int total;
   protected Set<FilterParam> foundParams;
   private boolean hasQueriedInFound;
-  protected volatile FilterParamsCalculation filterParamsCalculation;
+  protected FilterParamsCalculator filterParamsCalculation;
 
   public FilterParams(Set<FilterParam> foundParams) {
     this.foundParams = foundParams;
   }
 
   public FilterParams() {
+  }
+
+  public void setFilterParamsCalculation(FilterParamsCalculator filterParamsCalculation) {
+    this.filterParamsCalculation = filterParamsCalculation;
   }
 
   public Set<FilterParam> getFoundParams() {
@@ -35,13 +39,6 @@ public abstract class FilterParams {
     this.total = total;
   }
 
-  /**
-   * Told when the parameters are (re)calculated.
-   */
-  public void setFilterParamsCalculation(FilterParamsCalculation filterParamsCalculation) {
-    this.filterParamsCalculation = filterParamsCalculation;
-  }
-
   public void calculate() {
   }
 
@@ -54,11 +51,4 @@ public abstract class FilterParams {
   }
 
   public abstract void loadMore(boolean all);
-
-  /**
-   * Is told when filter parameters are calculated.
-   */
-  public interface FilterParamsCalculation {
-    void updateFilterParams(FilterParams params);
-  }
 }

@@ -3,7 +3,7 @@ package jetbrains.charisma.smartui.parser.filterCreator;
 import jetbrains.youtrack.api.parser.IField;
 
 /**
- * A field value that names itself in the filter side bar.
+ * How a field value is shown in the filters sidebar.
  */
 public interface IBaseFieldValue {
   String getDisplayName(IField filterGroup);
