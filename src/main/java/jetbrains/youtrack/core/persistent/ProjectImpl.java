@@ -117,6 +117,16 @@ public class ProjectImpl extends IssueFolderImpl {
     return ((UserImpl) DnqUtils.getPersistentClassInstance(user, "User")).hasPermission(__ENTITY_TYPE__, operation, project, user);
   }
 
+  /**
+   * The pins of a deleted project go with it.
+   */
+  public void destructor(Entity project) {
+    for (Entity pin : Sequence.fromIterable(QueryOperations.query(null, "ProjectPin", new LinkEqual("project", project))).toListSequence()) {
+      EntityOperations.remove(pin);
+    }
+    super.destructor(project);
+  }
+
   public Iterable<Entity> getQueryProjects(Entity project) {
     return QueryOperations.singleton(project);
   }
