@@ -65,10 +65,10 @@ import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.api.security.IssueCommentSecurityService;
 import jetbrains.youtrack.api.security.IssueSecurityService;
-import jetbrains.youtrack.core.issue.IssueKeyImpl;
 import jetbrains.youtrack.core.persistent.ProjectImpl;
-import jetbrains.youtrack.core.persistent.UserImpl;
 import jetbrains.youtrack.core.security.Operation;
+import jetbrains.youtrack.core.issue.IssueKeyImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 
 import org.jetbrains.annotations.Nullable;
 

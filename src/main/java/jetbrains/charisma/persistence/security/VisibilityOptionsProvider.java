@@ -10,9 +10,7 @@ public interface VisibilityOptionsProvider {
 
     Iterable<Entity> getAllGroupsForVisibility(IContext context);
 
-    /**
-     * The groups and users the issue (or its comment, attachment) can be made visible to, matching the filter,
-     * the ones already chosen first.
-     */
-    Iterable<Entity> getSortedGroupsAndUsersForVisibility(Iterable<Entity> usersAndGroups, Entity issue, @Nullable String filter);
+    Iterable<Entity> getSortedGroupsForVisibility(Entity project, @Nullable String sort);
+
+    Iterable<Entity> getSortedGroupsAndUsersForVisibility(Iterable<Entity> usersAndGroups, Entity issue, String filter);
 }
