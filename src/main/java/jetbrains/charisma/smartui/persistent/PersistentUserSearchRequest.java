@@ -73,6 +73,15 @@ public class PersistentUserSearchRequest extends UserSearchRequest {
     }
   }
 
+  public boolean isVisible(int filterIndex) {
+    return ((Integer) PrimitiveAssociationSemantics.get(request, "visibilityMask", Integer.class, null) & filterIndex) != 0;
+  }
+
+  public void setVisible(int filterIndex, boolean value) {
+    int mask = (Integer) PrimitiveAssociationSemantics.get(request, "visibilityMask", Integer.class, null);
+    PrimitiveAssociationSemantics.set(request, "visibilityMask", value ? mask | filterIndex : mask & ~filterIndex, Integer.class);
+  }
+
   public Entity save(String queryName, Entity queryFolder, String queryText) {
     return save(queryName, queryText);
   }

@@ -5,7 +5,9 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 
 import jetbrains.exodus.entitystore.Entity;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+import jetbrains.youtrack.api.parser.IField;
 
 /**
  * A user's issue list settings and saved searches (entity SearchRequest, link "searchRequest" of the user,
@@ -23,10 +25,15 @@ public class SearchRequestImpl extends BasePersistentClassImpl {
     Entity request = super._constructor(_entityType_);
     PrimitiveAssociationSemantics.set(request, "pageSize", DEFAULT_PAGE_SIZE, Integer.class);
     PrimitiveAssociationSemantics.set(request, "showHierarchy", false, Boolean.class);
+    PrimitiveAssociationSemantics.set(request, "visibilityMask", mask("predefinedFieldBy") | mask("predefinedFieldComments") | mask("predefinedFieldTag"), Integer.class);
     DirectedAssociationSemantics.setToOne(request, "detailLevel", DetailLevelImpl.PROPERTIES.get());
     DirectedAssociationSemantics.setToOne(request, "owner", user);
     DirectedAssociationSemantics.setToOne(user, "searchRequest", request);
     return request;
+  }
+
+  private static int mask(String fieldBean) {
+    return ((IField) ServiceLocator.getBean(fieldBean)).getVisibilityMask();
   }
 
   /**

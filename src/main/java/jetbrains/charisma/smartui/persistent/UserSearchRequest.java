@@ -27,6 +27,13 @@ public abstract class UserSearchRequest {
   public abstract void setVisible(Entity customFieldPrototype, boolean value);
 
   /**
+   * Whether the predefined field of the visibility mask shows in the issue list.
+   */
+  public abstract boolean isVisible(int filterIndex);
+
+  public abstract void setVisible(int filterIndex, boolean value);
+
+  /**
    * Saves a search of the query under the name, in the folder's context; returns the saved search.
    */
   public abstract Entity save(String queryName, Entity queryFolder, String queryText);
