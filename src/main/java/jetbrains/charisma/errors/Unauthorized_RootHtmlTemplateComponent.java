@@ -17,7 +17,7 @@ import jetbrains.mps.webr.runtime.templateComponent.TemplateEventHandler;
 import jetbrains.mps.webr.runtime.templateComponent.Widget;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
-import jetbrains.youtrack.core.persistent.UserImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 
 import webr.framework.controller.CentralManager;
 import webr.framework.function.HtmlStringUtil;

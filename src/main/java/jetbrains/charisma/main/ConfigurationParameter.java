@@ -21,7 +21,7 @@ import jetbrains.mps.internal.collections.runtime.MapSequence;
 import jetbrains.mps.internal.collections.runtime.SetSequence;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.youtrack.core.persistent.MailSendProtocolImpl;
-import jetbrains.youtrack.core.persistent.UserImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;

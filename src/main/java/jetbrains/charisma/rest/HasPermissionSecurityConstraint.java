@@ -8,7 +8,7 @@ import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.webr.rpc.rest.provider.exception.ForbiddenException;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
-import jetbrains.youtrack.core.persistent.UserImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.youtrack.core.security.Permission;
 
 public class HasPermissionSecurityConstraint {

@@ -36,7 +36,7 @@ import jetbrains.mps.webr.userManagement.runtime.SecurityNavigator;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.api.ring.RingConfig;
-import jetbrains.youtrack.core.persistent.UserImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;

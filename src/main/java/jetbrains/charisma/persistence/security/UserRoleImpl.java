@@ -16,7 +16,7 @@ import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.core.persistent.IssueFolderImpl;
-import jetbrains.youtrack.core.persistent.UserGroupImpl;
+import jetbrains.charisma.persistence.security.UserGroupImpl;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;

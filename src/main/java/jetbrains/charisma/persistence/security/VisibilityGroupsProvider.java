@@ -12,7 +12,7 @@ import jetbrains.mps.internal.collections.runtime.IterableUtils;
 import jetbrains.mps.internal.collections.runtime.ListSequence;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
-import jetbrains.youtrack.core.persistent.UserGroupImpl;
+import jetbrains.charisma.persistence.security.UserGroupImpl;
 
 public class VisibilityGroupsProvider {
 

@@ -9,4 +9,8 @@ public interface VisibilityOptionsProvider {
     Iterable<Entity> getSortedGroupsForVisibility(IContext context, @Nullable String sort);
 
     Iterable<Entity> getAllGroupsForVisibility(IContext context);
+
+    Iterable<Entity> getSortedGroupsForVisibility(Entity project, @Nullable String sort);
+
+    Iterable<Entity> getSortedGroupsAndUsersForVisibility(Iterable<Entity> usersAndGroups, Entity issue, String filter);
 }

@@ -13,7 +13,7 @@ import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
-import jetbrains.youtrack.core.persistent.UserImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 
 public class IssueRelatedUserMergeHandler implements UserMergeHandler {
 
@@ -34,11 +34,11 @@ public class IssueRelatedUserMergeHandler implements UserMergeHandler {
 
     @Override
     public void userMerged(final Entity from, final Entity into) {
-        reassignIssues(from, ((jetbrains.youtrack.core.persistent.UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(into, "User")).isGuest(into) ? (Entity) ServiceLocator.getBean("deletedUser") : into);
-        reassignComments(from, ((jetbrains.youtrack.core.persistent.UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(into, "User")).isGuest(into) ? (Entity) ServiceLocator.getBean("deletedUser") : into);
-        reassignAttachments(from, ((jetbrains.youtrack.core.persistent.UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(into, "User")).isGuest(into) ? (Entity) ServiceLocator.getBean("deletedUser") : into);
+        reassignIssues(from, ((jetbrains.charisma.persistence.user.UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(into, "User")).isGuest(into) ? (Entity) ServiceLocator.getBean("deletedUser") : into);
+        reassignComments(from, ((jetbrains.charisma.persistence.user.UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(into, "User")).isGuest(into) ? (Entity) ServiceLocator.getBean("deletedUser") : into);
+        reassignAttachments(from, ((jetbrains.charisma.persistence.user.UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(into, "User")).isGuest(into) ? (Entity) ServiceLocator.getBean("deletedUser") : into);
 
-        if (!((jetbrains.youtrack.core.persistent.UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(into, "User")).isGuest(into)) {
+        if (!((jetbrains.charisma.persistence.user.UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(into, "User")).isGuest(into)) {
             Sequence.fromIterable(AssociationSemantics.<Entity>getToMany(from, "votedIssues")).visitAll(new IVisitor<Entity>() {
                 public void visit(Entity item) {
                     UndirectedAssociationSemantics.createManyToMany(into, "votedIssues", "voters", item);
@@ -64,7 +64,7 @@ public class IssueRelatedUserMergeHandler implements UserMergeHandler {
     public void reassignIssues(final Entity from, final Entity into) {
         Sequence.fromIterable(QueryOperations.<Entity>query(null, "Issue", new LinkEqual("reporter", from))).visitAll(new IVisitor<Entity>() {
             public void visit(final Entity it) {
-                if (((jetbrains.youtrack.core.persistent.UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(into, "User")).isGuest(into)) {
+                if (((jetbrains.charisma.persistence.user.UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(into, "User")).isGuest(into)) {
                     DirectedAssociationSemantics.setToOne(it, "reporter", EntityOperations.equals(AssociationSemantics.<Entity>getToOne(AssociationSemantics.<Entity>getToOne(it, "project"), "leader"), from) ? (Entity) ServiceLocator.getBean("deletedUser") : AssociationSemantics.<Entity>getToOne(AssociationSemantics.<Entity>getToOne(it, "project"), "leader"));
                 } else {
                     DirectedAssociationSemantics.setToOne(it, "reporter", into);

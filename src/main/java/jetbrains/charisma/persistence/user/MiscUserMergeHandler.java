@@ -13,7 +13,7 @@ import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
-import jetbrains.youtrack.core.persistent.UserImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 
 public class MiscUserMergeHandler implements UserMergeHandler {
 
@@ -27,7 +27,7 @@ public class MiscUserMergeHandler implements UserMergeHandler {
 
     @Override
     public void userMerged(final Entity from, final Entity into) {
-        if (!((jetbrains.youtrack.core.persistent.UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(into, "User")).isGuest(into)) {
+        if (!((jetbrains.charisma.persistence.user.UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(into, "User")).isGuest(into)) {
             Sequence.fromIterable(QueryOperations.<Entity>query(null, "BaseUserData", new LinkEqual("user", from))).visitAll(new IVisitor<Entity>() {
                 public void visit(Entity it) {
                     ((jetbrains.charisma.authentication.BaseUserDataImpl) DnqUtils.<BaseUserDataImpl>getPersistentClassInstance(it, "BaseUserData")).reassign(into, it);
@@ -48,13 +48,13 @@ public class MiscUserMergeHandler implements UserMergeHandler {
     private void reassignProjectFields(final Entity from, final Entity into) {
         Sequence.fromIterable(QueryOperations.<Entity>query(null, "Project", new LinkEqual("leader", from))).toListSequence().visitAll(new IVisitor<Entity>() {
             public void visit(final Entity it) {
-                DirectedAssociationSemantics.setToOne(it, "leader", ((jetbrains.youtrack.core.persistent.UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(into, "User")).isGuest(into) ? (Entity) ServiceLocator.getBean("deletedUser") : into);
+                DirectedAssociationSemantics.setToOne(it, "leader", ((jetbrains.charisma.persistence.user.UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(into, "User")).isGuest(into) ? (Entity) ServiceLocator.getBean("deletedUser") : into);
             }
         });
 
         Sequence.fromIterable(QueryOperations.<Entity>query(null, "Project", new LinkEqual("createdBy", from))).toListSequence().visitAll(new IVisitor<Entity>() {
             public void visit(final Entity it) {
-                DirectedAssociationSemantics.setToOne(it, "createdBy", ((jetbrains.youtrack.core.persistent.UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(into, "User")).isGuest(into) ? (Entity) ServiceLocator.getBean("deletedUser") : into);
+                DirectedAssociationSemantics.setToOne(it, "createdBy", ((jetbrains.charisma.persistence.user.UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(into, "User")).isGuest(into) ? (Entity) ServiceLocator.getBean("deletedUser") : into);
             }
         });
     }

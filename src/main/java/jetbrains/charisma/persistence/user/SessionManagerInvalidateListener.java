@@ -6,7 +6,7 @@ import jetbrains.exodus.entitystore.EntityAdapter;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.eventsCompat.EventsMultiplexerLegacy;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
-import jetbrains.youtrack.core.persistent.UserImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 
 public class SessionManagerInvalidateListener {
   public SessionManagerInvalidateListener() {

@@ -504,7 +504,7 @@ public class UserImpl extends BaseUserImpl {
     };
   }
 
-  public static Entity findOrCreate(String login, String email, String password, String visibleName, String[] _queriedAttrs_) {
+  public static Entity findOrCreate(String login, String email, String password, String visibleName, String... _queriedAttrs_) {
     return UserImpl.getEntityCreator(__ENTITY_TYPE__, login, email, password, visibleName, BasePersistentClassImpl.buildSet(_queriedAttrs_)).create((TransientEntityStore) ServiceLocator.getBean("transientEntityStore"));
   }
 

@@ -9,7 +9,7 @@ import jetbrains.jetpass.pojo.api.authority.profile.LoginUtils;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.api.ring.RingImporter;
-import jetbrains.youtrack.core.persistent.UserImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -20,7 +20,7 @@ public class UserUtil {
                                                final UserDataFactory userDataFactory) {
         Entity user = UserImpl.findOrCreate(LoginUtils.fix(login), email, password, displayName, "login");
         if (EntityOperations.isNew(user)) {
-            ((jetbrains.youtrack.core.persistent.UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(user, "User")).register(user);
+            ((jetbrains.charisma.persistence.user.UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(user, "User")).register(user);
             if (userDataFactory != null) {
                 Entity userData = userDataFactory.createUserData();
                 DirectedAssociationSemantics.setToOne(userData, "user", user);

@@ -9,7 +9,7 @@ import jetbrains.mps.internal.collections.runtime.IVisitor;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
-import jetbrains.youtrack.core.persistent.UserImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 
 public class VisibilitySettingsUserMergeHandler implements UserMergeHandler {
     
@@ -20,7 +20,7 @@ public class VisibilitySettingsUserMergeHandler implements UserMergeHandler {
         Sequence.fromIterable(QueryOperations.<Entity>query(null, "IssueComment", new LinkEqual("permittedUser", from))).visitAll(new IVisitor<Entity>() {
             public void visit(final Entity it) {
                 UndirectedAssociationSemantics.removeManyToMany(it, "permittedUser", "visibleComments", from);
-                if (!((jetbrains.youtrack.core.persistent.UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(into, "User")).isGuest(into)) {
+                if (!((jetbrains.charisma.persistence.user.UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(into, "User")).isGuest(into)) {
                     UndirectedAssociationSemantics.createManyToMany(it, "permittedUser", "visibleComments", into);
                 }
             }
@@ -28,7 +28,7 @@ public class VisibilitySettingsUserMergeHandler implements UserMergeHandler {
         Sequence.fromIterable(QueryOperations.<Entity>query(null, "Issue", new LinkEqual("permittedUser", from))).visitAll(new IVisitor<Entity>() {
             public void visit(final Entity it) {
                 UndirectedAssociationSemantics.removeManyToMany(it, "permittedUser", "visibleIssues", from);
-                if (!((jetbrains.youtrack.core.persistent.UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(into, "User")).isGuest(into)) {
+                if (!((jetbrains.charisma.persistence.user.UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(into, "User")).isGuest(into)) {
                     UndirectedAssociationSemantics.createManyToMany(it, "permittedUser", "visibleIssues", into);
                 }
             }
@@ -36,7 +36,7 @@ public class VisibilitySettingsUserMergeHandler implements UserMergeHandler {
         Sequence.fromIterable(QueryOperations.<Entity>query(null, "IssueAttachment", new LinkEqual("permittedUser", from))).visitAll(new IVisitor<Entity>() {
             public void visit(final Entity it) {
                 UndirectedAssociationSemantics.removeManyToMany(it, "permittedUser", "visibleAttachments", from);
-                if (!((jetbrains.youtrack.core.persistent.UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(into, "User")).isGuest(into)) {
+                if (!((jetbrains.charisma.persistence.user.UserImpl) DnqUtils.<UserImpl>getPersistentClassInstance(into, "User")).isGuest(into)) {
                     UndirectedAssociationSemantics.createManyToMany(it, "permittedUser", "visibleAttachments", into);
                 }
             }

@@ -37,7 +37,7 @@ import jetbrains.youtrack.api.parser.IContext;
 import jetbrains.youtrack.api.parser.OrderedEntitiesListener;
 import jetbrains.youtrack.api.security.IssueSecurityService;
 import jetbrains.youtrack.core.persistent.IssueFolderImpl;
-import jetbrains.youtrack.core.persistent.UserImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.youtrack.core.security.Operation;
 import jetbrains.youtrack.core.security.Permission;
 import jetbrains.youtrack.parser.api.PrefixIterableKey;

@@ -10,7 +10,7 @@ import jetbrains.exodus.query.LinkEqual;
 import jetbrains.mps.internal.collections.runtime.Sequence;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
-import jetbrains.youtrack.core.persistent.UserImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.youtrack.core.watchFolder.WatchRuleImpl;
 
 public class WatchRuleUserMergeHandler implements UserMergeHandler {
