@@ -1,5 +1,7 @@
 package jetbrains.charisma.maintenance;
 
+import java.util.Locale;
+
 /**
  * Presentation of sizes for the pages.
  */
@@ -29,6 +31,6 @@ public class MaintenanceUtil {
       value /= 1024;
       unit++;
     }
-    return (unit == 0 ? size + " " + UNITS[0] : String.format(java.util.Locale.ENGLISH, "%.1f %s", value, UNITS[unit]));
+    return (unit == 0 ? size + " " + UNITS[0] : String.format(Locale.ENGLISH, "%.1f %s", value, UNITS[unit]));
   }
 }
