@@ -9,13 +9,18 @@ import java.util.ResourceBundle;
 import jetbrains.charisma.persistent.ApplicationMetaDataImpl;
 import jetbrains.charisma.smartui.persistent.IssueTagImpl;
 import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.query.PropertyEqual;
+import jetbrains.mps.internal.collections.runtime.Sequence;
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+import jetbrains.youtrack.api.l10n.ITranslator;
 
 /**
  * Bean "starService": the star tag of a user holds the issues he watches. Its name is "Star" in the program's
- * language (resource bundle jetbrains/charisma/smartui/watchFolder/StarService(_xx).properties).
+ * language (resource bundle jetbrains/charisma/smartui/watchFolder/StarService(_xx).properties); when the language
+ * changes, the star tags are renamed (as a translator of the localization controller).
  */
-public class DefaultStarService implements StarService {
+public class DefaultStarService implements StarService, ITranslator {
   private static final String BUNDLE = "jetbrains.charisma.smartui.watchFolder.StarService";
 
   public String getStarName() {
@@ -39,5 +44,20 @@ public class DefaultStarService implements StarService {
    */
   public boolean isStar(Entity watchFolder) {
     return DnqUtils._instanceOf(watchFolder, "IssueTag") && getStarName().equals(PrimitiveAssociationSemantics.get(watchFolder, "name", String.class, null));
+  }
+
+  public void toLocale(Locale fromLocale, Locale locale) {
+    String oldName = getStarNameInLocale(fromLocale);
+    String newName = getStarNameInLocale(locale);
+    if (oldName.equals(newName)) {
+      return;
+    }
+    for (Entity tag : Sequence.fromIterable(QueryOperations.query(null, "IssueTag", new PropertyEqual("name", oldName))).toListSequence()) {
+      PrimitiveAssociationSemantics.set(tag, "name", newName, String.class);
+    }
+  }
+
+  public int getOrdinal() {
+    return 60;
   }
 }
