@@ -6,13 +6,18 @@ import java.util.EnumSet;
 
 import javax.servlet.DispatcherType;
 
+import jetbrains.charisma.maintenance.SessionManager;
 import jetbrains.charisma.plugins.AppLifecycleListeners;
+import jetbrains.charisma.smartui.parser.search.PrefixTreesImpl;
+import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.rpc.rest.runtime.WebrRestFeature;
 import jetbrains.mps.webr.runtime.servlet.WebrFilter;
 import jetbrains.mps.webr.runtime.servlet.WebrServlet;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.teamsys.dnq.runtime.txn._Txn;
 import jetbrains.youtrack.api.application.ApplicationState;
 import jetbrains.youtrack.api.application.ApplicationStateHolder;
+import jetbrains.youtrack.core.security.DefaultPermissionScheme;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -62,8 +67,15 @@ public class YouTrackStartup {
     context.refresh();
     registerPersistentClasses();
     ServiceLocator.fireAfterInit();
+    ServiceLocator.getBean("sessionManagerInvalidateListener");
+    _Txn.run(new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        DefaultPermissionScheme.createInitialData();
+      }
+    });
     ApplicationStateHolder state = (ApplicationStateHolder) ServiceLocator.getBean("applicationStateHolder");
     state.set(ApplicationState.UNIQUE_INDEXES_INITIALIZED);
+    ((PrefixTreesImpl) ServiceLocator.getBean("prefixTrees")).init();
     state.set(ApplicationState.PREFIX_TREES_INITIALIZED);
     state.set(ApplicationState.HUB_INTEGRATION_STARTED);
     ((AppLifecycleListeners) ServiceLocator.getBean("appLifecycleListeners")).start();
@@ -74,6 +86,7 @@ public class YouTrackStartup {
     connector.setHost("127.0.0.1");
     connector.setPort(port);
     server.addConnector(connector);
+    handler.addEventListener((SessionManager) ServiceLocator.getBean("sessionManager"));
     handler.addFilter(WebrFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
     ResourceConfig rest = new ResourceConfig().packages("jetbrains.charisma").register(new WebrRestFeature("jetbrains.charisma"));
     handler.addServlet(new ServletHolder(new ServletContainer(rest)), "/rest/*");

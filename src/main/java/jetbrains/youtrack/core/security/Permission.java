@@ -57,6 +57,13 @@ public enum Permission {
     this.humanizedName = humanizedName;
   }
 
+  /**
+   * The name the permission is known by in keys and caches.
+   */
+  public String getKey() {
+    return name();
+  }
+
   public Operation getOperation() {
     return operation;
   }
