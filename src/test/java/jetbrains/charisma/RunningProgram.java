@@ -1,0 +1,97 @@
+package jetbrains.charisma;
+
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+
+import jetbrains.charisma.main.YouTrackStartup;
+import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
+import jetbrains.teamsys.dnq.runtime.txn._Txn;
+
+import org.junit.BeforeClass;
+
+/**
+ * The program, started once for all tests on a free port, and a browser to call it over HTTP.
+ */
+public abstract class RunningProgram {
+  public static final String ROOT_PASSWORD = "secret";
+  protected static YouTrackStartup program;
+
+  @BeforeClass
+  public static synchronized void startProgram() throws Exception {
+    if (program == null) {
+      System.setProperty("jetbrains.youtrack.overrideRootPassword", ROOT_PASSWORD);
+      program = YouTrackStartup.start(0);
+    }
+  }
+
+  protected static <T> T inTransaction(_FunctionTypes._return_P0_E0<T> code) {
+    return _Txn.eval(code);
+  }
+
+  public static class Answer {
+    public final int status;
+    public final String body;
+    public final HttpResponse<String> response;
+
+    Answer(HttpResponse<String> response) {
+      this.status = response.statusCode();
+      this.body = response.body();
+      this.response = response;
+    }
+
+    public String header(String name) {
+      return response.headers().firstValue(name).orElse(null);
+    }
+  }
+
+  // A browser of its own: cookies (the HTTP session) kept between calls, redirects not followed
+  public static class Browser {
+    private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+
+    public Answer get(String path) throws Exception {
+      return send(HttpRequest.newBuilder(uri(path)).GET());
+    }
+
+    public Answer delete(String path) throws Exception {
+      return send(HttpRequest.newBuilder(uri(path)).DELETE());
+    }
+
+    // name, value, name, value...: sent as a form
+    public Answer post(String path, String... form) throws Exception {
+      return send(HttpRequest.newBuilder(uri(path)).header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(encode(form))));
+    }
+
+    public Answer send(String method, String path, String contentType, String body) throws Exception {
+      return send(HttpRequest.newBuilder(uri(path)).header("Content-Type", contentType).method(method, HttpRequest.BodyPublishers.ofString(body)));
+    }
+
+    public Answer send(HttpRequest.Builder request) throws Exception {
+      return new Answer(client.send(request.build(), HttpResponse.BodyHandlers.ofString()));
+    }
+
+    public Browser login(String login, String password) throws Exception {
+      Answer answer = post("/rest/user/login", "login", login, "password", password);
+      if (answer.status != 200) {
+        throw new AssertionError("Login of " + login + " failed: " + answer.status + " " + answer.body);
+      }
+      return this;
+    }
+
+    public URI uri(String path) {
+      return URI.create("http://127.0.0.1:" + program.getPort() + path);
+    }
+
+    public static String encode(String... form) {
+      StringBuilder result = new StringBuilder();
+      for (int i = 0; i + 1 < form.length; i += 2) {
+        result.append(result.length() == 0 ? "" : "&").append(URLEncoder.encode(form[i], StandardCharsets.UTF_8)).append("=").append(URLEncoder.encode(form[i + 1], StandardCharsets.UTF_8));
+      }
+      return result.toString();
+    }
+  }
+}
