@@ -75,7 +75,7 @@ public abstract class RunningProgram {
     }
 
     public Browser login(String login, String password) throws Exception {
-      Answer answer = post("/rest/user/login", "login", login, "password", password);
+      Answer answer = post("/rest/user/login?" + encode("login", login, "password", password));
       if (answer.status != 200) {
         throw new AssertionError("Login of " + login + " failed: " + answer.status + " " + answer.body);
       }

@@ -26,6 +26,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.glassfish.jersey.server.ResourceConfig;
+import org.glassfish.jersey.server.ServerProperties;
 import org.glassfish.jersey.servlet.ServletContainer;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
@@ -88,7 +89,8 @@ public class YouTrackStartup {
     server.addConnector(connector);
     handler.addEventListener((SessionManager) ServiceLocator.getBean("sessionManager"));
     handler.addFilter(WebrFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
-    ResourceConfig rest = new ResourceConfig().packages("jetbrains.charisma").register(new WebrRestFeature("jetbrains.charisma"));
+    // an error answer keeps its headers (the message of a missing parameter) instead of the server's error page
+    ResourceConfig rest = new ResourceConfig().packages("jetbrains.charisma").register(new WebrRestFeature("jetbrains.charisma")).property(ServerProperties.RESPONSE_SET_STATUS_OVER_SEND_ERROR, true);
     handler.addServlet(new ServletHolder(new ServletContainer(rest)), "/rest/*");
     handler.addServlet(new ServletHolder(new WebrServlet()), "/*");
     server.setHandler(handler);

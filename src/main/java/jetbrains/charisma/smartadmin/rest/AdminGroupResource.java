@@ -205,7 +205,9 @@ public class AdminGroupResource implements Resource {
   public Response delete_GroupIcon(@PathParam("group") final String group) {
     RequirePermissionSecurityConstraint.check(Permission.UPDATE_USERGROUP, null);
     final Entity ug = EntityGetterUtil.getUserGroup(group, true);
-    return ResponseUtil.deleted(AssociationSemantics.getToOne(ug, "icon"));
+    final Entity icon = AssociationSemantics.getToOne(ug, "icon");
+    DirectedAssociationSemantics.setToOne(ug, "icon", null);
+    return ResponseUtil.deleted(icon);
   }
 
   private void replaceRole(Entity ug, UserRole userRoleJaxb) {

@@ -91,7 +91,7 @@ public class AdminRoleResource implements Resource {
       EntityGetterUtil.getRole(newName, false);
       PrimitiveAssociationSemantics.set(updatingRole, "name", newName, String.class);
     }
-    return ResponseUtil.updated(RestAdminUrls.getRoleUrl(role), oldName, newName);
+    return ResponseUtil.updated(RestAdminUrls.getRoleUrl((String) PrimitiveAssociationSemantics.get(updatingRole, "name", String.class, "<no role>")), oldName, newName);
   }
 
 

@@ -5,6 +5,7 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.charisma.persistence.user.CurrentUserProvider;
 import jetbrains.charisma.persistence.user.UserImpl;
+import jetbrains.charisma.rest.IsLoggedInSecurityConstraint;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.webr.rpc.rest.provider.exception.ForbiddenException;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
@@ -13,6 +14,7 @@ import jetbrains.youtrack.core.persistent.ProjectImpl;
 
 public class RequirePermissionSecurityConstraint {
   public static void check(jetbrains.youtrack.core.security.Permission permission, String shortName) {
+    IsLoggedInSecurityConstraint.check();
     boolean result;
     Entity project = ProjectImpl.findProject(shortName);
     if (EntityOperations.equals(project, null)) {

@@ -1,6 +1,6 @@
 // Stand-in for the webr REST runtime: registers with Jersey the store session of @Transactional resources, the
 // @Transformer parameter conversion by the application's readers (TransformerStringReader subclasses under the base
-// package) and the HTTP statuses of the REST exceptions.
+// package) and the HTTP statuses of the REST exceptions and of broken constraints.
 package jetbrains.mps.webr.rpc.rest.runtime;
 
 import java.util.ArrayList;
@@ -10,6 +10,7 @@ import javax.ws.rs.core.Feature;
 import javax.ws.rs.core.FeatureContext;
 
 import jetbrains.mps.webr.rpc.rest.filter.runtime.TransactionalFilter;
+import jetbrains.mps.webr.rpc.rest.provider.exception.ConstraintsValidationExceptionMapper;
 import jetbrains.mps.webr.rpc.rest.provider.exception.WebrRestExceptionMapper;
 
 import org.springframework.beans.factory.config.BeanDefinition;
@@ -37,6 +38,7 @@ public class WebrRestFeature implements Feature {
     context.register(TransactionalFilter.class);
     context.register(new TransformerParamConverterProvider(readers));
     context.register(WebrRestExceptionMapper.class);
+    context.register(ConstraintsValidationExceptionMapper.class);
     return true;
   }
 }

@@ -8,6 +8,7 @@ import javax.ws.rs.container.ContainerResponseContext;
 import javax.ws.rs.container.ContainerResponseFilter;
 import javax.ws.rs.core.MediaType;
 
+import jetbrains.exodus.database.exceptions.ConstraintsValidationException;
 import jetbrains.mps.webr.rpc.rest.provider.exception.WebrRestException;
 import jetbrains.mps.webr.runtime.requestProcessor.RequestTransaction;
 
@@ -38,7 +39,7 @@ public class TransactionalFilter implements ContainerRequestFilter, ContainerRes
     } catch (RuntimeException e) {
       transaction.abort();
       log.warn("Failed to commit the changes of " + request.getUriInfo().getPath(), e);
-      response.setStatus(e instanceof WebrRestException ? ((WebrRestException) e).getStatus() : 500);
+      response.setStatus(e instanceof WebrRestException ? ((WebrRestException) e).getStatus() : e instanceof ConstraintsValidationException ? 400 : 500);
       response.setEntity(String.valueOf(e.getMessage()), null, MediaType.TEXT_PLAIN_TYPE);
     }
   }
