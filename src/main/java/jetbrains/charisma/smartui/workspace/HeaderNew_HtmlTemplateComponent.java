@@ -513,6 +513,7 @@ public class HeaderNew_HtmlTemplateComponent extends TemplateComponent {
     __p__builderContext.append("config['menu']['left'] = menuLeft;");
     __p__builderContext.appendNewLine();
     __p__builderContext.appendIndent();
+    __p__builderContext.append("menuRight['user'] = userOptions;");
     __p__builderContext.append("config['menu']['right'] = menuRight;");
     __p__builderContext.appendNewLine();
     __p__builderContext.appendIndent();

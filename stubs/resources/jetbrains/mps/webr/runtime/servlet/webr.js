@@ -247,7 +247,43 @@ var Webr = (function () {
     };
   }
 
+  // the state of the page kept in the location's hash: #name=value&name2=value2
+  var pageState = {
+    get: function (name) {
+      var pairs = window.location.hash.replace(/^#/, "").split("&");
+      for (var i = 0; i < pairs.length; i++) {
+        var pair = pairs[i].split("=");
+        if (decodeURIComponent(pair[0]) === name) {
+          return pair.length > 1 ? decodeURIComponent(pair[1]) : "";
+        }
+      }
+      return null;
+    }
+  };
+
+  // the browser must have what this script uses; otherwise the page goes to ERROR_URL
+  var checkBrowser = {
+    ERROR_URL: null,
+    CHROME_FRAME_INSTALL_URL: null,
+    check: function () {
+      if (!(window.XMLHttpRequest && document.querySelectorAll && window.Element && Element.prototype.closest) && checkBrowser.ERROR_URL) {
+        window.location.href = checkBrowser.ERROR_URL;
+      }
+    }
+  };
+
   return {
+    util: {
+      PageStateStore: {
+        getInstance: function () {
+          return pageState;
+        }
+      },
+      CheckBrowser: checkBrowser,
+      Util: {
+        isSearchBot: /bot|crawl|spider|slurp/i.test(navigator.userAgent)
+      }
+    },
     init: function (windowId, eventsUrl) {
       config.windowId = windowId;
       config.eventsUrl = eventsUrl;

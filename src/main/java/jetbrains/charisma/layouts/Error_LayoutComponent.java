@@ -1,0 +1,73 @@
+package jetbrains.charisma.layouts;
+
+import java.util.Map;
+
+import jetbrains.mps.webr.runtime.templateComponent.LayoutComponent;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
+
+import webr.framework.controller.CentralManager;
+import webr.framework.function.HtmlStringUtil;
+import webr.framework.textBuilder.TBuilderContext;
+
+/**
+ * The plain page of the error and status pages and of the login page: no header, the page in the middle.
+ * Parameters: title, rootClass (the class of the page's block), bodyClass (the class of the body, from Login).
+ */
+public class Error_LayoutComponent extends LayoutComponent {
+  public static final String SCRIPT = "jetbrains/charisma/charisma.js";
+
+  public Error_LayoutComponent(TemplateActionController templateActionController, Map<String, Object> templateParameters) {
+    super(templateActionController, "Error", templateParameters);
+  }
+
+  protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
+    builderContext.addScriptDependency(SCRIPT);
+    String title = (String) getTemplateParameters().get("title");
+    builderContext.append("<!DOCTYPE html>");
+    builderContext.appendNewLine();
+    builderContext.append("<html>");
+    builderContext.appendNewLine();
+    builderContext.increaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("<head>");
+    builderContext.appendNewLine();
+    builderContext.increaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\"/>");
+    builderContext.appendNewLine();
+    builderContext.appendIndent();
+    builderContext.append("<title>");
+    builderContext.append(HtmlStringUtil.html(title != null ? title : ((CentralManager) ServiceLocator.getBean("centralManager")).getApplicationName()));
+    builderContext.append("</title>");
+    builderContext.appendNewLine();
+    builderContext.decreaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("</head>");
+    builderContext.appendNewLine();
+    builderContext.appendIndent();
+    builderContext.append("<body class=\"");
+    builderContext.append(HtmlStringUtil.html(getTemplateParameters().get("bodyClass")));
+    builderContext.append("\">");
+    builderContext.appendNewLine();
+    builderContext.increaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("<div class=\"");
+    builderContext.append(HtmlStringUtil.html(getTemplateParameters().get("rootClass") != null ? getTemplateParameters().get("rootClass") : "page"));
+    builderContext.append("\">");
+    builderContext.appendNewLine();
+    builderContext.increaseIndent();
+    renderNestedTemplate(builderContext);
+    builderContext.decreaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("</div>");
+    builderContext.appendNewLine();
+    builderContext.decreaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("</body>");
+    builderContext.appendNewLine();
+    builderContext.decreaseIndent();
+    builderContext.append("</html>");
+    builderContext.appendNewLine();
+  }
+}

@@ -1,0 +1,163 @@
+// The product's client script, loaded by the layouts: the login form, the page header and the page footer (the parts
+// the templates call on it: charisma.LoginFormUtil, charisma.smartui.RingController, charisma.RingCommonController).
+var charisma = window.charisma || {};
+charisma.smartui = charisma.smartui || {};
+
+// The login form: its submit (and the "log in as guest" link) sends the login event of the page; the server answers
+// by marking the form complete and submitting it natively to the AfterLogin action.
+charisma.LoginFormUtil = (function () {
+  var instance = null;
+
+  function LoginFormUtil() {
+    this.loginInput = null;
+    this.passwordInput = null;
+  }
+
+  LoginFormUtil.prototype.fireOnInit = function () {
+    var u = this;
+    var form = u.loginInput.form;
+    // the inputs' ids are "id_<component path>-<name>": the login event is "<component path>:methodCall_login"
+    var path = u.loginInput.id.substring(3, u.loginInput.id.lastIndexOf("-"));
+    function login(asGuest) {
+      Webr.Event.callMethod(path + ":methodCall_login", {
+        __param__loginOrEmail: asGuest ? "guest" : u.loginInput.value,
+        __param__password: asGuest ? "" : u.passwordInput.value,
+        __param__asGuest: asGuest ? "true" : "false"
+      }, {preventDoubleSubmit: true});
+    }
+    form.addEventListener("submit", function (e) {
+      if (!form.loginComplete) {
+        e.preventDefault();
+        login(false);
+      }
+    }, false);
+    var guestLink = document.getElementById("id_" + path + "-loginAsGuestLink");
+    if (guestLink) {
+      guestLink.addEventListener("click", function (e) {
+        e.preventDefault();
+        login(true);
+      }, false);
+    }
+  };
+
+  return {
+    getInstance: function () {
+      if (!instance) {
+        instance = new LoginFormUtil();
+      }
+      return instance;
+    }
+  };
+})();
+
+charisma.RingCommonController = (function () {
+  // an item is a text, a link {label, url, target}, or an array of items
+  function appendItem(parent, item) {
+    if (item === null || item === undefined) {
+      return;
+    }
+    if (Object.prototype.toString.call(item) === "[object Array]") {
+      for (var i = 0; i < item.length; i++) {
+        appendItem(parent, item[i]);
+      }
+    } else if (typeof item === "object") {
+      var el = document.createElement(item.url ? "a" : "span");
+      el.textContent = item.label;
+      if (item.url) {
+        el.href = item.url;
+        if (item.target) {
+          el.target = item.target;
+        }
+      }
+      parent.appendChild(el);
+    } else {
+      parent.appendChild(document.createTextNode(String(item)));
+    }
+  }
+
+  function appendItems(parent, className, items) {
+    var el = document.createElement("div");
+    el.className = className;
+    for (var i = 0; i < (items || []).length; i++) {
+      var line = document.createElement("div");
+      appendItem(line, items[i]);
+      el.appendChild(line);
+    }
+    parent.appendChild(el);
+  }
+
+  return {
+    // the footer goes into the page's footer placeholder (or at the end of the page)
+    initFooter: function (config, propertiesOnTheLeft) {
+      var footer = document.createElement("div");
+      footer.className = config.className || "footer";
+      appendItems(footer, "footer__left", config.left);
+      appendItems(footer, "footer__center", config.center);
+      appendItems(footer, "footer__right", config.right);
+      var placeholders = document.getElementsByClassName("footer-placeholder");
+      (placeholders.length > 0 ? placeholders[placeholders.length - 1] : document.body).appendChild(footer);
+    }
+  };
+})();
+
+// The page header: the menu items of config.menu.left and config.menu.right as links, written where the header's
+// script stands; the login/logout item calls config.methods.goToLoginScreen.
+charisma.smartui.RingController = function (config) {
+  var header = document.currentScript ? document.currentScript.parentNode : document.querySelector(".header");
+  var nav = document.createElement("div");
+  nav.className = "yt-header";
+
+  function link(item) {
+    var a = document.createElement("a");
+    a.href = item.url || "#";
+    a.className = item.className || "";
+    if (item.title) {
+      a.title = item.title;
+    }
+    if (item.image) {
+      var img = document.createElement("img");
+      img.src = item.image;
+      img.alt = item.title || "";
+      img.height = 25;
+      a.appendChild(img);
+    } else {
+      a.textContent = item.label;
+    }
+    if (a.className.indexOf("yt-header__login-link") >= 0 && config.methods) {
+      a.addEventListener("click", function (e) {
+        e.preventDefault();
+        config.methods.goToLoginScreen();
+      }, false);
+    }
+    return a;
+  }
+
+  function addMenu(menu, className) {
+    var part = document.createElement("span");
+    part.className = className;
+    for (var key in menu) {
+      if (Object.prototype.hasOwnProperty.call(menu, key)) {
+        var item = menu[key];
+        if (item.items) {
+          // a toggle with items: its label, then its items
+          var group = document.createElement("span");
+          group.className = item.className || "";
+          group.appendChild(document.createTextNode(item.label + " "));
+          for (var i = 0; i < item.items.length; i++) {
+            group.appendChild(link(item.items[i]));
+            group.appendChild(document.createTextNode(" "));
+          }
+          part.appendChild(group);
+        } else {
+          part.appendChild(link(item));
+        }
+        part.appendChild(document.createTextNode(" "));
+      }
+    }
+    nav.appendChild(part);
+  }
+
+  addMenu(config.menu.left, "yt-header__left");
+  addMenu(config.menu.right, "yt-header__right");
+  header.insertBefore(nav, header.firstChild);
+};
