@@ -1,0 +1,178 @@
+package jetbrains.charisma.smartui.layout;
+
+import java.util.Map;
+
+import jetbrains.charisma.layouts.Error_LayoutComponent;
+import jetbrains.charisma.persistent.IssueFolderUtil;
+import jetbrains.charisma.smartui.dto.IssueRequestDataHolder;
+import jetbrains.charisma.smartui.filter.FilterData;
+import jetbrains.charisma.smartui.pager.PagerInfo;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
+import jetbrains.mps.webr.runtime.component.HtmlTemplate;
+import jetbrains.mps.webr.runtime.templateComponent.AbstractWrapper;
+import jetbrains.mps.webr.runtime.templateComponent.LayoutComponent;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
+import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
+import jetbrains.mps.webr.runtime.templateComponent.Widget;
+
+import webr.framework.function.HtmlStringUtil;
+import webr.framework.textBuilder.TBuilderContext;
+
+/**
+ * The page of the application: the header, the page, the footer. The issue list pages (Issues, Search, Tag: they
+ * pass folderId) get the workspace around the page: the search bar, the sidebars and the issue list of the folder
+ * and query, with their paging, and the view settings dialog (loaded when shown).
+ * Parameters: title, folderId, query.
+ */
+public class SmartUI_LayoutComponent extends LayoutComponent {
+  private Entity folder;
+  private FilterData filterData;
+  private PagerInfo pagerInfo;
+
+  public SmartUI_LayoutComponent(TemplateActionController templateActionController, Map<String, Object> templateParameters) {
+    super(templateActionController, "SmartUI", templateParameters);
+  }
+
+  protected void onEnter() {
+    if (isWorkspace()) {
+      Map<String, Object> page = getNestedTemplateComponent().getTemplateParameters();
+      folder = IssueFolderUtil.findById((String) getTemplateParameters().get("folderId"));
+      filterData = IssueRequestDataHolder.get().getSearchRequest().search((String) page.get("q"), folder);
+      pagerInfo = new PagerInfo(filterData, (Integer) page.get("p"));
+    }
+  }
+
+  private boolean isWorkspace() {
+    return getTemplateParameters().containsKey("folderId");
+  }
+
+  protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
+    builderContext.addScriptDependency(Error_LayoutComponent.SCRIPT);
+    builderContext.append("<!DOCTYPE html>");
+    builderContext.appendNewLine();
+    builderContext.append("<html>");
+    builderContext.appendNewLine();
+    builderContext.increaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("<head>");
+    builderContext.appendNewLine();
+    builderContext.increaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\"/>");
+    builderContext.appendNewLine();
+    builderContext.appendIndent();
+    builderContext.append("<title>");
+    builderContext.append(HtmlStringUtil.html(getTemplateParameters().get("title")));
+    builderContext.append("</title>");
+    builderContext.appendNewLine();
+    builderContext.decreaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("</head>");
+    builderContext.appendNewLine();
+    builderContext.appendIndent();
+    builderContext.append("<body class=\"smartui\">");
+    builderContext.appendNewLine();
+    builderContext.increaseIndent();
+    Map<String, Object> headerParameters = TemplateComponent.newParamsMap();
+    headerParameters.put("folder", folder);
+    headerParameters.put("query", (String) getNestedTemplateComponent().getTemplateParameters().get("q"));
+    headerParameters.put("pagerInfo", pagerInfo);
+    buildChild("HeaderNew", "hdr", headerParameters, builderContext);
+    builderContext.appendIndent();
+    builderContext.append("<div class=\"content\">");
+    builderContext.appendNewLine();
+    builderContext.increaseIndent();
+    if (isWorkspace()) {
+      renderWorkspace(builderContext);
+    } else {
+      renderNestedTemplate(builderContext);
+    }
+    builderContext.decreaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("</div>");
+    builderContext.appendNewLine();
+    buildChild("FooterContent", "ftr", TemplateComponent.newParamsMap(), builderContext);
+    buildChild("CustomShortcutsLoader", "csl", TemplateComponent.newParamsMap(), builderContext);
+    buildChild("BrowserChecker", "bc", TemplateComponent.newParamsMap(), builderContext);
+    builderContext.decreaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("</body>");
+    builderContext.appendNewLine();
+    builderContext.decreaseIndent();
+    builderContext.append("</html>");
+    builderContext.appendNewLine();
+  }
+
+  private void renderWorkspace(TBuilderContext builderContext) {
+    Map<String, Object> page = getNestedTemplateComponent().getTemplateParameters();
+    Map<String, Object> searchBarParameters = TemplateComponent.newParamsMap();
+    searchBarParameters.put("filterData", filterData);
+    searchBarParameters.put("pagerInfo", pagerInfo);
+    searchBarParameters.put("folder", folder);
+    searchBarParameters.put("q", (String) page.get("q"));
+    searchBarParameters.put("editFolderDialog", new _FunctionTypes._return_P0_E0<TemplateComponent>() {
+      public TemplateComponent invoke() {
+        // the dialog lives in the saved searches sidebar
+        return getChildrenTemplateComponents(getChildrenTemplateComponents(getChildrenTemplateComponents(SmartUI_LayoutComponent.this).get("sbs")).get("s")).get("ewfd");
+      }
+    });
+    final TemplateComponent searchBar = buildChild("SearchBar", "sb", searchBarParameters, builderContext);
+    builderContext.appendIndent();
+    builderContext.append("<div class=\"workspace\">");
+    builderContext.appendNewLine();
+    builderContext.increaseIndent();
+    Map<String, Object> sidebarsParameters = TemplateComponent.newParamsMap();
+    sidebarsParameters.put("filterData", filterData);
+    sidebarsParameters.put("pagerInfo", pagerInfo);
+    sidebarsParameters.put("onWatchFolderSaveOrDelete", new _FunctionTypes._void_P1_E0<Entity>() {
+      public void invoke(Entity watchFolder) {
+        Widget.addCommandResponseSafe(searchBar, HtmlTemplate.refresh(searchBar));
+      }
+    });
+    buildChild("Sidebars", "sbs", sidebarsParameters, builderContext);
+    builderContext.appendIndent();
+    builderContext.append("<div class=\"workspace__content\">");
+    builderContext.appendNewLine();
+    builderContext.increaseIndent();
+    Map<String, Object> contentParameters = TemplateComponent.newParamsMap();
+    contentParameters.put("filterData", filterData);
+    contentParameters.put("pagerInfo", pagerInfo);
+    contentParameters.put("f", Boolean.TRUE.equals(page.get("f")));
+    buildChild("IssuesContent", "ic", contentParameters, builderContext);
+    renderNestedTemplate(builderContext);
+    builderContext.decreaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("</div>");
+    builderContext.appendNewLine();
+    builderContext.decreaseIndent();
+    builderContext.appendIndent();
+    builderContext.append("</div>");
+    builderContext.appendNewLine();
+    TemplateComponent viewSettings = childComponent("ViewSettingsDialog", "vsd", TemplateComponent.newParamsMap(), builderContext);
+    new AbstractWrapper(viewSettings) {
+      public boolean shouldRenderUnWrapped(TBuilderContext builderContext) {
+        return false;
+      }
+    };
+    TemplateComponent.buildTemplateComponent(viewSettings, builderContext);
+  }
+
+  private TemplateComponent buildChild(String templateName, String childTemplateName, Map<String, Object> childTemplateParameters, TBuilderContext builderContext) {
+    TemplateComponent childTemplateComponent = childComponent(templateName, childTemplateName, childTemplateParameters, builderContext);
+    TemplateComponent.buildTemplateComponent(childTemplateComponent, builderContext);
+    return childTemplateComponent;
+  }
+
+  private TemplateComponent childComponent(String templateName, String childTemplateName, Map<String, Object> childTemplateParameters, TBuilderContext builderContext) {
+    TemplateComponent childTemplateComponent = builderContext.getOldChildTemplateComponent(childTemplateName);
+    if (childTemplateComponent == null) {
+      childTemplateComponent = TemplateComponent.create(templateName, this, childTemplateName, childTemplateParameters);
+    } else {
+      childTemplateComponent.setTemplateParameters(childTemplateParameters);
+    }
+    childTemplateComponent.setRefName(childTemplateName);
+    addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
+    return childTemplateComponent;
+  }
+}
