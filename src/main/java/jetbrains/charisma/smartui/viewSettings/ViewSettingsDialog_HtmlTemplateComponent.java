@@ -444,7 +444,7 @@ public class ViewSettingsDialog_HtmlTemplateComponent extends TemplateComponent 
     ((ParseResultUtil) ServiceLocator.getBean("parseResultUtil")).collectSearchedValues(filterData.getFilter(), (IField) ServiceLocator.getBean("predefinedFieldProject"), searchedValues);
     SetSequence.fromSet(projects).addSequence(SetSequence.fromSet(searchedValues).<Entity>select(new ISelector<IFieldValue, Entity>() {
       public Entity select(IFieldValue it) {
-        return DnqUtils.as(it.getFieldValue(), "Project");
+        return DnqUtils.as((Entity) it.getFieldValue(), "Project");
       }
     }).where(new IWhereFilter<Entity>() {
       public boolean accept(Entity it) {
