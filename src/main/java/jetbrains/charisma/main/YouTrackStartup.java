@@ -8,6 +8,8 @@ import javax.servlet.DispatcherType;
 
 import jetbrains.charisma.maintenance.SessionManager;
 import jetbrains.charisma.plugins.AppLifecycleListeners;
+import jetbrains.charisma.refactoring.PluggedRefactoringContainer;
+import jetbrains.charisma.refactoring.Refactoring;
 import jetbrains.charisma.smartui.parser.search.PrefixTreesImpl;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.rpc.rest.runtime.WebrRestFeature;
@@ -73,11 +75,14 @@ public class YouTrackStartup {
         DefaultPermissionScheme.createInitialData();
       }
     });
+    ConfigurationUtil.parseConfiguration(ConfigurationParameter.getServletInitParams());
+    Refactoring.applyAll((PluggedRefactoringContainer) ServiceLocator.getBean("refactorings"));
     ApplicationStateHolder state = (ApplicationStateHolder) ServiceLocator.getBean("applicationStateHolder");
     state.set(ApplicationState.UNIQUE_INDEXES_INITIALIZED);
     ((PrefixTreesImpl) ServiceLocator.getBean("prefixTrees")).init();
     state.set(ApplicationState.PREFIX_TREES_INITIALIZED);
     state.set(ApplicationState.HUB_INTEGRATION_STARTED);
+    Refactoring.applyAll((PluggedRefactoringContainer) ServiceLocator.getBean("ringContextRefactorings"));
     ((AppLifecycleListeners) ServiceLocator.getBean("appLifecycleListeners")).start();
     state.set(ApplicationState.STARTED);
 

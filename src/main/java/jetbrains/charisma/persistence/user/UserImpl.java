@@ -164,6 +164,12 @@ public class UserImpl extends BaseUserImpl {
     if (!(EntityOperations.isNew(_this_))) {
       UserImpl.securityLog.info("user " + UserImpl.this.getVisibleNameWithLogin(_this_) + " deleted");
     }
+    // the user's dependent profile and search request go with him
+    for (String dependent : new String[]{"profile", "searchRequest"}) {
+      if (AssociationSemantics.getToOne(_this_, dependent) != null) {
+        EntityOperations.remove(AssociationSemantics.getToOne(_this_, dependent));
+      }
+    }
     super.destructor(_this_);
   }
 
