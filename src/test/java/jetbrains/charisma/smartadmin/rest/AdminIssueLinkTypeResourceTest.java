@@ -20,10 +20,10 @@ public class AdminIssueLinkTypeResourceTest extends RestProgram {
     Browser root = root();
     final String name = unique("Blocks");
     String renamed = unique("Stops");
-    Answer created = put(root, "/rest/admin/issueLinkType/" + name + "?" + Browser.encode("outwardName", "blocks", "inwardName", "is blocked by", "directed", "true"));
+    Answer created = put(root, "/rest/admin/issueLinkType/" + name + "?" + Browser.encode("outwardName", "blocks " + name, "inwardName", "is blocked by " + name, "directed", "true"));
     Assert.assertEquals(201, created.status);
     Answer type = root.get("/rest/admin/issueLinkType/" + name);
-    Assert.assertTrue(type.body, type.body.contains("outwardName=\"blocks\" inwardName=\"is blocked by\" directed=\"true\" aggregation=\"false\" readOnly=\"false\""));
+    Assert.assertTrue(type.body, type.body.contains("outwardName=\"blocks " + name + "\" inwardName=\"is blocked by " + name + "\" directed=\"true\" aggregation=\"false\" readOnly=\"false\""));
 
     final List<String> issues = newIssues(newProject("root"), 2);
     inTransaction(new _FunctionTypes._return_P0_E0<Object>() {
@@ -35,7 +35,7 @@ public class AdminIssueLinkTypeResourceTest extends RestProgram {
     });
     Assert.assertTrue(root.get("/rest/admin/issueLinkType/" + name + "/count").body.endsWith("<count value=\"1\"/>"));
 
-    Answer rename = root.post("/rest/admin/issueLinkType/" + name + "?" + Browser.encode("newName", renamed, "outwardName", "stops"));
+    Answer rename = root.post("/rest/admin/issueLinkType/" + name + "?" + Browser.encode("newName", renamed, "outwardName", "stops " + name));
     Assert.assertEquals(301, rename.status);
     Assert.assertTrue(rename.header("Location").endsWith("/rest/admin/issueLinkType/" + renamed));
     Assert.assertTrue(root.get("/rest/admin/issueLinkType").body.contains("name=\"" + renamed + "\" prototype="));
