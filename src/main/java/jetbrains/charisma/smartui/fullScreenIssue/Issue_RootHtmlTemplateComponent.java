@@ -19,6 +19,7 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.api.security.IssueSecurityService;
 import jetbrains.youtrack.core.security.Operation;
 
+import webr.framework.function.HtmlStringUtil;
 import webr.framework.textBuilder.TBuilderContext;
 
 /**
@@ -73,6 +74,9 @@ public class Issue_RootHtmlTemplateComponent extends TemplateComponent {
     builderContext.increaseIndent();
     builderContext.appendIndent();
     builderContext.append("<h1 class=\"fsi__title\">");
+    builderContext.append("<span class=\"fsi__id\">");
+    builderContext.append(HtmlStringUtil.html(((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue)));
+    builderContext.append("</span> ");
     buildChild(new IssueTitle_HtmlTemplateComponent(this, "IssueTitle", issueParameters()), builderContext);
     builderContext.append("</h1>");
     builderContext.appendNewLine();

@@ -114,14 +114,15 @@ public class SmartUI_LayoutComponent extends LayoutComponent {
     searchBarParameters.put("editFolderDialog", new _FunctionTypes._return_P0_E0<TemplateComponent>() {
       public TemplateComponent invoke() {
         // the dialog lives in the saved searches sidebar
-        return getChildrenTemplateComponents(getChildrenTemplateComponents(getChildrenTemplateComponents(SmartUI_LayoutComponent.this).get("sbs")).get("s")).get("ewfd");
+        return getChildrenTemplateComponents(getChildrenTemplateComponents(getChildrenTemplateComponents(getNestedTemplateComponent()).get("sb")).get("s")).get("ewfd");
       }
     });
-    final TemplateComponent searchBar = buildChild("SearchBar", "sb", searchBarParameters, builderContext);
+    final TemplateComponent searchBar = buildChild("SearchBar", "sbar", searchBarParameters, builderContext);
     builderContext.appendIndent();
     builderContext.append("<div class=\"workspace\">");
     builderContext.appendNewLine();
     builderContext.increaseIndent();
+    renderNestedTemplate(builderContext);
     Map<String, Object> sidebarsParameters = TemplateComponent.newParamsMap();
     sidebarsParameters.put("filterData", filterData);
     sidebarsParameters.put("pagerInfo", pagerInfo);
@@ -130,7 +131,11 @@ public class SmartUI_LayoutComponent extends LayoutComponent {
         Widget.addCommandResponseSafe(searchBar, HtmlTemplate.refresh(searchBar));
       }
     });
-    buildChild("Sidebars", "sbs", sidebarsParameters, builderContext);
+    // the sidebars belong to the page (SideBarUpdater finds them there as "sb")
+    TemplateComponent sidebars = TemplateComponent.create("Sidebars", getNestedTemplateComponent(), "sb", sidebarsParameters);
+    sidebars.setRefName("sb");
+    getNestedTemplateComponent().addChildTemplateComponent(sidebars.getTemplateName(), sidebars);
+    TemplateComponent.buildTemplateComponent(sidebars, builderContext);
     builderContext.appendIndent();
     builderContext.append("<div class=\"workspace__content\">");
     builderContext.appendNewLine();
@@ -140,7 +145,6 @@ public class SmartUI_LayoutComponent extends LayoutComponent {
     contentParameters.put("pagerInfo", pagerInfo);
     contentParameters.put("f", Boolean.TRUE.equals(page.get("f")));
     buildChild("IssuesContent", "ic", contentParameters, builderContext);
-    renderNestedTemplate(builderContext);
     builderContext.decreaseIndent();
     builderContext.appendIndent();
     builderContext.append("</div>");
