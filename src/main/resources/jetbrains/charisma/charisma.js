@@ -161,3 +161,39 @@ charisma.smartui.RingController = function (config) {
   addMenu(config.menu.right, "yt-header__right");
   header.insertBefore(nav, header.firstChild);
 };
+
+// The controller of the issue list page: the search field goes to the page of its query on Enter (the search
+// button too); the names of the fields commands may name are kept for the command field.
+var commonController = (function () {
+  var searchUrl = null;
+  var commandFields = [];
+
+  function search(field) {
+    if (searchUrl !== null) {
+      window.location.href = searchUrl.replace(/([?&]q=)[^&]*/, "$1" + encodeURIComponent(field.value));
+    }
+  }
+
+  return {
+    setSearchUrl: function (url) {
+      searchUrl = url.indexOf("q=") >= 0 ? url : url + (url.indexOf("?") >= 0 ? "&" : "?") + "q=";
+    },
+    setSearchField: function (field, onChange) {
+      field.addEventListener("keydown", function (e) {
+        if (e.keyCode === 13) {
+          e.preventDefault();
+          search(field);
+        }
+      }, false);
+      var button = document.getElementById(field.id.replace(/-searchField$/, "-searchSubmit"));
+      if (button) {
+        button.addEventListener("click", function () {
+          search(field);
+        }, false);
+      }
+    },
+    setCommandFields: function (names) {
+      commandFields = names;
+    }
+  };
+})();
