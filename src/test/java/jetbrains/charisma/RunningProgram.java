@@ -19,12 +19,20 @@ import org.junit.BeforeClass;
  */
 public abstract class RunningProgram {
   public static final String ROOT_PASSWORD = "secret";
+  public static final String MAIL_FROM = "tracker@127.0.0.1";
   protected static YouTrackStartup program;
+  // the SMTP server the program sends its mail to
+  protected static Mailbox mailbox;
 
   @BeforeClass
   public static synchronized void startProgram() throws Exception {
     if (program == null) {
       System.setProperty("jetbrains.youtrack.overrideRootPassword", ROOT_PASSWORD);
+      mailbox = Mailbox.start();
+      System.setProperty("jetbrains.youtrack.enableSmtp", "true");
+      System.setProperty("jetbrains.youtrack.smtpHost", "127.0.0.1");
+      System.setProperty("jetbrains.youtrack.smtpPort", String.valueOf(mailbox.getPort()));
+      System.setProperty("jetbrains.youtrack.smtpFrom", MAIL_FROM);
       program = YouTrackStartup.start(0);
     }
   }

@@ -10,6 +10,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import jetbrains.charisma.main.ConfigurationParameter;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.baseLanguage.dates.runtime.DateTimeOperations;
@@ -41,6 +42,8 @@ public class TrackerBugReporter {
   private static final String PROJECT_SHORT_NAME = "JT";
   private static final String REPORTED_ISSUE_TYPE = "Exception";
   public static final String JETBRAINS_YOUTRACK_URL = "https://youtrack.jetbrains.com/";
+  // the setting of the tracker that gets the reports (its address with a trailing slash)
+  public static final String TRACKER_URL = "jetbrains.youtrack.bugReportUrl";
   private static TrackerBugReporter instance = null;
   private static Pattern ISSUE_ID_PATTERN = Pattern.compile(".*id=\"([^\"]+)\".*");
 
@@ -60,17 +63,18 @@ public class TrackerBugReporter {
           false, ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("TrackerBugReporter.Nothing_to_report", new Object[0])
       );
     } else {
+      String trackerUrl = getTrackerUrl();
       CloseableHttpClient httpClient = HttpClientBuilder.create().build();
       try {
         URIBuilder uri;
         HttpResponse httpResponse;
         int statusCode;
 
-        uri = new URIBuilder(JETBRAINS_YOUTRACK_URL + "rest/user/login").
+        uri = new URIBuilder(trackerUrl + "rest/user/login").
             addParameter("login", LOGIN).addParameter("password", PASSWORD);
         HttpPost logonPost = new HttpPost(uri.build());
         httpClient.execute(logonPost);
-        uri = new URIBuilder(JETBRAINS_YOUTRACK_URL + "rest/issue").
+        uri = new URIBuilder(trackerUrl + "rest/issue").
             addParameter("project", PROJECT_SHORT_NAME).
             addParameter("summary", issueId).
             addParameter("description", description).
@@ -136,7 +140,7 @@ public class TrackerBugReporter {
         ((Localizer) ServiceLocator.getBean("localizer")).localizedMsgForTemplateContent("TrackerBugReporter.Thank_you_for_your_help_Issue_{issue_id}_was_reported", context, new Object[]{(new _FunctionTypes._void_P1_E0<TBuilderContext>() {
           public void invoke(TBuilderContext context) {
             context.append("<a href=\"");
-            context.append(HtmlStringUtil.html(JETBRAINS_YOUTRACK_URL));
+            context.append(HtmlStringUtil.html(getTrackerUrl()));
             context.append("issue/");
             context.append(HtmlStringUtil.html(issueId));
             context.append("\">");
@@ -147,6 +151,10 @@ public class TrackerBugReporter {
         context.appendNewLine();
       }
     }), false);
+  }
+
+  private static String getTrackerUrl() {
+    return ConfigurationParameter.getParameter(TRACKER_URL, JETBRAINS_YOUTRACK_URL);
   }
 
   public String getSystemInfo(Long thrownDate) {

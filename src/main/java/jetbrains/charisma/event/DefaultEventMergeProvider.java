@@ -16,7 +16,8 @@ import jetbrains.youtrack.api.events.Event;
 
 /**
  * Bean "eventMergeProvider": shows the events of an issue with its comments. Events are recorded with
- * addEvent (by the producer of events), kept per issue in memory.
+ * addEvent (by the producer of events), kept per issue in memory. The changes shown with a comment are those of the
+ * issue and its attachments (the events of comments are the comments themselves).
  */
 public class DefaultEventMergeProvider implements EventMergeProvider {
   private long mergeIdleTime = 60 * 1000L;
@@ -50,7 +51,7 @@ public class DefaultEventMergeProvider implements EventMergeProvider {
       if (events != null) {
         synchronized (events) {
           for (Event event : events) {
-            if (event.getTimestamp() >= created && event.getTimestamp() <= created + mergeIdleTime) {
+            if (event.getTimestamp() >= created && event.getTimestamp() <= created + mergeIdleTime && !(DnqUtils._instanceOf(event.getTarget(), "BaseComment"))) {
               related.add(event);
             }
           }

@@ -63,15 +63,14 @@ public class ConfigurationUtil {
 
   /**
    * The entity of the bean "notificationsConfig" (mail and Jabber settings, base URL): the one there is, made
-   * with the default ports on the first call.
+   * on the first call with SMTP and Jabber off and no ports, so that the settings give them (ConfigurationParameter
+   * fills in only what is unset).
    */
   public static Entity findOrCreateNotificationsConfig() {
     return _Txn.evalNew(new _FunctionTypes._return_P0_E0<Entity>() {
       public Entity invoke() {
         return new DnqUtils.QueryingEntityCreator("NotificationsConfig") {
           public void created(Entity nc) {
-            PrimitiveAssociationSemantics.set(nc, "smtpPort", 25, Integer.class);
-            PrimitiveAssociationSemantics.set(nc, "jabberPort", 5222, Integer.class);
             PrimitiveAssociationSemantics.set(nc, "enableSmtp", false, Boolean.class);
             PrimitiveAssociationSemantics.set(nc, "enableJabber", false, Boolean.class);
           }
@@ -82,9 +81,10 @@ public class ConfigurationUtil {
 
   /**
    * Sets the mail sender and the template of messages from the SMTP settings of the notifications config: host,
-   * port, protocol (SMTPS, or STARTTLS for SMTP+TLS), login unless anonymous, the sender and envelope addresses.
+   * port, protocol (SMTPS, or STARTTLS for SMTP+TLS), login unless anonymous, the sender and envelope addresses;
+   * and the base URL of links written outside a request.
    */
-  public static void configureMailSender(final JavaMailSenderImpl mailSender, final SimpleMailMessage templateMessage, HostToBaseUrlConfiguration hostToBaseUrlConfiguration) {
+  public static void configureMailSender(final JavaMailSenderImpl mailSender, final SimpleMailMessage templateMessage, final HostToBaseUrlConfiguration hostToBaseUrlConfiguration) {
     _Txn.run(new _FunctionTypes._void_P0_E0() {
       public void invoke() {
         Entity nc = (Entity) ServiceLocator.getBean("notificationsConfig");
@@ -108,6 +108,10 @@ public class ConfigurationUtil {
         }
         mailSender.setJavaMailProperties(properties);
         templateMessage.setFrom((String) PrimitiveAssociationSemantics.get(nc, "smtpFrom", String.class, null));
+        String baseUrl = (String) PrimitiveAssociationSemantics.get(nc, "baseUrl", String.class, null);
+        if (!(isBaseUrlEmpty(baseUrl))) {
+          hostToBaseUrlConfiguration.setBaseUrl(baseUrl);
+        }
       }
     });
   }

@@ -2,6 +2,7 @@ package jetbrains.charisma.main;
 
 import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 
+import java.util.Collections;
 import java.util.EnumSet;
 
 import javax.servlet.DispatcherType;
@@ -31,8 +32,11 @@ import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.core.type.filter.AssignableTypeFilter;
+import org.springframework.mail.SimpleMailMessage;
+import org.springframework.mail.javamail.JavaMailSenderImpl;
 
 import webr.framework.controller.WebLocalScope;
+import webr.framework.url.HostToBaseUrlConfiguration;
 
 /**
  * Starts the program: reads the settings, loads the Spring beans, opens the store and serves HTTP on 127.0.0.1,
@@ -42,6 +46,7 @@ public class YouTrackStartup {
   protected static Log log = LogFactory.getLog(YouTrackStartup.class);
   public static final String PORT = "jetbrains.youtrack.port";
   public static final String BEANS = "jetbrains/charisma/main/youtrack.xml";
+  public static final String BASE_URL = "jetbrains.youtrack.baseUrl";
 
   private final ClassPathXmlApplicationContext context;
   private final Server server;
@@ -73,6 +78,8 @@ public class YouTrackStartup {
         DefaultPermissionScheme.createInitialData();
       }
     });
+    ConfigurationUtil.parseConfiguration(ConfigurationParameter.getServletInitParams());
+    configureMailSender();
     ApplicationStateHolder state = (ApplicationStateHolder) ServiceLocator.getBean("applicationStateHolder");
     state.set(ApplicationState.UNIQUE_INDEXES_INITIALIZED);
     ((PrefixTreesImpl) ServiceLocator.getBean("prefixTrees")).init();
@@ -93,10 +100,19 @@ public class YouTrackStartup {
     handler.addServlet(new ServletHolder(new WebrServlet()), "/*");
     server.setHandler(handler);
     server.start();
+    if (ConfigurationParameter.getParameter(BASE_URL) == null) {
+      // links written outside a request (mail) point at the address served
+      ConfigurationUtil.parseConfiguration(Collections.singletonMap(BASE_URL, "http://127.0.0.1:" + connector.getLocalPort()));
+      configureMailSender();
+    }
     if (log.isInfoEnabled()) {
       log.info("Started on http://127.0.0.1:" + connector.getLocalPort());
     }
     return new YouTrackStartup(context, server);
+  }
+
+  private static void configureMailSender() {
+    ConfigurationUtil.configureMailSender((JavaMailSenderImpl) ServiceLocator.getBean("mailSender2"), (SimpleMailMessage) ServiceLocator.getBean("templateMessage2"), (HostToBaseUrlConfiguration) ServiceLocator.getBean("hostToBaseUrlConfiguration"));
   }
 
   // Each persistent class of the program (a subclass of BasePersistentClassImpl) registers itself for its entity type

@@ -73,6 +73,7 @@ import jetbrains.charisma.persistence.user.UserImpl;
 import org.jetbrains.annotations.Nullable;
 
 import webr.framework.controller.BaseApplication;
+import webr.framework.url.UrlUtil;
 
 public class IssueImpl extends BasePersistentClassImpl {
 
@@ -605,7 +606,8 @@ public class IssueImpl extends BasePersistentClassImpl {
   public String getUrl(boolean local, Entity entity) {
     String prefix;
     if (local && BaseApplication.isInsideRequestProcessing()) {
-      prefix = BaseApplication.getRequest().getContextPath();
+      // relative on pages, absolute in feeds
+      prefix = UrlUtil.getRootURI();
     } else {
       prefix = (String) PrimitiveAssociationSemantics.get((Entity) ServiceLocator.getBean("notificationsConfig"), "baseUrl", String.class, null);
     }

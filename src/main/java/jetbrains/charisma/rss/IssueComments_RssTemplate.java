@@ -86,7 +86,7 @@ public class IssueComments_RssTemplate extends RssTemplateFactory {
       }
 
       public boolean hasAccess(TBuilderContext builderContext) {
-        return RssUtil.isFeedAccessible();
+        return Action.this.issue != null && RssUtil.isFeedAccessible();
       }
 
       public void renderChanel(TBuilderContext builderContext) {
