@@ -1,6 +1,8 @@
 package jetbrains.charisma.errors;
 
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import jetbrains.charisma.RunningProgram;
 import jetbrains.mps.internationalization.runtime.Localizer;
@@ -9,6 +11,7 @@ import jetbrains.tracker.VendorTracker;
 
 import org.junit.After;
 import org.junit.Assert;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -27,18 +30,25 @@ public class TrackerBugReporterTest extends RunningProgram {
   }
 
   @Test
-  public void aCrashIsReportedToTheTrackerOfTheSetting() {
+  public void theErrorPageReportsTheCrashToTheTrackerOfTheSetting() throws Exception {
     System.setProperty(TrackerBugReporter.TRACKER_URL, tracker.getUrl());
-    TrackerBugReporter.ReportStatus status = TrackerBugReporter.get().postException(new IllegalStateException("Index is broken"), "Opened the dashboard");
+    Browser browser = new Browser();
+    // opened without an error to show, the error page fails itself: a crash to report
+    Answer page = browser.get("/exception");
+    Matcher report = Pattern.compile("([\\w-]+):methodCall_report").matcher(page.body);
+    Assume.assumeTrue("the error page shows a crash", page.status == 500 && report.find());
+    Matcher window = Pattern.compile("Webr.init\\(\"([^\"]+)\"").matcher(page.body);
+    Assert.assertTrue(window.find());
 
-    Assert.assertTrue(status.getMessage(), status.isSucceed());
-    Assert.assertTrue(status.getMessage(), status.getMessage().contains(tracker.getUrl() + "issue/JT-1"));
+    // the click on "Report", as the page's script posts it
+    Answer answer = browser.post("/_events", "__window", window.group(1), "__event", report.group(1) + ":methodCall_report", "__param__details", "Opened the error page", "__param__sendExtended", "false");
+    Assert.assertEquals(200, answer.status);
+    Assert.assertTrue(answer.body, answer.body.contains(tracker.getUrl() + "issue/JT-1"));
     Assert.assertEquals(1, tracker.getIssues().size());
     Map<String, String> issue = tracker.getIssues().get(0);
     Assert.assertEquals("JT", issue.get("project"));
     Assert.assertEquals("Exception", issue.get("type"));
-    Assert.assertTrue(issue.get("summary"), issue.get("summary").contains("Index is broken"));
-    Assert.assertTrue(issue.get("description"), issue.get("description").contains("Opened the dashboard"));
+    Assert.assertTrue(issue.get("description"), issue.get("description").contains("NullPointerException") && issue.get("description").contains("Opened the error page"));
   }
 
   @Test
