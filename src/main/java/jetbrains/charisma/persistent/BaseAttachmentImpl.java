@@ -1,15 +1,15 @@
 package jetbrains.charisma.persistent;
 
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
-import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 
 import jetbrains.exodus.entitystore.Entity;
+import jetbrains.teamsys.dnq.runtime.files.PersistentFileImpl;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 /**
  * What attached files share (IssueAttachment): a name, a mime type, a size and the content.
  */
-public class BaseAttachmentImpl extends BasePersistentClassImpl {
+public class BaseAttachmentImpl extends PersistentFileImpl {
   private static String __ENTITY_TYPE__ = "BaseAttachment";
 
   public void run() {

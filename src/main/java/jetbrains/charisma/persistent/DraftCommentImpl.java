@@ -50,6 +50,7 @@ public class DraftCommentImpl extends BaseCommentImpl {
     ((IssueCommentImpl) DnqUtils.getPersistentClassInstance(comment, "IssueComment")).setPermitted(Sequence.fromIterable(AssociationSemantics.getToMany(draft, "permittedGroup")).toListSequence(), Sequence.fromIterable(AssociationSemantics.getToMany(draft, "permittedUser")).toListSequence(), comment);
     for (Entity attachment : Sequence.fromIterable(getAttachmentsUnsorted(draft)).toListSequence()) {
       DirectedAssociationSemantics.createToMany(comment, "attachments", attachment);
+      ((IssueAttachmentImpl) DnqUtils.getPersistentClassInstance(attachment, "IssueAttachment")).setDraft(false, attachment);
     }
     AggregationAssociationSemantics.createOneToMany(issue, "comments", "issue", comment);
     EntityOperations.remove(draft);

@@ -8,6 +8,8 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import com.jetbrains.teamsys.dnq.database.IncomingLinkViolation;
 import com.jetbrains.teamsys.dnq.database.MessageBuilder;
 
+import java.io.ByteArrayInputStream;
+import java.net.URLConnection;
 import java.util.Collection;
 
 import jetbrains.charisma.persistence.user.CurrentUserProvider;
@@ -23,6 +25,7 @@ import jetbrains.youtrack.api.security.IssueSecurityService;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.youtrack.core.security.Operation;
 
+import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.io.FilenameUtils;
 import org.jetbrains.annotations.NotNull;
 
@@ -51,6 +54,27 @@ public class IssueAttachmentImpl extends jetbrains.charisma.persistent.BaseAttac
       ;
     }
     return new IncomingLinkViolation(linkName);
+  }
+
+  /**
+   * A file the user attaches to the issue now, kept in the issue's attachments; a draft one (seen only by its
+   * author) while it belongs to a comment draft.
+   */
+  public static Entity constructor(FileItem item, Entity issue, Entity author, boolean draft) {
+    Entity attachment = ((IssueAttachmentImpl) DnqUtils.getPersistentClassInstance(null, __ENTITY_TYPE__))._constructor(__ENTITY_TYPE__);
+    String name = FilenameUtils.getName(item.getName());
+    PrimitiveAssociationSemantics.set(attachment, "name", name, String.class);
+    PrimitiveAssociationSemantics.set(attachment, "extension", FilenameUtils.getExtension(name), String.class);
+    String mimeType = item.getContentType() != null ? item.getContentType() : URLConnection.guessContentTypeFromName(name);
+    PrimitiveAssociationSemantics.set(attachment, "mimeType", mimeType != null ? mimeType : "application/octet-stream", String.class);
+    PrimitiveAssociationSemantics.set(attachment, "size", item.getSize(), Long.class);
+    PrimitiveAssociationSemantics.setBlob(attachment, "content", new ByteArrayInputStream(item.get()));
+    PrimitiveAssociationSemantics.set(attachment, "created", System.currentTimeMillis(), Long.class);
+    DirectedAssociationSemantics.setToOne(attachment, "author", author);
+    DirectedAssociationSemantics.setToOne(attachment, "issue", issue);
+    DirectedAssociationSemantics.createToMany(issue, "attachments", attachment);
+    ((IssueAttachmentImpl) DnqUtils.getPersistentClassInstance(attachment, __ENTITY_TYPE__)).setDraft(draft, attachment);
+    return attachment;
   }
 
   @NotNull

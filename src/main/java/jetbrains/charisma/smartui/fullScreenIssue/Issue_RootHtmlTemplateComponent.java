@@ -1,13 +1,19 @@
 package jetbrains.charisma.smartui.fullScreenIssue;
 
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import java.util.Map;
 
 import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.charisma.smartui.highlight.IssueFieldsDecorator;
-import jetbrains.charisma.smartui.print.PrintAttachments_HtmlTemplateComponent;
-import jetbrains.charisma.smartui.print.PrintIssueComments_HtmlTemplateComponent;
+import jetbrains.charisma.plugins.AttachTemplates;
+import jetbrains.charisma.smartui.comments.Comments_HtmlTemplateComponent;
+import jetbrains.charisma.smartui.issueDetailLevel.IssueAttachment_HtmlTemplateComponent;
+import jetbrains.charisma.smartui.issueProperties.Visibility_HtmlTemplateComponent;
+import jetbrains.charisma.smartui.issueProperties.Votes_HtmlTemplateComponent;
+import jetbrains.charisma.smartui.panel.attachment.AttachmentPanel_HtmlTemplateComponent;
+import jetbrains.charisma.smartui.panel.links.LinkPanel_HtmlTemplateComponent;
+import jetbrains.charisma.smartui.panel.tags.TagsPanel_HtmlTemplateComponent;
 import jetbrains.charisma.smartui.print.PrintIssueProperties_HtmlTemplateComponent;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.MapSequence;
@@ -17,6 +23,7 @@ import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.api.security.IssueSecurityService;
+import jetbrains.youtrack.api.service.MarkupRenderFactory;
 import jetbrains.youtrack.core.security.Operation;
 
 import webr.framework.function.HtmlStringUtil;
@@ -24,7 +31,8 @@ import webr.framework.textBuilder.TBuilderContext;
 
 /**
  * One issue on its own page: its id and summary, who created and updated it, the description, the fields, the
- * attachments and the comments, with the parts the issue list's print shares with it. Parameter: issueId.
+ * votes, who sees it, its tags, links, attachments and comments, each part working on its own as in the issue
+ * list's view of an issue. Parameter: issueId.
  */
 public class Issue_RootHtmlTemplateComponent extends TemplateComponent {
   private Entity issue;
@@ -85,16 +93,30 @@ public class Issue_RootHtmlTemplateComponent extends TemplateComponent {
     buildChild(new ByProperties_HtmlTemplateComponent(this, "ByProperties", byParameters), builderContext);
     builderContext.appendIndent();
     builderContext.append("<div class=\"fsi__description description\">");
-    builderContext.append(IssueFieldsDecorator.getDescription(issue, null));
+    builderContext.append(((MarkupRenderFactory) ServiceLocator.getBean("markupRenderFactory")).createBuilder().contextIssue(issue).markdown((Boolean) PrimitiveAssociationSemantics.get(issue, "usesMarkdown", Boolean.class, null)).render(PrimitiveAssociationSemantics.getBlobAsString(issue, "description")));
     builderContext.append("</div>");
     builderContext.appendNewLine();
     Map<String, Object> propertiesParameters = issueParameters();
     propertiesParameters.put("fsi", true);
     buildChild(new PrintIssueProperties_HtmlTemplateComponent(this, "PrintIssueProperties", propertiesParameters), builderContext);
+    buildChild(new Votes_HtmlTemplateComponent(this, "Votes", issueParameters()), builderContext);
+    buildChild(new Visibility_HtmlTemplateComponent(this, "Visibility", issueParameters()), builderContext);
+    Map<String, Object> tagsParameters = issueParameters();
+    tagsParameters.put("fsi", true);
+    buildChild(new TagsPanel_HtmlTemplateComponent(this, "TagsPanel", tagsParameters), builderContext);
+    Map<String, Object> linksParameters = issueParameters();
+    linksParameters.put("FSI", true);
+    buildChild(new LinkPanel_HtmlTemplateComponent(this, "LinkPanel", linksParameters), builderContext);
+    buildChild(TemplateComponent.create(((AttachTemplates) ServiceLocator.getBean("attachTemplates")).getActionsTemplate(), this, "attachActions", issueParameters()), builderContext);
+    buildChild(new IssueAttachment_HtmlTemplateComponent(this, "IssueAttachment", issueParameters()), builderContext);
     Map<String, Object> attachmentsParameters = issueParameters();
-    attachmentsParameters.put("fsi", true);
-    buildChild(new PrintAttachments_HtmlTemplateComponent(this, "PrintAttachments", attachmentsParameters), builderContext);
-    buildChild(new PrintIssueComments_HtmlTemplateComponent(this, "PrintIssueComments", issueParameters()), builderContext);
+    attachmentsParameters.put("fullList", true);
+    attachmentsParameters.put("showAttachButton", true);
+    buildChild(new AttachmentPanel_HtmlTemplateComponent(this, "AttachmentPanel", attachmentsParameters), builderContext);
+    Map<String, Object> commentsParameters = issueParameters();
+    commentsParameters.put("scrollable", false);
+    commentsParameters.put("attachmentActions", TemplateComponent.getChildTemplateComponent(this, "attachActions"));
+    buildChild(new Comments_HtmlTemplateComponent(this, "Comments", commentsParameters), builderContext);
     builderContext.decreaseIndent();
     builderContext.appendIndent();
     builderContext.append("</div>");
@@ -107,12 +129,7 @@ public class Issue_RootHtmlTemplateComponent extends TemplateComponent {
     return childTemplateParameters;
   }
 
-  // a new child each time: the page is read-only, its parts are not refreshed
   private void buildChild(TemplateComponent childTemplateComponent, TBuilderContext builderContext) {
-    TemplateComponent old = builderContext.getOldChildTemplateComponent(childTemplateComponent.getTemplateName());
-    if (old != null) {
-      old.destroy();
-    }
     childTemplateComponent.setRefName(childTemplateComponent.getTemplateName());
     addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
     TemplateComponent.buildTemplateComponent(childTemplateComponent, builderContext);

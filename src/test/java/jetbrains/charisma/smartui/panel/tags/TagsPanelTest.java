@@ -1,0 +1,33 @@
+package jetbrains.charisma.smartui.panel.tags;
+
+import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
+
+import jetbrains.charisma.RunningProgram;
+import jetbrains.charisma.TestIssues;
+import jetbrains.charisma.persistence.user.UserImpl;
+import jetbrains.charisma.smartui.persistent.IssueTagImpl;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+
+import org.junit.Assert;
+import org.junit.Test;
+
+public class TagsPanelTest extends RunningProgram {
+  @Test
+  public void showsTheTagsAndUntags() throws Exception {
+    String tagName = TestIssues.unique("needs-review");
+    Entity issue = inTransaction(() -> {
+      Entity created = TestIssues.issue(TestIssues.project(), "Tagged", UserImpl.findRoot());
+      Entity tag = IssueTagImpl.getTag(UserImpl.findRoot(), tagName, true);
+      ((IssueTagImpl) DnqUtils.getPersistentClassInstance(tag, "IssueTag")).tag(created, tag);
+      return created;
+    });
+    Page page = new Browser().login("root", ROOT_PASSWORD).open("/issue/" + inTransaction(() -> TestIssues.id(issue)));
+    Assert.assertTrue(page.html.contains(tagName));
+
+    String answer = page.post("-untag:click").body;
+    Assert.assertTrue(inTransaction(() -> QueryOperations.isEmpty(AssociationSemantics.getToMany(issue, "tags"))));
+    Assert.assertTrue(answer, answer.contains("Webr.cmd.replace(\"id_SmartUI-I-TagsPanel-tagsPanel_") && !answer.contains(tagName));
+  }
+}
