@@ -7,6 +7,11 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import jetbrains.charisma.main.YouTrackStartup;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
@@ -74,6 +79,15 @@ public abstract class RunningProgram {
       return new Answer(client.send(request.build(), HttpResponse.BodyHandlers.ofString()));
     }
 
+    // opens a page (it must answer 200), as the browser loads it with its script
+    public Page open(String path) throws Exception {
+      Answer answer = get(path);
+      if (answer.status != 200) {
+        throw new AssertionError("GET " + path + " answered " + answer.status + " " + answer.header("Location"));
+      }
+      return new Page(this, answer.body);
+    }
+
     public Browser login(String login, String password) throws Exception {
       Answer answer = post("/rest/user/login?" + encode("login", login, "password", password));
       if (answer.status != 200) {
@@ -92,6 +106,67 @@ public abstract class RunningProgram {
         result.append(result.length() == 0 ? "" : "&").append(URLEncoder.encode(form[i], StandardCharsets.UTF_8)).append("=").append(URLEncoder.encode(form[i + 1], StandardCharsets.UTF_8));
       }
       return result.toString();
+    }
+  }
+
+  // A page as its script sees it: the window id, the HTML (the page's, then the parts each answer refreshed) and the
+  // names of the events the page may post, which each answer registers anew
+  public static class Page {
+    private static final Pattern WINDOW = Pattern.compile("Webr\\.init\\(\"([^\"]*)\"");
+    private static final Pattern EVENTS = Pattern.compile("Webr\\.cmd\\.register\\(\"([^\"]*)\"\\)");
+    private final Browser browser;
+    public final String windowId;
+    public String html;
+    private List<String> events;
+
+    Page(Browser browser, String html) {
+      Matcher window = WINDOW.matcher(html);
+      if (!(window.find())) {
+        throw new AssertionError("Not a page of the page framework: " + html);
+      }
+      this.browser = browser;
+      this.windowId = window.group(1);
+      this.html = html;
+      this.events = registered(html);
+    }
+
+    // the one event whose name ends with the suffix, e.g. "-ewfd:methodCall_save" or "-sl-export:click"
+    public String event(String suffix) {
+      List<String> found = new ArrayList<String>();
+      for (String event : events) {
+        if (event.endsWith(suffix)) {
+          found.add(event);
+        }
+      }
+      if (found.size() != 1) {
+        throw new AssertionError("Events ending with " + suffix + ": " + found + " of " + events);
+      }
+      return found.get(0);
+    }
+
+    // posts the event of the suffix as the script does: the window, the event, then name, value... (inputs by name,
+    // __param__x of a method call, p0.. of the clicked element)
+    public Answer post(String eventSuffix, String... params) throws Exception {
+      List<String> form = new ArrayList<String>(Arrays.asList("__window", windowId, "__event", event(eventSuffix)));
+      form.addAll(Arrays.asList(params));
+      Answer answer = browser.post("/_events", form.toArray(new String[0]));
+      if (answer.status != 200) {
+        throw new AssertionError("Event " + eventSuffix + " answered " + answer.status);
+      }
+      List<String> registered = registered(answer.body);
+      if (registered != null) {
+        events = registered;
+      }
+      html += answer.body.replace("\\x3C", "<").replace("\\\"", "\"").replace("\\n", "\n");
+      return answer;
+    }
+
+    private static List<String> registered(String script) {
+      String names = null;
+      for (Matcher m = EVENTS.matcher(script); m.find(); ) {
+        names = m.group(1);
+      }
+      return names == null ? null : Arrays.asList(names.split("\\\\n"));
     }
   }
 }

@@ -13,8 +13,11 @@ import jetbrains.charisma.persistence.user.CurrentUserProvider;
 import jetbrains.charisma.smartui.dto.IssueRequestDataHolder;
 import jetbrains.charisma.smartui.filter.FilterData;
 import jetbrains.charisma.smartui.pager.PagerInfo;
+import jetbrains.charisma.smartui.parser.search.FieldSort;
 import jetbrains.charisma.smartui.parser.searchRequest.ParseError;
 import jetbrains.charisma.smartui.persistent.DetailLevelImpl;
+import jetbrains.charisma.smartui.viewSettings.SettingsType;
+import jetbrains.charisma.smartui.viewSettings.ViewSettingsDialog_HtmlTemplateComponent;
 import jetbrains.charisma.smartui.watchFolder.SpecialFolders;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
@@ -93,6 +96,16 @@ public class IssuesContent_HtmlTemplateComponent extends TemplateComponent {
         DnqUtils.getCurrentTransientSession().flush();
         updatePager();
         refreshAndFocus();
+      }
+    }));
+
+    addEventHandler(new TemplateEventHandler(FakeTemplateComponent.getChild(this, "tb").getWidget("viewSettings").getEventName("click"), new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        ViewSettingsDialog_HtmlTemplateComponent.find(IssuesContent_HtmlTemplateComponent.this).showDlg(SettingsType.VISIBILITY, (FilterData) getTemplateParameters().get("filterData"), new _FunctionTypes._void_P2_E0<Iterable<FieldSort>, Boolean>() {
+          public void invoke(Iterable<FieldSort> sorts, Boolean customOrderRemoved) {
+            refreshAndFocus();
+          }
+        });
       }
     }));
 

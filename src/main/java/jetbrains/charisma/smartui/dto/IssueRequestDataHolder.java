@@ -128,6 +128,7 @@ public class IssueRequestDataHolder {
 
   public void setHierarchyMode(boolean hierarchyMode) {
     this.hierarchyMode = hierarchyMode;
+    getSearchRequest().setShowHierarchy(hierarchyMode);
   }
 
   public void setVerticalProperties(boolean verticalProperties) {

@@ -30,9 +30,9 @@ public class IssuesDTO {
   }
 
   /**
-   * The number of issues on the page.
+   * The number of issues found (the pages before this one and the issues from this page on).
    */
   public int getSize() {
-    return Math.min(QueryOperations.getSize(issuesAtLeast), pageSize);
+    return offset + QueryOperations.getSize(issuesAtLeast);
   }
 }

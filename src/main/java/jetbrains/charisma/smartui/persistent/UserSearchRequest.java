@@ -20,6 +20,8 @@ public abstract class UserSearchRequest {
 
   public abstract boolean isShowHierarchy();
 
+  public abstract void setShowHierarchy(boolean showHierarchy);
+
   public abstract Iterable<Entity> getSavedQueries();
 
   public abstract boolean isVisible(Entity customFieldPrototype);

@@ -395,6 +395,13 @@ public class ViewSettingsDialog_HtmlTemplateComponent extends TemplateComponent 
     }
   }
 
+  /**
+   * The dialog of the page the component is in (the child "vsd" of the page's layout).
+   */
+  public static ViewSettingsDialog_HtmlTemplateComponent find(TemplateComponent component) {
+    return (ViewSettingsDialog_HtmlTemplateComponent) getChildrenTemplateComponents(component.findTemplateActionController().getRootTemplateComponent(false)).get("vsd");
+  }
+
   public void showDlg(SettingsType type, FilterData filterData, _FunctionTypes._void_P2_E0<? super Iterable<FieldSort>, ? super Boolean> onSave) {
     this.onSave = onSave;
     this.type = type;

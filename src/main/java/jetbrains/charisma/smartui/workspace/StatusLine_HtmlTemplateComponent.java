@@ -19,6 +19,8 @@ import jetbrains.charisma.smartui.pager.PagerInfo;
 import jetbrains.charisma.smartui.parser.search.FieldSort;
 import jetbrains.charisma.smartui.parser.search.SortProperty;
 import jetbrains.charisma.smartui.persistent.DetailLevelImpl;
+import jetbrains.charisma.smartui.viewSettings.SettingsType;
+import jetbrains.charisma.smartui.viewSettings.ViewSettingsDialog_HtmlTemplateComponent;
 import jetbrains.charisma.smartui.watchFolder.EditWatchFolderDialog_HtmlTemplateComponent;
 import jetbrains.charisma.smartui.watchFolder.SpecialFolders;
 import jetbrains.exodus.entitystore.Entity;
@@ -123,6 +125,20 @@ public class StatusLine_HtmlTemplateComponent extends TemplateComponent {
           String query = ((FilterData) getTemplateParameters().get("filterData")).getFilter().getInputQuery();
           Widget.addCommandResponseSafe(StatusLine_HtmlTemplateComponent.this, BaseHtmlTemplate.redirect(StatusLine_HtmlTemplateComponent.this, UrlUtil.getActionUrl("Export", "exportQuery", true, true, new QueryParameter("folderId", SpecialFolders.getFqFolderId(folder), ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager"))), new QueryParameter("query", query, ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager"))), new QueryParameter("mime", HtmlComponentUtil.<String>getParameter(0, String.class), ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager"))))));
         }
+      }
+    }));
+
+    this.addEventHandler(new TemplateEventHandler(this.getWidget("sortByLink").getEventName("click"), new _FunctionTypes._void_P0_E0() {
+      public void invoke() {
+        final FilterData filterData = (FilterData) getTemplateParameters().get("filterData");
+        ViewSettingsDialog_HtmlTemplateComponent.find(StatusLine_HtmlTemplateComponent.this).showDlg(SettingsType.SORT, filterData, new _FunctionTypes._void_P2_E0<Iterable<FieldSort>, Boolean>() {
+          public void invoke(Iterable<FieldSort> sorts, Boolean customOrderRemoved) {
+            if (customOrderRemoved) {
+              filterData.resetOrder();
+            }
+            Widget.addCommandResponseSafe(StatusLine_HtmlTemplateComponent.this, BaseHtmlTemplate.redirect(StatusLine_HtmlTemplateComponent.this, SpecialFolders.getUrl(filterData.getFolder(), filterData.setSort(sorts))));
+          }
+        });
       }
     }));
 

@@ -5,13 +5,16 @@ package jetbrains.mps.webr.runtime.servlet;
 
 import java.io.IOException;
 import java.io.Writer;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import jetbrains.exodus.database.exceptions.ConstraintsValidationException;
 import jetbrains.mps.webr.runtime.component.RedirectCommand;
 import jetbrains.mps.webr.runtime.requestProcessor.JsCommand;
 import jetbrains.mps.webr.runtime.requestProcessor.RequestTransaction;
@@ -149,13 +152,14 @@ public class PageRenderer {
           component.populateInputs(request);
         }
         String eventName = request.getParameter("__event");
-        TemplateEventHandler handler = findHandler(root, eventName);
-        if (handler == null) {
-          if (log.isDebugEnabled()) {
-            log.debug("No handler of event " + eventName + " in window " + windowId);
+        List<TemplateEventHandler> handlers = findHandlers(root, eventName);
+        if (handlers.isEmpty() && log.isDebugEnabled()) {
+          log.debug("No handler of event " + eventName + " in window " + windowId);
+        }
+        for (TemplateEventHandler handler : handlers) {
+          if (handler.isEnabled()) {
+            handler.handle();
           }
-        } else if (handler.isEnabled()) {
-          handler.handle();
         }
         transaction.flush();
         script = commands.getJavaScript() + registerEvents(root);
@@ -163,27 +167,32 @@ public class PageRenderer {
       } catch (Throwable t) {
         transaction.abort();
         commands.takeCommands();
-        if (!(t instanceof LogicException)) {
+        // a broken rule of the data (constraints checked at flush) is told to the user as it is
+        boolean userError = t instanceof LogicException || t instanceof ConstraintsValidationException;
+        if (!(userError)) {
           log.error("Failed to handle event " + request.getParameter("__event"), t);
         }
-        String message = t instanceof LogicException ? t.getLocalizedMessage() : "Internal error: " + t;
+        String message = userError ? t.getLocalizedMessage() : "Internal error: " + t;
         script = JsCommand.call("Webr.cmd.message", "error", message, null, 0);
       }
       response.getWriter().write(script);
     }
   }
 
-  private static TemplateEventHandler findHandler(TemplateComponent root, String eventName) {
+  // the handlers of the event in the components that have one: the widget's own component before the ancestors that
+  // also handle the event of their child's widget
+  private static List<TemplateEventHandler> findHandlers(TemplateComponent root, String eventName) {
+    List<TemplateEventHandler> result = new ArrayList<TemplateEventHandler>();
     if (eventName == null) {
-      return null;
+      return result;
     }
     for (TemplateComponent component : TemplateComponent.collect(root)) {
       TemplateEventHandler handler = component.getEventHandler(eventName);
       if (handler != null) {
-        return handler;
+        result.add(0, handler);
       }
     }
-    return null;
+    return result;
   }
 
   private static String registerEvents(TemplateComponent root) {
