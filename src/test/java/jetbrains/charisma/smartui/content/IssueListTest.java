@@ -143,8 +143,10 @@ public class IssueListTest extends RunningProgram {
 
   @Test
   public void anIssueOpensForEditingOnItsPage() throws Exception {
-    Answer answer = rootOpens("/issues/" + key).post("-il:methodCall_toggleIssueEditMode", "__param__i", id(issues[2]));
+    Browser root = new Browser().login("root", ROOT_PASSWORD);
+    Answer answer = root.open("/issues/" + key).post("-il:methodCall_toggleIssueEditMode", "__param__i", id(issues[2]));
     Assert.assertTrue(answer.body, answer.body.contains("Webr.Event.redirect(\"/issue/" + key + "-3?edit\")"));
+    Assert.assertTrue(root.open("/issue/" + key + "-3?edit").html.contains("Listed issue 3"));
   }
 
   @Test
