@@ -112,8 +112,18 @@ public class Localizer {
     }
   }
 
+  // the text follows the key's last dot outside braces: "youtrack.permission.create_issue" is "create issue"
   private static String getText(String key) {
-    String text = key.substring(key.indexOf('.') + 1);
+    int start = 0;
+    int depth = 0;
+    for (int i = 0; i < key.length(); i++) {
+      char c = key.charAt(i);
+      depth += (c == '{' ? 1 : (c == '}' ? -1 : 0));
+      if (c == '.' && depth == 0) {
+        start = i + 1;
+      }
+    }
+    String text = key.substring(start);
     // "Login.Password_1", "CommentsTitle.Comments_{count}2": the number only tells keys of the same text apart
     if (text.matches(".*[A-Za-z}]_?\\d+")) {
       text = text.replaceFirst("_?\\d+$", "");
