@@ -7,6 +7,11 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import jetbrains.charisma.main.YouTrackStartup;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
@@ -74,6 +79,15 @@ public abstract class RunningProgram {
       return new Answer(client.send(request.build(), HttpResponse.BodyHandlers.ofString()));
     }
 
+    // a page of the page framework as the browser loads it (it must answer 200)
+    public Page open(String path) throws Exception {
+      Answer answer = get(path);
+      if (answer.status != 200) {
+        throw new AssertionError("GET " + path + " answered " + answer.status + " " + answer.header("Location"));
+      }
+      return new Page(this, answer.body);
+    }
+
     public Browser login(String login, String password) throws Exception {
       Answer answer = post("/rest/user/login?" + encode("login", login, "password", password));
       if (answer.status != 200) {
@@ -92,6 +106,46 @@ public abstract class RunningProgram {
         result.append(result.length() == 0 ? "" : "&").append(URLEncoder.encode(form[i], StandardCharsets.UTF_8)).append("=").append(URLEncoder.encode(form[i + 1], StandardCharsets.UTF_8));
       }
       return result.toString();
+    }
+  }
+
+  // An opened page: its HTML, its window id and the events it registered, posted as its script does
+  public static class Page {
+    private final Browser browser;
+    public final String body;
+
+    Page(Browser browser, String body) {
+      this.browser = browser;
+      this.body = body;
+    }
+
+    private String find(String regex) {
+      Matcher matcher = Pattern.compile(regex).matcher(body);
+      if (!(matcher.find())) {
+        throw new AssertionError("No " + regex + " in " + body);
+      }
+      return matcher.group(1);
+    }
+
+    public String windowId() {
+      return find("Webr\\.init\\(\"([^\"]+)\"");
+    }
+
+    // posts the registered event whose name ends with eventName (e.g. ":methodCall_login", "-reapply:click"), with
+    // the form's name, value... (inputs by name, __param__x of a method call, p0.. of the clicked element)
+    public Answer event(String eventName, String... form) throws Exception {
+      List<String> found = new ArrayList<String>();
+      for (String name : find("Webr\\.cmd\\.register\\(\"([^\"]*)\"\\)").split("\\\\n")) {
+        if (name.endsWith(eventName)) {
+          found.add(name);
+        }
+      }
+      if (found.size() != 1) {
+        throw new AssertionError("Events ending with " + eventName + ": " + found);
+      }
+      List<String> fields = new ArrayList<String>(Arrays.asList("__window", windowId(), "__event", found.get(0)));
+      fields.addAll(Arrays.asList(form));
+      return browser.post("/_events", fields.toArray(new String[0]));
     }
   }
 }

@@ -47,7 +47,8 @@ public class DiskSpaceExhausted_RootHtmlTemplateComponent extends TemplateCompon
 
   protected void initEventHandlers() {
     beforeRenderHandler = new _FunctionTypes._void_P1_E0<TBuilderContext>() { public void invoke(TBuilderContext builderContext) {
-      message = ((OutOfDiskSpaceException)(((Throwable)BaseApplication.getRequest().getAttribute("javax.servlet.error.exception")))).getLocalizedMessage();
+      Throwable exception = (Throwable)BaseApplication.getRequest().getAttribute("javax.servlet.error.exception");
+      message = (exception == null ? null : ((OutOfDiskSpaceException)exception).getLocalizedMessage());
     }};
   }
 

@@ -8,7 +8,7 @@ public class ExceptionUtil {
   }
 
   /**
-   * The message of the innermost cause that has one, or the name of the exception.
+   * The message of the innermost cause that has one, or the name of the exception; null without an exception.
    */
   public static String getMessage(Throwable throwable) {
     String message = null;
@@ -17,12 +17,15 @@ public class ExceptionUtil {
         message = t.getMessage();
       }
     }
-    return message != null ? message : throwable.getClass().getName();
+    return message != null || throwable == null ? message : throwable.getClass().getName();
   }
 
+  // empty without an exception (an error page opened directly)
   public static String stackTraceToString(Throwable throwable) {
     StringWriter writer = new StringWriter();
-    throwable.printStackTrace(new PrintWriter(writer));
+    if (throwable != null) {
+      throwable.printStackTrace(new PrintWriter(writer));
+    }
     return writer.toString();
   }
 }

@@ -2,5 +2,5 @@
 package jetbrains.exodus.query.metadata;
 
 public enum AssociationEndCardinality {
-  _0_n
+  _0_1, _0_n
 }

@@ -117,6 +117,9 @@ public class ModelMetaDataImpl implements ModelMetaData {
                              String targetName, AssociationEndCardinality targetCardinality,
                              boolean targetCascadeDelete, boolean targetClearOnDelete, boolean targetTargetCascadeDelete, boolean targetTargetClearOnDelete) {
     addLink(sourceEntityName, sourceName, targetEntityName);
+    if (type == AssociationType.Directed) {
+      return;
+    }
     addLink(targetEntityName, targetName, sourceEntityName);
     addOpposite(sourceEntityName, sourceName, targetEntityName, targetName, false);
   }

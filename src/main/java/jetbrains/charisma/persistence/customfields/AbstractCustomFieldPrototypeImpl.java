@@ -5,6 +5,10 @@ import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 
 import jetbrains.charisma.plugins.CustomFieldType;
 import jetbrains.exodus.entitystore.Entity;
+import jetbrains.exodus.query.metadata.AssociationEndCardinality;
+import jetbrains.exodus.query.metadata.AssociationType;
+import jetbrains.exodus.query.metadata.ModelMetaData;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.api.customfields.FieldValueRenderer;
 
@@ -26,6 +30,11 @@ public class AbstractCustomFieldPrototypeImpl extends BasePersistentClassImpl {
     PrimitiveAssociationSemantics.set(prototype, "typeName", typeName, String.class);
     PrimitiveAssociationSemantics.set(prototype, "id", "customField" + prototype.getId().getLocalId(), String.class);
     PrimitiveAssociationSemantics.set(prototype, "defaultVisibility", true, Boolean.class);
+    FieldType type = (FieldType) getType(prototype);
+    if (type.hasEntityValues()) {
+      // the issues' link to the values is in the model before any issue has a value (release notes sort by it)
+      ((ModelMetaData) ServiceLocator.getBean("modelMetaData")).addAssociation("Issue", (type.hasUserValues() ? "User" : "BundleElement"), AssociationType.Directed, getId(prototype), (type.hasManyValues() ? AssociationEndCardinality._0_n : AssociationEndCardinality._0_1), false, false, false, false, null, null, false, false, false, false);
+    }
     return prototype;
   }
 

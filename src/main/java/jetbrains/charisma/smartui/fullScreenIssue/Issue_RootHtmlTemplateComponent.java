@@ -11,6 +11,7 @@ import jetbrains.charisma.smartui.print.PrintIssueComments_HtmlTemplateComponent
 import jetbrains.charisma.smartui.print.PrintIssueProperties_HtmlTemplateComponent;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.MapSequence;
+import jetbrains.mps.webr.rpc.rest.provider.exception.RESTNotFoundException;
 import jetbrains.mps.webr.runtime.converter.TypeConvertManager;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
@@ -55,6 +56,9 @@ public class Issue_RootHtmlTemplateComponent extends TemplateComponent {
 
   protected void onEnter() {
     issue = IssueImpl.fromId((String) getTemplateParameters().get("issueId"));
+    if (EntityOperations.equals(issue, null)) {
+      throw new RESTNotFoundException("Issue not found.");
+    }
   }
 
   public void fillLayoutParameters(Map<String, Object> templateParameters, TBuilderContext builderContext) {

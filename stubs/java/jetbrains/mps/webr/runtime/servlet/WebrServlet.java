@@ -9,9 +9,9 @@
 //   /_action/<controller>/<action>?...  action of a plain controller (SimpleActionController)
 //   /_classpath/<path>                  static resource from the classpath (scripts, styles, images)
 //   /_persistent/<file id>              content of a stored file (PersistentFile entity, blob "content")
-// Unknown pages answer 404 (with the NotFound page when a controller of that name exists); a page whose root
-// component denies access sends a visitor to sign in, or a signed-in user to the AccessDenied page (403); a failing
-// page answers 500 with the Exception page.
+// Unknown pages, and pages whose object is not found (RESTNotFoundException), answer 404 with the NotFound page; a
+// page whose root component denies access sends a visitor to sign in, or a signed-in user to the AccessDenied page
+// (403), as does a page that refuses its data (SecurityException); a failing page answers 500 with the Exception page.
 package jetbrains.mps.webr.runtime.servlet;
 
 import java.io.IOException;
@@ -32,6 +32,7 @@ import javax.servlet.http.HttpServletResponse;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
 import jetbrains.exodus.entitystore.Entity;
+import jetbrains.mps.webr.rpc.rest.provider.exception.RESTNotFoundException;
 import jetbrains.mps.webr.runtime.converter.TypeConvertManager;
 import jetbrains.mps.webr.runtime.requestProcessor.RequestTransaction;
 import jetbrains.mps.webr.runtime.requestProcessor.WindowManager;
@@ -142,6 +143,12 @@ public class WebrServlet extends HttpServlet {
     boolean rendered;
     try {
       rendered = PageRenderer.render((TemplateActionController) action, request, response, status);
+    } catch (RESTNotFoundException e) {
+      renderErrorPage("NotFound", HttpServletResponse.SC_NOT_FOUND, e.getMessage(), null, request, response);
+      return;
+    } catch (SecurityException e) {
+      renderErrorPage("AccessDenied", HttpServletResponse.SC_FORBIDDEN, e.getMessage(), null, request, response);
+      return;
     } catch (RuntimeException e) {
       log.error("Failed to render " + request.getRequestURI(), e);
       renderErrorPage("Exception", HttpServletResponse.SC_INTERNAL_SERVER_ERROR, String.valueOf(e.getMessage()), e, request, response);

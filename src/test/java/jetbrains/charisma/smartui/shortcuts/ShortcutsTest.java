@@ -1,0 +1,50 @@
+package jetbrains.charisma.smartui.shortcuts;
+
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+import jetbrains.charisma.rest.RestProgram;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
+
+import org.junit.Assert;
+import org.junit.Test;
+
+/**
+ * Job 52: the header's shortcuts dialog, and a custom shortcut scheme applied to the pages' scripts.
+ */
+public class ShortcutsTest extends RestProgram {
+  @Test
+  public void theShortcutsDialogAndACustomScheme() throws Exception {
+    Browser root = root();
+    Page page = root.open("/dashboard");
+    String dialog = page.event(":methodCall_showShortcutsDialog").body;
+    Assert.assertTrue(dialog, dialog.startsWith("Webr.cmd.replace(\"id_DashboardLayout-hdr-hlp-shorcutsDlg\"") && dialog.contains("YouTrack Shortcuts") && dialog.contains("\\x3Ctd>New issue\\x3C/td>"));
+    Assert.assertTrue(dialog.contains("Webr.cmd.setVisible(\"DashboardLayout-hdr-hlp-shorcutsDlg\", true);"));
+    // the default scheme needs no script
+    Assert.assertFalse(page.body.contains("CustomShortcuts/apply"));
+
+    final String title = unique("Keys");
+    final String json = "{\"title\": \"" + title + "\", \"shortcuts\": [{\"name\": \"NewIssue\", \"variants\": [{\"keyStroke\": {\"alt\": true, \"ctrl\": false, \"meta\": false, \"shift\": false, \"keyCode\": 78, \"name\": \"Alt+N\"}}]}]}";
+    final String previous = inTransaction(() -> {
+      Entity scheme = SuppliedShortcuts.manuallyInstall(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)), title + ".json", title);
+      Entity settings = (Entity) ServiceLocator.getBean("applicationMetaData");
+      String current = (String) PrimitiveAssociationSemantics.get(settings, "serverShortcuts", String.class, null);
+      PrimitiveAssociationSemantics.set(settings, "serverShortcuts", (String) PrimitiveAssociationSemantics.get(scheme, "id", String.class, null), String.class);
+      return current;
+    });
+    try {
+      Assert.assertTrue(root.open("/dashboard").body.contains("<script type=\"text/javascript\" src=\"/_action/CustomShortcuts/apply"));
+      Answer apply = root.get("/_action/CustomShortcuts/apply");
+      Assert.assertEquals(200, apply.status);
+      Assert.assertTrue(apply.body, apply.body.contains("variants = [{\"keyStroke\":{\"alt\":true,") && apply.body.contains("update(\"NewIssue\", variants);"));
+    } finally {
+      inTransaction(() -> {
+        PrimitiveAssociationSemantics.set((Entity) ServiceLocator.getBean("applicationMetaData"), "serverShortcuts", previous, String.class);
+        return null;
+      });
+    }
+  }
+}

@@ -1,0 +1,29 @@
+package jetbrains.charisma.smartui.workspace;
+
+import jetbrains.charisma.rest.RestProgram;
+
+import org.junit.Assert;
+import org.junit.Test;
+
+/**
+ * Job 51: the page header (its links, the exception-expand toggle, logging out) and the page footer.
+ */
+public class HeaderTest extends RestProgram {
+  @Test
+  public void theHeaderLinksTogglesAndLogsOut() throws Exception {
+    String login = unique("header");
+    Browser user = newUser(login);
+    Page page = user.open("/dashboard");
+    Assert.assertTrue(page.body.contains("menuLeft['logo'] = {\"image\": \"/_classpath/smartui/img/logo.png\", \"url\": \"/dashboard\""));
+    Assert.assertTrue(page.body.contains("menuLeft['issues'] = {\"label\": \"Issues\", \"url\": \"/issues\"};"));
+    Assert.assertTrue(page.body.contains("user['label'] = \"" + login + "\";") && page.body.contains("{\"label\": \"LogOut\", \"url\": \"#\", \"className\": \"yt-header__login-link\"}"));
+    Assert.assertTrue(page.body.contains("charisma.RingCommonController.initFooter(") && page.body.contains("{label: \"Support\", target: \"_blank\", url: \"") && page.body.contains("{label: \"Help\", target: \"_blank\", url: \""));
+
+    Assert.assertTrue(page.event(":methodCall_toggleExceptionExpand").body.startsWith("Webr.event.PopupMessage.SYSTEM.show(\"Exception stack traces are expanded by default\""));
+    Assert.assertTrue(page.event(":methodCall_toggleExceptionExpand").body.startsWith("Webr.event.PopupMessage.SYSTEM.show(\"Exception stack traces are collapsed by default\""));
+
+    Answer logOut = page.event(":methodCall_goToLoginScreen", "__param__location", user.uri("/dashboard").toString());
+    Assert.assertTrue(logOut.body, logOut.body.startsWith("Webr.Event.redirect(\"/login\");"));
+    Assert.assertEquals(302, user.get("/dashboard").status);
+  }
+}
