@@ -77,6 +77,9 @@ public abstract class RunningProgram {
 
     // name, value, name, value...: sent as a form
     public Answer post(String path, String... form) throws Exception {
+      if (form.length == 0) {
+        return send(HttpRequest.newBuilder(uri(path)).POST(HttpRequest.BodyPublishers.noBody()));
+      }
       return send(HttpRequest.newBuilder(uri(path)).header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(encode(form))));
     }
 

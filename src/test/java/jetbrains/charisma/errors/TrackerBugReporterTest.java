@@ -11,7 +11,6 @@ import jetbrains.tracker.VendorTracker;
 
 import org.junit.After;
 import org.junit.Assert;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -32,23 +31,24 @@ public class TrackerBugReporterTest extends RunningProgram {
   @Test
   public void theErrorPageReportsTheCrashToTheTrackerOfTheSetting() throws Exception {
     System.setProperty(TrackerBugReporter.TRACKER_URL, tracker.getUrl());
-    Browser browser = new Browser();
-    // opened without an error to show, the error page fails itself: a crash to report
-    Answer page = browser.get("/exception");
+    Browser browser = new Browser().login("root", ROOT_PASSWORD);
+    // a page number that is no number fails the page: the error page shows the crash to report
+    Answer page = browser.get("/light?p=abc");
+    Assert.assertEquals(500, page.status);
     Matcher report = Pattern.compile("([\\w-]+):methodCall_report").matcher(page.body);
-    Assume.assumeTrue("the error page shows a crash", page.status == 500 && report.find());
+    Assert.assertTrue(report.find());
     Matcher window = Pattern.compile("Webr.init\\(\"([^\"]+)\"").matcher(page.body);
     Assert.assertTrue(window.find());
 
     // the click on "Report", as the page's script posts it
-    Answer answer = browser.post("/_events", "__window", window.group(1), "__event", report.group(1) + ":methodCall_report", "__param__details", "Opened the error page", "__param__sendExtended", "false");
+    Answer answer = browser.post("/_events", "__window", window.group(1), "__event", report.group(1) + ":methodCall_report", "__param__details", "Paged the light list", "__param__sendExtended", "false");
     Assert.assertEquals(200, answer.status);
     Assert.assertTrue(answer.body, answer.body.contains(tracker.getUrl() + "issue/JT-1"));
     Assert.assertEquals(1, tracker.getIssues().size());
     Map<String, String> issue = tracker.getIssues().get(0);
     Assert.assertEquals("JT", issue.get("project"));
     Assert.assertEquals("Exception", issue.get("type"));
-    Assert.assertTrue(issue.get("description"), issue.get("description").contains("NullPointerException") && issue.get("description").contains("Opened the error page"));
+    Assert.assertTrue(issue.get("description"), issue.get("description").contains("NumberFormatException") && issue.get("description").contains("Paged the light list"));
   }
 
   @Test
