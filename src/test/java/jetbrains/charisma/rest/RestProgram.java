@@ -1,15 +1,11 @@
 package jetbrains.charisma.rest;
 
-import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
-
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import jetbrains.charisma.RunningProgram;
+import jetbrains.charisma.TestData;
 import jetbrains.charisma.persistence.user.UserImpl;
-import jetbrains.charisma.persistent.IssueImpl;
-import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.youtrack.core.persistent.ProjectImpl;
 
@@ -17,13 +13,11 @@ import org.junit.Assert;
 
 /**
  * The program with the data the REST tests make through its admin API: users, projects, and issues (no REST call
- * creates those, so the product's own IssueImpl does).
+ * creates those, so TestData does).
  */
 public abstract class RestProgram extends RunningProgram {
-  private static final AtomicInteger counter = new AtomicInteger();
-
   protected static String unique(String prefix) {
-    return prefix + (System.currentTimeMillis() % 100000) + counter.incrementAndGet();
+    return TestData.unique(prefix);
   }
 
   protected static Browser root() throws Exception {
@@ -53,8 +47,7 @@ public abstract class RestProgram extends RunningProgram {
       public List<String> invoke() {
         List<String> ids = new ArrayList<String>();
         for (int i = 1; i <= count; i++) {
-          Entity issue = IssueImpl.constructor(ProjectImpl.findProject(project), "Issue " + i, UserImpl.findUser("root"));
-          ids.add(project + "-" + PrimitiveAssociationSemantics.get(issue, "numberInProject", Long.class, null));
+          ids.add(TestData.id(TestData.issue(ProjectImpl.findProject(project), "Issue " + i, UserImpl.findRoot())));
         }
         return ids;
       }

@@ -6,7 +6,7 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import java.nio.charset.StandardCharsets;
 
 import jetbrains.charisma.RunningProgram;
-import jetbrains.charisma.TestIssues;
+import jetbrains.charisma.TestData;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.webr.runtime.converter.TypeConvertManager;
@@ -23,13 +23,13 @@ public class IssueAttachmentResourceTest extends RunningProgram {
   @Test
   public void aFileForTheCommentOfAnotherIssueIsRefused() throws Exception {
     Entity[] issues = inTransaction(() -> {
-      Entity project = TestIssues.project();
-      return new Entity[]{TestIssues.issue(project, "Mine", UserImpl.findRoot()), TestIssues.issue(project, "Other", UserImpl.findRoot())};
+      Entity project = TestData.project();
+      return new Entity[]{TestData.issue(project, "Mine", UserImpl.findRoot()), TestData.issue(project, "Other", UserImpl.findRoot())};
     });
     Entity otherDraft = inTransaction(() -> ((UserImpl) DnqUtils.getPersistentClassInstance(UserImpl.findRoot(), "User")).getCommentDraft(issues[1], UserImpl.findRoot()));
-    Page page = new Browser().login("root", ROOT_PASSWORD).open("/issue/" + inTransaction(() -> TestIssues.id(issues[0])));
+    Page page = new Browser().login("root", ROOT_PASSWORD).open("/issue/" + inTransaction(() -> TestData.id(issues[0])));
 
-    Answer upload = page.upload("/rest/issueInternal/" + inTransaction(() -> TestIssues.id(issues[0])) + "/attachment/" + inTransaction(() -> otherDraft.toIdString()), "x.txt", "text/plain", "x".getBytes(StandardCharsets.UTF_8));
+    Answer upload = page.upload("/rest/issueInternal/" + inTransaction(() -> TestData.id(issues[0])) + "/attachment/" + inTransaction(() -> otherDraft.toIdString()), "x.txt", "text/plain", "x".getBytes(StandardCharsets.UTF_8));
     Assert.assertEquals(400, upload.status);
     Assert.assertTrue(inTransaction(() -> QueryOperations.isEmpty(AssociationSemantics.getToMany(issues[0], "attachments")) && QueryOperations.isEmpty(AssociationSemantics.getToMany(otherDraft, "attachments"))));
   }
@@ -40,11 +40,11 @@ public class IssueAttachmentResourceTest extends RunningProgram {
 
   @Test
   public void aSecureFileIsSeenOnlyByItsAuthor() throws Exception {
-    Entity issue = inTransaction(() -> TestIssues.issue(TestIssues.project(), "Private file", UserImpl.findRoot()));
-    Entity other = inTransaction(() -> TestIssues.user());
-    Page page = new Browser().login("root", ROOT_PASSWORD).open("/issue/" + inTransaction(() -> TestIssues.id(issue)));
+    Entity issue = inTransaction(() -> TestData.issue(TestData.project(), "Private file", UserImpl.findRoot()));
+    Entity other = inTransaction(() -> TestData.user());
+    Page page = new Browser().login("root", ROOT_PASSWORD).open("/issue/" + inTransaction(() -> TestData.id(issue)));
 
-    String url = "/rest/issueInternal/" + inTransaction(() -> TestIssues.id(issue)) + "/attachment/new";
+    String url = "/rest/issueInternal/" + inTransaction(() -> TestData.id(issue)) + "/attachment/new";
     String open = page.upload(url, "readme.txt", "text/plain", "r".getBytes(StandardCharsets.UTF_8)).body;
     Answer upload = page.upload(url + "?secure=true", "key.txt", "text/plain", "k".getBytes(StandardCharsets.UTF_8));
     Assert.assertEquals(upload.body, 200, upload.status);
@@ -56,7 +56,7 @@ public class IssueAttachmentResourceTest extends RunningProgram {
 
   @Test
   public void aFileOverTheSizeLimitIsRefused() throws Exception {
-    Entity issue = inTransaction(() -> TestIssues.issue(TestIssues.project(), "Big file", UserImpl.findRoot()));
+    Entity issue = inTransaction(() -> TestData.issue(TestData.project(), "Big file", UserImpl.findRoot()));
     Entity settings = (Entity) ServiceLocator.getBean("applicationMetaData");
     long limit = inTransaction(() -> PrimitiveAssociationSemantics.get(settings, "maxUploadFileSize", Long.class, null));
     inTransaction(() -> {
@@ -64,8 +64,8 @@ public class IssueAttachmentResourceTest extends RunningProgram {
       return null;
     });
     try {
-      Page page = new Browser().login("root", ROOT_PASSWORD).open("/issue/" + inTransaction(() -> TestIssues.id(issue)));
-      Answer upload = page.upload("/rest/issueInternal/" + inTransaction(() -> TestIssues.id(issue)) + "/attachment/new", "big.txt", "text/plain", "twenty bytes of text".getBytes(StandardCharsets.UTF_8));
+      Page page = new Browser().login("root", ROOT_PASSWORD).open("/issue/" + inTransaction(() -> TestData.id(issue)));
+      Answer upload = page.upload("/rest/issueInternal/" + inTransaction(() -> TestData.id(issue)) + "/attachment/new", "big.txt", "text/plain", "twenty bytes of text".getBytes(StandardCharsets.UTF_8));
       Assert.assertEquals(upload.body, 400, upload.status);
       Assert.assertTrue(inTransaction(() -> QueryOperations.isEmpty(AssociationSemantics.getToMany(issue, "attachments"))));
     } finally {

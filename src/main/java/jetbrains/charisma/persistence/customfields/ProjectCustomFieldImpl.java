@@ -4,6 +4,7 @@ import com.jetbrains.teamsys.dnq.association.AggregationAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+import com.jetbrains.teamsys.dnq.association.UndirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
@@ -35,7 +36,7 @@ public class ProjectCustomFieldImpl extends BasePersistentClassImpl {
    */
   protected Entity _constructor(Entity project, Entity prototype, boolean isPrivate, String _entityType_) {
     Entity field = super._constructor(_entityType_);
-    DirectedAssociationSemantics.setToOne(field, "prototype", prototype);
+    UndirectedAssociationSemantics.setManyToOne(prototype, "instances", "prototype", field);
     PrimitiveAssociationSemantics.set(field, "canBeEmpty", true, Boolean.class);
     PrimitiveAssociationSemantics.set(field, "nullValueText", generateEmptyFieldText(prototype), String.class);
     PrimitiveAssociationSemantics.set(field, "private", isPrivate, Boolean.class);

@@ -9,7 +9,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jetbrains.charisma.RunningProgram;
-import jetbrains.charisma.TestIssues;
+import jetbrains.charisma.TestData;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.BaseCommentImpl;
 import jetbrains.charisma.persistent.DraftCommentImpl;
@@ -36,7 +36,7 @@ public class CommentsTest extends RunningProgram {
   }
 
   static Page open(Entity issue) throws Exception {
-    return new Browser().login("root", ROOT_PASSWORD).open("/issue/" + inTransaction(() -> TestIssues.id(issue)));
+    return new Browser().login("root", ROOT_PASSWORD).open("/issue/" + inTransaction(() -> TestData.id(issue)));
   }
 
   static String input(String event) {
@@ -45,7 +45,7 @@ public class CommentsTest extends RunningProgram {
 
   @Test
   public void previewsRestrictsAddsAndReplies() throws Exception {
-    Entity issue = inTransaction(() -> TestIssues.issue(TestIssues.project(), "To comment", UserImpl.findRoot()));
+    Entity issue = inTransaction(() -> TestData.issue(TestData.project(), "To comment", UserImpl.findRoot()));
     Page page = open(issue);
 
     String textarea = page.event("-Comments-ac-commentTextarea:valuechange");
@@ -75,7 +75,7 @@ public class CommentsTest extends RunningProgram {
 
   @Test
   public void attachesFilesToTheDraftAndPostsThemWithTheComment() throws Exception {
-    Entity issue = inTransaction(() -> TestIssues.issue(TestIssues.project(), "Comment with a file", UserImpl.findRoot()));
+    Entity issue = inTransaction(() -> TestData.issue(TestData.project(), "Comment with a file", UserImpl.findRoot()));
     Page page = open(issue);
 
     // no draft yet: the form asks the server for one, and the files go to it
@@ -85,7 +85,7 @@ public class CommentsTest extends RunningProgram {
     Entity draft = inTransaction(() -> draft(issue));
     Assert.assertEquals(inTransaction(() -> draft.toIdString()), doAttach.group(1));
 
-    Answer upload = page.upload("/rest/issueInternal/" + inTransaction(() -> TestIssues.id(issue)) + "/attachment/" + doAttach.group(1), "log.txt", "text/plain", "trace".getBytes(StandardCharsets.UTF_8));
+    Answer upload = page.upload("/rest/issueInternal/" + inTransaction(() -> TestData.id(issue)) + "/attachment/" + doAttach.group(1), "log.txt", "text/plain", "trace".getBytes(StandardCharsets.UTF_8));
     Assert.assertEquals(upload.body, 200, upload.status);
     Assert.assertEquals(1, (int) inTransaction(() -> QueryOperations.getSize(AssociationSemantics.getToMany(draft, "attachments"))));
     Assert.assertTrue(inTransaction(() -> QueryOperations.isEmpty(((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getAttachments(issue))));
@@ -101,7 +101,7 @@ public class CommentsTest extends RunningProgram {
 
   @Test
   public void editsAComment() throws Exception {
-    Entity issue = inTransaction(() -> TestIssues.issue(TestIssues.project(), "Comment to edit", UserImpl.findRoot()));
+    Entity issue = inTransaction(() -> TestData.issue(TestData.project(), "Comment to edit", UserImpl.findRoot()));
     Page page = open(issue);
     page.post("-Comments-ac:methodCall_save", "__param__text", "Frist", "__param__usesMarkdown", "false");
     Entity comment = inTransaction(() -> QueryOperations.getFirst(comments(issue)));
@@ -117,7 +117,7 @@ public class CommentsTest extends RunningProgram {
 
   @Test
   public void deletesRestoresAndPurgesAComment() throws Exception {
-    Entity issue = inTransaction(() -> TestIssues.issue(TestIssues.project(), "Comment to delete", UserImpl.findRoot()));
+    Entity issue = inTransaction(() -> TestData.issue(TestData.project(), "Comment to delete", UserImpl.findRoot()));
     Page page = open(issue);
     page.post("-Comments-ac:methodCall_save", "__param__text", "Oops", "__param__usesMarkdown", "false");
     Entity comment = inTransaction(() -> QueryOperations.getFirst(comments(issue)));
@@ -141,7 +141,7 @@ public class CommentsTest extends RunningProgram {
   @Test
   public void loadsMoreComments() throws Exception {
     Entity issue = inTransaction(() -> {
-      Entity created = TestIssues.issue(TestIssues.project(), "Much discussed", UserImpl.findRoot());
+      Entity created = TestData.issue(TestData.project(), "Much discussed", UserImpl.findRoot());
       for (int i = 0; i < 101; i++) {
         Entity draft = ((UserImpl) DnqUtils.getPersistentClassInstance(UserImpl.findRoot(), "User")).getCommentDraft(created, UserImpl.findRoot());
         PrimitiveAssociationSemantics.setBlobWithFixedNewlines(draft, "text", "Remark " + i + ".");
@@ -160,7 +160,7 @@ public class CommentsTest extends RunningProgram {
 
   @Test
   public void anEmptyCommentIsNotPosted() throws Exception {
-    Entity issue = inTransaction(() -> TestIssues.issue(TestIssues.project(), "Silence", UserImpl.findRoot()));
+    Entity issue = inTransaction(() -> TestData.issue(TestData.project(), "Silence", UserImpl.findRoot()));
     Page page = open(issue);
     page.post("-Comments-ac:methodCall_save", "__param__text", "", "__param__usesMarkdown", "false");
     Assert.assertTrue(inTransaction(() -> QueryOperations.isEmpty(comments(issue))));

@@ -7,7 +7,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jetbrains.charisma.RunningProgram;
-import jetbrains.charisma.TestIssues;
+import jetbrains.charisma.TestData;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 
@@ -17,8 +17,8 @@ import org.junit.Test;
 public class VisibilityTest extends RunningProgram {
   @Test
   public void restrictsTheIssueToAGroupOfTheCombo() throws Exception {
-    Entity issue = inTransaction(() -> TestIssues.issue(TestIssues.project(), "Secret", TestIssues.user()));
-    Page page = new Browser().login("root", ROOT_PASSWORD).open("/issue/" + inTransaction(() -> TestIssues.id(issue)));
+    Entity issue = inTransaction(() -> TestData.issue(TestData.project(), "Secret", TestData.user()));
+    Page page = new Browser().login("root", ROOT_PASSWORD).open("/issue/" + inTransaction(() -> TestData.id(issue)));
 
     String combo = page.event("-Visibility-issueVisibilityCombo:Load");
     String options = page.post(combo, "prefix", "New").body;

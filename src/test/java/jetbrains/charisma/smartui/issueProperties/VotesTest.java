@@ -4,7 +4,7 @@ import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
 import jetbrains.charisma.RunningProgram;
-import jetbrains.charisma.TestIssues;
+import jetbrains.charisma.TestData;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
@@ -15,8 +15,8 @@ import org.junit.Test;
 public class VotesTest extends RunningProgram {
   @Test
   public void votesAndTakesTheVoteBack() throws Exception {
-    Entity issue = inTransaction(() -> TestIssues.issue(TestIssues.project(), "Vote for me", TestIssues.user()));
-    Page page = new Browser().login("root", ROOT_PASSWORD).open("/issue/" + inTransaction(() -> TestIssues.id(issue)));
+    Entity issue = inTransaction(() -> TestData.issue(TestData.project(), "Vote for me", TestData.user()));
+    Page page = new Browser().login("root", ROOT_PASSWORD).open("/issue/" + inTransaction(() -> TestData.id(issue)));
 
     String answer = page.post("-Votes-poll:click").body;
     Assert.assertEquals(1, (int) inTransaction(() -> PrimitiveAssociationSemantics.get(issue, "votes", Integer.class, null)));
@@ -30,8 +30,8 @@ public class VotesTest extends RunningProgram {
 
   @Test
   public void reporterCantVote() throws Exception {
-    Entity issue = inTransaction(() -> TestIssues.issue(TestIssues.project(), "My own", UserImpl.findRoot()));
-    Page page = new Browser().login("root", ROOT_PASSWORD).open("/issue/" + inTransaction(() -> TestIssues.id(issue)));
+    Entity issue = inTransaction(() -> TestData.issue(TestData.project(), "My own", UserImpl.findRoot()));
+    Page page = new Browser().login("root", ROOT_PASSWORD).open("/issue/" + inTransaction(() -> TestData.id(issue)));
     Assert.assertTrue(page.html.contains("You can t vote for an issue that you reported"));
 
     String answer = page.post("-Votes-poll:click").body;

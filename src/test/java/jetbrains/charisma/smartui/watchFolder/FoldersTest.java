@@ -12,6 +12,8 @@ import jetbrains.charisma.RunningProgram;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.service.UserProfileService;
+import jetbrains.charisma.smartui.persistent.UserSearchRequest;
+import jetbrains.exodus.database.exceptions.ConstraintsValidationException;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.webr.runtime.converter.TypeConvertManager;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
@@ -181,6 +183,36 @@ public class FoldersTest extends RunningProgram {
     Answer answer = createTag(rootOpens("/issues"), name);
     Assert.assertTrue(answer.body, answer.body.contains("Tag with the same name already exists"));
     Assert.assertEquals(1, named(name, true).size());
+  }
+
+  @Test
+  public void aTagNameIsTrimmedAndMayNotHaveRestrictedCharacters() throws Exception {
+    String name = "angled" + System.nanoTime();
+    Answer answer = createTag(rootOpens("/issues"), name + "<b>");
+    Assert.assertTrue(answer.body, answer.body.contains("Webr.cmd.message(\"error\", \"name should not contain characters \\x3C>\""));
+    Assert.assertNull(tag(name + "<b>"));
+    createTag(rootOpens("/issues"), "  " + name + "  ");
+    Assert.assertNotNull(tag(name));
+  }
+
+  @Test
+  public void aSavedSearchIsNotRenamedToTheNameOfAnother() {
+    final String name = "Twin " + System.nanoTime();
+    final Entity other = inTransaction(() -> {
+      UserSearchRequest request = ((UserProfileService) ServiceLocator.getBean("userProfileService")).getSearchRequest(UserImpl.findUser("root"));
+      request.save(name, "Foldered issue 1");
+      return request.save(name + " 2", "Foldered issue 2");
+    });
+    try {
+      inTransaction(() -> {
+        PrimitiveAssociationSemantics.set(other, "name", name, String.class);
+        return null;
+      });
+      Assert.fail();
+    } catch (ConstraintsValidationException e) {
+      Assert.assertEquals("A saved search with this name already exists(" + name + ")", e.getMessage());
+    }
+    Assert.assertEquals(name + " 2", inTransaction(() -> PrimitiveAssociationSemantics.get(other, "name", String.class, null)));
   }
 
   @Test

@@ -10,7 +10,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jetbrains.charisma.RunningProgram;
-import jetbrains.charisma.TestIssues;
+import jetbrains.charisma.TestData;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.exodus.entitystore.Entity;
@@ -33,8 +33,8 @@ public class AttachmentPanelTest extends RunningProgram {
 
   @Test
   public void attachesAFileAndShowsItOutlined() throws Exception {
-    Entity issue = inTransaction(() -> TestIssues.issue(TestIssues.project(), "With a file", UserImpl.findRoot()));
-    Page page = new Browser().login("root", ROOT_PASSWORD).open("/issue/" + inTransaction(() -> TestIssues.id(issue)));
+    Entity issue = inTransaction(() -> TestData.issue(TestData.project(), "With a file", UserImpl.findRoot()));
+    Page page = new Browser().login("root", ROOT_PASSWORD).open("/issue/" + inTransaction(() -> TestData.id(issue)));
 
     Answer upload = page.upload(uploadUrl(page) + "new", "notes.txt", "text/plain", "some notes".getBytes(StandardCharsets.UTF_8));
     Assert.assertEquals(upload.body, 200, upload.status);
@@ -51,8 +51,8 @@ public class AttachmentPanelTest extends RunningProgram {
 
   @Test
   public void renamesRestrictsAndDeletesAnAttachment() throws Exception {
-    Entity issue = inTransaction(() -> TestIssues.issue(TestIssues.project(), "File to edit", UserImpl.findRoot()));
-    Page page = new Browser().login("root", ROOT_PASSWORD).open("/issue/" + inTransaction(() -> TestIssues.id(issue)));
+    Entity issue = inTransaction(() -> TestData.issue(TestData.project(), "File to edit", UserImpl.findRoot()));
+    Page page = new Browser().login("root", ROOT_PASSWORD).open("/issue/" + inTransaction(() -> TestData.id(issue)));
     String attachmentId = page.upload(uploadUrl(page) + "new", "draft.txt", "text/plain", "v1".getBytes(StandardCharsets.UTF_8)).body;
     Entity attachment = inTransaction(() -> (Entity) TypeConvertManager.getInstance().fromString(attachmentId, Entity.class.getName()));
     page.post("-AttachmentPanel:methodCall_attachCallback");
@@ -92,8 +92,8 @@ public class AttachmentPanelTest extends RunningProgram {
 
   @Test
   public void showsTheImagesInThePopupAndOnTheirPage() throws Exception {
-    Entity issue = inTransaction(() -> TestIssues.issue(TestIssues.project(), "With screenshots", UserImpl.findRoot()));
-    String path = "/issue/" + inTransaction(() -> TestIssues.id(issue));
+    Entity issue = inTransaction(() -> TestData.issue(TestData.project(), "With screenshots", UserImpl.findRoot()));
+    String path = "/issue/" + inTransaction(() -> TestData.id(issue));
     Browser browser = new Browser().login("root", ROOT_PASSWORD);
     Page page = browser.open(path);
     page.upload(uploadUrl(page) + "new", "before.png", "image/png", png(4));

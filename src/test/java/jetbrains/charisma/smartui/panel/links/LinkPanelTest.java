@@ -6,7 +6,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jetbrains.charisma.RunningProgram;
-import jetbrains.charisma.TestIssues;
+import jetbrains.charisma.TestData;
 import jetbrains.charisma.links.persistent.DirectedLink;
 import jetbrains.charisma.links.persistent.IssueLinkPrototypeImpl;
 import jetbrains.charisma.links.persistent.IssueLinkPrototypeUtil;
@@ -23,17 +23,17 @@ public class LinkPanelTest extends RunningProgram {
   public void showsMoreLinksPreviewsAndRemovesOne() throws Exception {
     List<String> linked = new ArrayList<String>();
     Entity issue = inTransaction(() -> {
-      Entity project = TestIssues.project();
-      Entity source = TestIssues.issue(project, "Linked to many", UserImpl.findRoot());
+      Entity project = TestData.project();
+      Entity source = TestData.issue(project, "Linked to many", UserImpl.findRoot());
       Entity relates = IssueLinkPrototypeImpl.findByName("Relates");
       for (int i = 0; i < 11; i++) {
-        Entity target = TestIssues.issue(project, "Related " + i, UserImpl.findRoot());
+        Entity target = TestData.issue(project, "Related " + i, UserImpl.findRoot());
         ((IssueLinkPrototypeImpl) DnqUtils.getPersistentClassInstance(relates, "IssueLinkPrototype")).link(source, target, relates);
-        linked.add(TestIssues.id(target));
+        linked.add(TestData.id(target));
       }
       return source;
     });
-    Page page = new Browser().login("root", ROOT_PASSWORD).open("/issue/" + inTransaction(() -> TestIssues.id(issue)));
+    Page page = new Browser().login("root", ROOT_PASSWORD).open("/issue/" + inTransaction(() -> TestData.id(issue)));
     Assert.assertTrue(page.html.contains(">\n                " + linked.get(9) + "\n") && !page.html.contains(">\n                " + linked.get(10) + "\n"));
 
     // "1 more...": the element's parameters are the link type and its direction

@@ -3,7 +3,7 @@ package jetbrains.charisma.smartui.panel.tags;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 
 import jetbrains.charisma.RunningProgram;
-import jetbrains.charisma.TestIssues;
+import jetbrains.charisma.TestData;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.smartui.persistent.IssueTagImpl;
 import jetbrains.exodus.entitystore.Entity;
@@ -16,14 +16,14 @@ import org.junit.Test;
 public class TagsPanelTest extends RunningProgram {
   @Test
   public void showsTheTagsAndUntags() throws Exception {
-    String tagName = TestIssues.unique("needs-review");
+    String tagName = TestData.unique("needs-review");
     Entity issue = inTransaction(() -> {
-      Entity created = TestIssues.issue(TestIssues.project(), "Tagged", UserImpl.findRoot());
+      Entity created = TestData.issue(TestData.project(), "Tagged", UserImpl.findRoot());
       Entity tag = IssueTagImpl.getTag(UserImpl.findRoot(), tagName, true);
       ((IssueTagImpl) DnqUtils.getPersistentClassInstance(tag, "IssueTag")).tag(created, tag);
       return created;
     });
-    Page page = new Browser().login("root", ROOT_PASSWORD).open("/issue/" + inTransaction(() -> TestIssues.id(issue)));
+    Page page = new Browser().login("root", ROOT_PASSWORD).open("/issue/" + inTransaction(() -> TestData.id(issue)));
     Assert.assertTrue(page.html.contains(tagName));
 
     String answer = page.post("-untag:click").body;
