@@ -70,10 +70,6 @@ public class PersistentEntityStoreImpl implements PersistentEntityStore {
     }
   }
 
-  public void setLocation(String location) {
-    this.location = location;
-  }
-
   public String getLocation() {
     return location;
   }

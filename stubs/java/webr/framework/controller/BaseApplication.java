@@ -35,11 +35,6 @@ public class BaseApplication {
     return state == null ? null : state.request;
   }
 
-  public static HttpServletResponse getResponse() {
-    RequestState state = CURRENT.get();
-    return state == null ? null : state.response;
-  }
-
   public static String getCurrentWindowId() {
     RequestState state = CURRENT.get();
     return state == null ? null : state.windowId;

@@ -42,10 +42,6 @@ public class TBuilderContext implements ITemplateComponentProvider {
     this.action = action;
   }
 
-  public TemplateActionController getAction() {
-    return action;
-  }
-
   public void setStreamWriter(Writer writer) {
     streamWriter = writer;
   }
@@ -182,15 +178,8 @@ public class TBuilderContext implements ITemplateComponentProvider {
     currentTemplateName = name;
   }
 
-  public String getCurrentTemplateName() {
-    return currentTemplateName;
-  }
-
   public void setCurrentLayoutName(String name) {
     currentLayoutName = name;
   }
 
-  public String getCurrentLayoutName() {
-    return currentLayoutName;
-  }
 }

@@ -20,13 +20,9 @@ import jetbrains.youtrack.api.events.Event;
  * issue and its attachments (the events of comments are the comments themselves).
  */
 public class DefaultEventMergeProvider implements EventMergeProvider {
-  private long mergeIdleTime = 60 * 1000L;
+  private final long mergeIdleTime = 60 * 1000L;
   private final Map<Entity, List<Event>> eventsByIssue = new ConcurrentHashMap<Entity, List<Event>>();
   private volatile Event lastEvent;
-
-  public void setMergeIdleTime(long mergeIdleTime) {
-    this.mergeIdleTime = mergeIdleTime;
-  }
 
   public long getMergeIdleTime() {
     return mergeIdleTime;

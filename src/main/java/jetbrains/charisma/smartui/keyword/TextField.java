@@ -33,10 +33,6 @@ public class TextField extends QueryField {
     this.countProperty = countProperty;
   }
 
-  public String getIndexField() {
-    return indexField;
-  }
-
   @Override
   public boolean isFreeValued() {
     return true;

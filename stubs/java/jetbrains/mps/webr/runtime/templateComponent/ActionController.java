@@ -33,16 +33,8 @@ public class ActionController {
     this.actionFactory = actionFactory;
   }
 
-  public String getActionName() {
-    return actionName;
-  }
-
   public String getWindowId() {
     return windowId;
-  }
-
-  public ActionFactory getActionFactory() {
-    return actionFactory;
   }
 
   public Map<String, Object> getActionParameters() {

@@ -17,14 +17,10 @@ public class TemplateDependencyManager {
   private static final String[] FACTORY_SUFFIXES = {"_RootHtmlTemplateFactory", "_HtmlTemplateFactory"};
   private static final String[] COMPONENT_SUFFIXES = {"_RootHtmlTemplateComponent", "_HtmlTemplateComponent"};
 
-  private String basePackage = "jetbrains.charisma";
+  private final String basePackage = "jetbrains.charisma";
   private Map<String, String> factoryClassNames;
   private final Map<String, ITemplateFactory> factories = new HashMap<String, ITemplateFactory>();
   private final Map<String, TemplateDependency> dependencies = new HashMap<String, TemplateDependency>();
-
-  public void setBasePackage(String basePackage) {
-    this.basePackage = basePackage;
-  }
 
   public synchronized ITemplateFactory getTemplateFactory(String templateName) {
     ITemplateFactory factory = factories.get(templateName);

@@ -28,10 +28,6 @@ public class FieldSort implements SortProperty {
     return field;
   }
 
-  public boolean isAscending() {
-    return ascending;
-  }
-
   public String getSortDirectionString() {
     return ascending ? " asc" : " desc";
   }

@@ -1,5 +1,5 @@
-// Stand-in for the webr wiki processor runtime: one entry of a markup help, a title and a wiki source sample,
-// both computed when read (they are localized).
+// Stand-in for the webr wiki processor runtime: one entry of a markup help, a title and a wiki source sample
+// (both localized when computed).
 package jetbrains.mps.webr.wiki.processor.runtime;
 
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
@@ -14,17 +14,5 @@ public class WikiBlockHelp {
     this.title = title;
     this.sample = sample;
     this.showResult = showResult;
-  }
-
-  public String getTitle() {
-    return title.invoke();
-  }
-
-  public String getSample() {
-    return sample.invoke();
-  }
-
-  public boolean isShowResult() {
-    return showResult;
   }
 }
