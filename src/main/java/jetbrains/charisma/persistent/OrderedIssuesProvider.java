@@ -84,6 +84,13 @@ public abstract class OrderedIssuesProvider<T> {
     }
   }
 
+  /**
+   * Forgets the manual order: the folder's own order again.
+   */
+  public void resetOrder() {
+    saveOrder(new ArrayList<Entity>());
+  }
+
   private List<Entity> getOrdered() {
     List<Entity> result = new ArrayList<Entity>();
     String ids = PrimitiveAssociationSemantics.getBlobAsString(issueFolder, "customOrder");

@@ -32,6 +32,10 @@ public class FolderResourceTest extends RestProgram {
     Assert.assertTrue(root.post("/rest/folder/" + project + "/resetIssuePosition?issue=" + issues.get(0)).body.contains("messageCode=\"200\""));
     Assert.assertEquals(issues.get(2), order(project).get(0));
     Assert.assertEquals(1, ordered(project));
+
+    // the issue list's "reset the order" link forgets the whole manual order
+    root.open("/issues/" + project).post(":methodCall_resetCustomOrder");
+    Assert.assertEquals(0, ordered(project));
   }
 
   @Test

@@ -18,6 +18,8 @@ public class HeaderTest extends RestProgram {
     Assert.assertTrue(page.html.contains("menuLeft['issues'] = {\"label\": \"Issues\", \"url\": \"/issues\"};"));
     Assert.assertTrue(page.html.contains("user['label'] = \"" + login + "\";") && page.html.contains("{\"label\": \"LogOut\", \"url\": \"#\", \"className\": \"yt-header__login-link\"}"));
     Assert.assertTrue(page.html.contains("charisma.RingCommonController.initFooter(") && page.html.contains("{label: \"Support\", target: \"_blank\", url: \"") && page.html.contains("{label: \"Help\", target: \"_blank\", url: \""));
+    // the release date in the user's date format
+    Assert.assertTrue(page.html, page.html.matches("(?s).*initFooter\\(.*\\d\\d \\w{3} \\d{4} \\d\\d:\\d\\d.*"));
 
     Assert.assertTrue(page.post(":methodCall_toggleExceptionExpand").body.startsWith("Webr.event.PopupMessage.SYSTEM.show(\"Exception stack traces are expanded by default\""));
     Assert.assertTrue(page.post(":methodCall_toggleExceptionExpand").body.startsWith("Webr.event.PopupMessage.SYSTEM.show(\"Exception stack traces are collapsed by default\""));
