@@ -4,6 +4,7 @@ import java.util.Map;
 
 import jetbrains.charisma.persistence.user.CurrentUserProvider;
 import jetbrains.charisma.smartui.watchFolder.SpecialFolders;
+import jetbrains.charisma.smartui.watchFolder.WatchFolderImpl;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.MapSequence;
 import jetbrains.mps.webr.runtime.converter.TypeConvertManager;
@@ -41,6 +42,11 @@ public class Search_RootHtmlTemplateComponent extends TemplateComponent {
 
   public Search_RootHtmlTemplateComponent() {
     super(null, null, "Search");
+  }
+
+  @Override
+  protected void onEnter() {
+    savedQuery = WatchFolderImpl.fromId("SavedQuery", (String) getTemplateParameters().get("id"));
   }
 
   @Override

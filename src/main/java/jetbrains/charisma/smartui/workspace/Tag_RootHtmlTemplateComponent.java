@@ -4,6 +4,7 @@ import java.util.Map;
 
 import jetbrains.charisma.persistence.user.CurrentUserProvider;
 import jetbrains.charisma.smartui.watchFolder.SpecialFolders;
+import jetbrains.charisma.smartui.watchFolder.WatchFolderImpl;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.MapSequence;
 import jetbrains.mps.webr.runtime.converter.TypeConvertManager;
@@ -41,6 +42,11 @@ public class Tag_RootHtmlTemplateComponent extends TemplateComponent {
 
   public Tag_RootHtmlTemplateComponent() {
     super(null, null, "Tag");
+  }
+
+  @Override
+  protected void onEnter() {
+    tag = WatchFolderImpl.fromId("IssueTag", (String) getTemplateParameters().get("id"));
   }
 
   @Override

@@ -2,7 +2,12 @@ package jetbrains.charisma.smartui.workspace;
 
 import java.util.List;
 
+import jetbrains.charisma.persistence.user.UserImpl;
+import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.rest.RestProgram;
+import jetbrains.charisma.smartui.persistent.IssueTagImpl;
+import jetbrains.exodus.entitystore.Entity;
+import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -25,5 +30,21 @@ public class IssueListPagesTest extends RestProgram {
     Page narrowed = root.open("/issues/" + project + "?q=Issue+2");
     Assert.assertTrue(narrowed.html.contains(">" + ids.get(1) + "<"));
     Assert.assertFalse(narrowed.html.contains(">" + ids.get(0) + "<") || narrowed.html.contains(">" + ids.get(2) + "<"));
+  }
+
+  @Test
+  public void theTagPageListsTheIssuesOfItsTag() throws Exception {
+    String project = newProject("root");
+    final List<String> ids = newIssues(project, 2);
+    final String tagName = unique("Tagged");
+    String tagId = inTransaction(() -> {
+      Entity tag = IssueTagImpl.getTag(UserImpl.findRoot(), tagName, true);
+      ((IssueTagImpl) DnqUtils.getPersistentClassInstance(tag, "IssueTag")).tag(IssueImpl.fromId(ids.get(1)), tag);
+      return tag.toIdString();
+    });
+    Page page = root().open("/tag/" + tagId);
+    Assert.assertTrue(page.html, page.html.contains("<title>" + tagName));
+    Assert.assertTrue(page.html.contains(">" + ids.get(1) + "<"));
+    Assert.assertFalse(page.html.contains(">" + ids.get(0) + "<"));
   }
 }
