@@ -3,6 +3,8 @@ package jetbrains.charisma.smartui.workspace;
 import java.util.Map;
 
 import jetbrains.charisma.persistence.user.CurrentUserProvider;
+import jetbrains.charisma.persistent.IssueFolderUtil;
+import jetbrains.charisma.smartui.watchFolder.SpecialFolders;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.internal.collections.runtime.MapSequence;
 import jetbrains.mps.webr.runtime.converter.TypeConvertManager;
@@ -41,6 +43,11 @@ public class Issues_RootHtmlTemplateComponent extends TemplateComponent {
 
   public Issues_RootHtmlTemplateComponent() {
     super(null, null, "Issues");
+  }
+
+  @Override
+  protected void onEnter() {
+    title = SpecialFolders.getPageTitle(IssueFolderUtil.findById((String) getTemplateParameters().get("folderId")), (String) getTemplateParameters().get("q"));
   }
 
   @Override

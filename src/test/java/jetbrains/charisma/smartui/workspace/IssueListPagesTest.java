@@ -28,6 +28,7 @@ public class IssueListPagesTest extends RestProgram {
       }
     }
     Page narrowed = root.open("/issues/" + project + "?q=Issue+2");
+    Assert.assertTrue(narrowed.html, narrowed.html.contains("<title>Issue 2 |"));
     Assert.assertTrue(narrowed.html.contains(">" + ids.get(1) + "<"));
     Assert.assertFalse(narrowed.html.contains(">" + ids.get(0) + "<") || narrowed.html.contains(">" + ids.get(2) + "<"));
   }
