@@ -14,7 +14,12 @@ import webr.framework.textBuilder.TBuilderContext;
  */
 public class Light_LayoutComponent extends LayoutComponent {
   public Light_LayoutComponent(TemplateActionController templateActionController, Map<String, Object> templateParameters) {
-    super(templateActionController, "Light", templateParameters);
+    this(templateActionController, "Light", templateParameters);
+  }
+
+  // the same bare page for the layouts of other names (Print, ReleaseNotes)
+  protected Light_LayoutComponent(TemplateActionController templateActionController, String templateName, Map<String, Object> templateParameters) {
+    super(templateActionController, templateName, templateParameters);
   }
 
   protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
