@@ -167,6 +167,7 @@ charisma.smartui.RingController = function (config) {
 var commonController = (function () {
   var searchUrl = null;
   var commandFields = [];
+  var exceptionStateToggler = null;
 
   function search(field) {
     if (searchUrl !== null) {
@@ -194,6 +195,19 @@ var commonController = (function () {
     },
     setCommandFields: function (names) {
       commandFields = names;
+    },
+    // the header's switch of the user's exception stack traces, expanded or collapsed by default
+    setExceptionStateToggler: function (toggler) {
+      exceptionStateToggler = toggler;
     }
   };
 })();
+
+// ---- the issue list page: search bar, list, toolbars ----
+
+// ---- the sidebars of the issue list page: folders, tags, filters ----
+
+// ---- the issue page: comments, attachments, links, visibility ----
+
+// ---- the other pages: header, release notes, error pages ----
+

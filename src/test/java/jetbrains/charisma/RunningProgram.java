@@ -18,6 +18,17 @@ import jetbrains.charisma.main.YouTrackStartup;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.teamsys.dnq.runtime.txn._Txn;
 
+import org.htmlunit.BrowserVersion;
+import org.htmlunit.HttpMethod;
+import org.htmlunit.NicelyResynchronizingAjaxController;
+import org.htmlunit.ScriptException;
+import org.htmlunit.WebClient;
+import org.htmlunit.WebRequest;
+import org.htmlunit.html.DomElement;
+import org.htmlunit.html.HtmlElement;
+import org.htmlunit.html.HtmlPage;
+import org.htmlunit.javascript.SilentJavaScriptErrorListener;
+import org.junit.Assert;
 import org.junit.BeforeClass;
 
 /**
@@ -189,6 +200,90 @@ public abstract class RunningProgram {
         names = m.group(1);
       }
       return names == null ? null : Arrays.asList(names.split("\\\\n"));
+    }
+  }
+
+  // A browser that runs the pages' scripts (HtmlUnit): its user signs in, opens pages, clicks and types; the script
+  // errors of its pages (and what the scripts log as errors) are kept, and a test ends with none
+  public static class Window implements AutoCloseable {
+    public final WebClient client = new WebClient(BrowserVersion.CHROME);
+    public final List<String> scriptErrors = new ArrayList<String>();
+    public HtmlPage page;
+
+    public Window() {
+      client.getOptions().setCssEnabled(false);
+      client.getOptions().setThrowExceptionOnScriptError(false);
+      client.getOptions().setThrowExceptionOnFailingStatusCode(false);
+      client.setAjaxController(new NicelyResynchronizingAjaxController());
+      client.setJavaScriptErrorListener(new SilentJavaScriptErrorListener() {
+        public void scriptException(HtmlPage page, ScriptException e) {
+          scriptErrors.add(e.getMessage());
+        }
+      });
+      client.getWebConsole().setLogger(new org.htmlunit.WebConsole.Logger() {
+        public boolean isTraceEnabled() { return false; }
+        public void trace(Object message) { }
+        public boolean isDebugEnabled() { return false; }
+        public void debug(Object message) { }
+        public boolean isInfoEnabled() { return false; }
+        public void info(Object message) { }
+        public boolean isWarnEnabled() { return false; }
+        public void warn(Object message) { }
+        public boolean isErrorEnabled() { return true; }
+        public void error(Object message) {
+          scriptErrors.add(String.valueOf(message));
+        }
+      });
+    }
+
+    public Window login(String login, String password) throws Exception {
+      WebRequest request = new WebRequest(new java.net.URL("http://127.0.0.1:" + program.getPort() + "/rest/user/login?" + Browser.encode("login", login, "password", password)), HttpMethod.POST);
+      Assert.assertEquals(200, client.getPage(request).getWebResponse().getStatusCode());
+      return this;
+    }
+
+    public HtmlPage open(String path) throws Exception {
+      page = client.getPage("http://127.0.0.1:" + program.getPort() + path);
+      return settle();
+    }
+
+    // the page after its scripts ran their requests and timers of the next moment
+    public HtmlPage settle() {
+      client.waitForBackgroundJavaScriptStartingBefore(200);
+      page = (HtmlPage) client.getCurrentWindow().getEnclosedPage();
+      return page;
+    }
+
+    public HtmlElement find(String selector) {
+      DomElement found = page.querySelector(selector);
+      Assert.assertNotNull("No " + selector + " on " + page.getUrl(), found);
+      return (HtmlElement) found;
+    }
+
+    public HtmlPage click(String selector) throws Exception {
+      find(selector).click();
+      return settle();
+    }
+
+    public HtmlPage type(String selector, String text) throws Exception {
+      HtmlElement field = find(selector);
+      field.focus();
+      field.type(text);
+      return settle();
+    }
+
+    public HtmlPage press(String selector, int keyCode) throws Exception {
+      find(selector).type(keyCode);
+      return settle();
+    }
+
+    public String text() {
+      return page.asNormalizedText();
+    }
+
+    public void close() {
+      client.close();
+      Assert.assertEquals("Script errors", new ArrayList<String>(), scriptErrors);
     }
   }
 }

@@ -15,6 +15,8 @@ import webr.framework.textBuilder.TBuilderContext;
  * Parameters: title, rootClass (the class of the page's block), bodyClass (the class of the body, from Login).
  */
 public class Error_LayoutComponent extends LayoutComponent {
+  // jQuery (the org.webjars:jquery package on the classpath), which the templates' scripts call, loaded before them
+  public static final String JQUERY = "META-INF/resources/webjars/jquery/3.7.1/jquery.min.js";
   public static final String SCRIPT = "jetbrains/charisma/charisma.js";
 
   public Error_LayoutComponent(TemplateActionController templateActionController, Map<String, Object> templateParameters) {
@@ -22,6 +24,7 @@ public class Error_LayoutComponent extends LayoutComponent {
   }
 
   protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
+    builderContext.addScriptDependency(JQUERY);
     builderContext.addScriptDependency(SCRIPT);
     String title = (String) getTemplateParameters().get("title");
     builderContext.append("<!DOCTYPE html>");

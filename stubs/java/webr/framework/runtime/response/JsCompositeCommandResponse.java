@@ -34,14 +34,17 @@ public class JsCompositeCommandResponse extends JsCommand {
 
   /**
    * The script of the queued commands; refreshes are rendered now, each component once (commands queued while
-   * rendering are answered too).
+   * rendering are answered too). A command that fails on the page does not stop the ones after it.
    */
   public String getJavaScript() {
     StringBuilder result = new StringBuilder();
     Set<TemplateComponent> refreshed = new HashSet<TemplateComponent>();
     for (int round = 0; round < MAX_ROUNDS && !isEmpty(); round++) {
       for (JsCommand command : takeCommands()) {
-        result.append(command instanceof RefreshCommand ? ((RefreshCommand) command).render(refreshed) : command.getJavaScript());
+        String script = command instanceof RefreshCommand ? ((RefreshCommand) command).render(refreshed) : command.getJavaScript();
+        if (script != null && !(script.isEmpty())) {
+          result.append("try {\n").append(script).append("\n} catch (e) {\n  Webr.error(e);\n}\n");
+        }
       }
     }
     return result.toString();

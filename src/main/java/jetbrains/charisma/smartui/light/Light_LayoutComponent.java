@@ -23,6 +23,7 @@ public class Light_LayoutComponent extends LayoutComponent {
   }
 
   protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
+    builderContext.addScriptDependency(Error_LayoutComponent.JQUERY);
     builderContext.addScriptDependency(Error_LayoutComponent.SCRIPT);
     builderContext.append("<!DOCTYPE html>");
     builderContext.appendNewLine();

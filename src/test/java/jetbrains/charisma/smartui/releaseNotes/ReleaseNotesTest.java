@@ -53,7 +53,7 @@ public class ReleaseNotesTest extends RestProgram {
 
     Answer click = notes.post("-description:click");
     String again = "/releaseNotes/" + project + "?q=Issue&showDescription=true&showComments=false";
-    Assert.assertTrue(click.body, click.body.startsWith("Webr.Event.redirect(\"" + again + "\");"));
+    Assert.assertTrue(click.body, click.body.contains("Webr.Event.redirect(\"" + again + "\");"));
     Assert.assertTrue(root.open(again).html.contains("Issue 1<div class=\"description\">"));
   }
 }

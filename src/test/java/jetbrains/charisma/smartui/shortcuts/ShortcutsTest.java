@@ -21,7 +21,7 @@ public class ShortcutsTest extends RestProgram {
     Browser root = root();
     Page page = root.open("/dashboard");
     String dialog = page.post(":methodCall_showShortcutsDialog").body;
-    Assert.assertTrue(dialog, dialog.startsWith("Webr.cmd.replace(\"id_DashboardLayout-hdr-hlp-shorcutsDlg\"") && dialog.contains("YouTrack Shortcuts") && dialog.contains("\\x3Ctd>New issue\\x3C/td>"));
+    Assert.assertTrue(dialog, dialog.contains("Webr.cmd.replace(\"id_DashboardLayout-hdr-hlp-shorcutsDlg\"") && dialog.contains("YouTrack Shortcuts") && dialog.contains("\\x3Ctd>New issue\\x3C/td>"));
     Assert.assertTrue(dialog.contains("Webr.cmd.setVisible(\"DashboardLayout-hdr-hlp-shorcutsDlg\", true);"));
     // the default scheme needs no script
     Assert.assertFalse(page.html.contains("CustomShortcuts/apply"));

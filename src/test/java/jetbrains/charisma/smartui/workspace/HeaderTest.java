@@ -21,11 +21,11 @@ public class HeaderTest extends RestProgram {
     // the release date in the user's date format
     Assert.assertTrue(page.html, page.html.matches("(?s).*initFooter\\(.*\\d\\d \\w{3} \\d{4} \\d\\d:\\d\\d.*"));
 
-    Assert.assertTrue(page.post(":methodCall_toggleExceptionExpand").body.startsWith("Webr.event.PopupMessage.SYSTEM.show(\"Exception stack traces are expanded by default\""));
-    Assert.assertTrue(page.post(":methodCall_toggleExceptionExpand").body.startsWith("Webr.event.PopupMessage.SYSTEM.show(\"Exception stack traces are collapsed by default\""));
+    Assert.assertTrue(page.post(":methodCall_toggleExceptionExpand").body.contains("Webr.event.PopupMessage.SYSTEM.show(\"Exception stack traces are expanded by default\""));
+    Assert.assertTrue(page.post(":methodCall_toggleExceptionExpand").body.contains("Webr.event.PopupMessage.SYSTEM.show(\"Exception stack traces are collapsed by default\""));
 
     Answer logOut = page.post(":methodCall_goToLoginScreen", "__param__location", user.uri("/dashboard").toString());
-    Assert.assertTrue(logOut.body, logOut.body.startsWith("Webr.Event.redirect(\"/login\");"));
+    Assert.assertTrue(logOut.body, logOut.body.contains("Webr.Event.redirect(\"/login\");"));
     Assert.assertEquals(302, user.get("/dashboard").status);
   }
 }

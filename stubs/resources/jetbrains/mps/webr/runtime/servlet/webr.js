@@ -33,10 +33,12 @@ var Webr = (function () {
       var el = elements[i];
       var name = el.name || (el.id && el.id.indexOf("id_") === 0 ? el.id.substring(3) : null);
       var type = (el.type || "").toLowerCase();
-      if (!name || el.disabled || type === "file" || type === "button" || type === "submit" || type === "reset" || type === "image") {
+      if (!name || el.disabled || type === "file" || type === "button" || type === "submit" || type === "reset" || type === "image" || el.closest(".combobox-popup")) {
         continue;
       }
-      if (type === "checkbox") {
+      if (el.closest(".combobox")) {
+        add(name, el.getAttribute("valueId") || "");
+      } else if (type === "checkbox") {
         if (el.hasAttribute("value") && el.value !== "on") {
           if (el.checked) {
             add(name, el.value);
@@ -56,6 +58,16 @@ var Webr = (function () {
         }
       } else {
         add(name, el.value);
+      }
+    }
+    // a combo box without an input of its own posts the ids the user chose in it
+    var combos = document.querySelectorAll(".combobox[cn]");
+    for (var c = 0; c < combos.length; c++) {
+      var chosen = combos[c].chosenIds;
+      if (chosen && !combos[c].querySelector("input[name]")) {
+        for (var n = 0; n < (chosen.length || 1); n++) {
+          add(combos[c].id.substring(3), chosen.length ? chosen[n] : "");
+        }
       }
     }
   }
@@ -140,6 +152,178 @@ var Webr = (function () {
     }, false);
   }
 
+  // The combo box: a div.combobox[cn] (with an input of its own, or opened by the regCC element before it through
+  // regMBC2). Opened, it asks its Load event for the items (prefix: the typed text, skip); the answer calls
+  // el.update(items, checked, size, a, b, multiple): items {text, id}, checked the ids ticked in a multiple choice.
+  // A chosen item is kept by its id (the input's valueId) and posted with the combo's change event; listeners of the
+  // element's "comboChange" DOM event get {id, text, ids} as its detail.
+  var ComboBox = {
+    open: function (combo) {
+      ComboBox.close();
+      var input = combo.querySelector("input[name]");
+      var popup = document.createElement("div");
+      popup.className = "combobox-popup";
+      popup.style.cssText = "position:absolute;z-index:1000;background:#fff;border:1px solid #999;padding:2px;min-width:150px";
+      popup.innerHTML = "<input class=\"combobox-filter\" autocomplete=\"off\"/><ul class=\"combobox-list\" style=\"list-style:none;margin:0;padding:0\"></ul>";
+      var filter = popup.firstChild;
+      if (input) {
+        filter.style.display = "none";
+        filter = input;
+      }
+      // what is typed or ticked in the popup is the combo's own business, not a change of the page's inputs
+      popup.addEventListener("change", function (e) {
+        e.stopPropagation();
+      }, false);
+      combo.appendChild(popup);
+      combo.comboPopup = popup;
+      filter.oninput = function () {
+        ComboBox.load(combo, filter.value);
+      };
+      ComboBox.load(combo, input ? "" : filter.value);
+      if (filter.focus) {
+        filter.focus();
+      }
+    },
+    load: function (combo, prefix) {
+      var name = widgetEvent(combo, "Load");
+      if (name) {
+        combo.comboPrefix = prefix;
+        post(name, {prefix: prefix, skip: 0}, combo);
+      }
+    },
+    close: function () {
+      var popups = document.querySelectorAll(".combobox-popup");
+      for (var i = 0; i < popups.length; i++) {
+        popups[i].parentNode.comboPopup = null;
+        popups[i].parentNode.removeChild(popups[i]);
+      }
+    },
+    update: function (combo, items, checked, size, a, b, multiple) {
+      if (!combo.comboPopup) {
+        return;
+      }
+      var list = combo.comboPopup.querySelector("ul");
+      var prefix = (combo.comboPrefix || "").toLowerCase();
+      if (multiple && !combo.chosenIds) {
+        combo.chosenIds = (checked || []).slice();
+      }
+      list.innerHTML = "";
+      for (var i = 0; i < items.length; i++) {
+        if (prefix && String(items[i].text).toLowerCase().indexOf(prefix) < 0) {
+          continue;
+        }
+        var li = document.createElement("li");
+        li.className = "combobox-item " + (items[i].styleClass || "");
+        li.setAttribute("data-id", items[i].id);
+        li.style.cursor = "pointer";
+        if (multiple) {
+          var box = document.createElement("input");
+          box.type = "checkbox";
+          box.checked = combo.chosenIds.indexOf(items[i].id) >= 0;
+          li.appendChild(box);
+        }
+        li.appendChild(document.createTextNode(items[i].text));
+        li.onclick = (function (item) {
+          return function (e) {
+            e.stopPropagation();
+            ComboBox.choose(combo, item, multiple);
+          };
+        })(items[i]);
+        list.appendChild(li);
+      }
+    },
+    choose: function (combo, item, multiple) {
+      var input = combo.querySelector("input[name]");
+      if (multiple) {
+        var at = combo.chosenIds.indexOf(item.id);
+        if (at >= 0) {
+          combo.chosenIds.splice(at, 1);
+        } else {
+          combo.chosenIds.push(item.id);
+        }
+        var box = combo.comboPopup.querySelector("li[data-id='" + item.id + "'] input");
+        if (box) {
+          box.checked = at < 0;
+        }
+      } else {
+        combo.chosenIds = [item.id];
+        combo.setAttribute("_valueId", item.id);
+        if (input) {
+          input.value = item.text;
+          input.setAttribute("valueId", item.id);
+        }
+        ComboBox.close();
+      }
+      var change = widgetEvent(combo, "change");
+      if (change) {
+        post(change, {}, combo);
+      }
+      var event = document.createEvent("CustomEvent");
+      event.initCustomEvent("comboChange", true, true, {id: item.id, text: item.text, ids: combo.chosenIds});
+      combo.dispatchEvent(event);
+    },
+    init: function (root) {
+      var combos = (root || document).querySelectorAll(".combobox[cn]");
+      for (var i = 0; i < combos.length; i++) {
+        (function (combo) {
+          if (combo.update) {
+            return;
+          }
+          combo.update = function (items, checked, size, a, b, multiple) {
+            ComboBox.update(combo, items, checked, size, a, b, multiple);
+          };
+          var opener = combo.querySelector("input[name], .arrow");
+          if (opener) {
+            combo.addEventListener("click", function (e) {
+              if (!combo.comboPopup && !e.target.closest(".combobox-popup")) {
+                ComboBox.open(combo);
+              }
+            }, false);
+          }
+        })(combos[i]);
+      }
+    }
+  };
+
+  document.addEventListener("click", function (e) {
+    if (!e.target.closest(".combobox") && !e.target.closest(".regCC")) {
+      ComboBox.close();
+    }
+  }, false);
+
+  // the tickers of the page (elements with cn and interval): their tick event is posted at that interval
+  function initTickers(root) {
+    var elements = (root || document).querySelectorAll("[cn][interval]");
+    for (var i = 0; i < elements.length; i++) {
+      var name = widgetEvent(elements[i], "tick");
+      if (name && !tickers[elements[i].id.substring(3)]) {
+        cmd.startTick(elements[i].id.substring(3), name, parseInt(elements[i].getAttribute("interval"), 10));
+      }
+    }
+  }
+
+  // the popups of the page (.popupComponent): shown next to the element they are for, hidden
+  function initPopups(root) {
+    var popups = (root || document).querySelectorAll(".popupComponent[cn]");
+    for (var i = 0; i < popups.length; i++) {
+      popups[i].show = function (modal, anchor) {
+        this.style.display = "block";
+        if (anchor && anchor.parentNode && this.parentNode !== anchor.parentNode) {
+          anchor.parentNode.insertBefore(this, anchor.nextSibling);
+        }
+      };
+      popups[i].hide = function () {
+        this.style.display = "none";
+      };
+    }
+  }
+
+  function initParts(root) {
+    initPopups(root);
+    ComboBox.init(root);
+    initTickers(root);
+  }
+
   bind("click", ["click"]);
   bind("change", ["change", "valuechange"]);
   bind("submit", ["submit"]);
@@ -153,6 +337,7 @@ var Webr = (function () {
       for (var i = 0; i < list.length; i++) {
         events[list[i]] = true;
       }
+      initParts(document);
     },
     replace: function (id, html, script) {
       var el = document.getElementById(id);
@@ -169,6 +354,7 @@ var Webr = (function () {
           parent.insertBefore(holder.firstChild, el);
         }
         parent.removeChild(el);
+        initParts(parent);
         for (var j = 0; j < inline.length; j++) {
           evalGlobal(inline[j]);
         }
@@ -272,7 +458,24 @@ var Webr = (function () {
     }
   };
 
+  window.regMBC2 = function (opener, e) {
+    var combo = opener.nextElementSibling;
+    while (combo && !combo.classList.contains("combobox")) {
+      combo = combo.nextElementSibling;
+    }
+    if (combo) {
+      if (e) {
+        e.stopPropagation();
+      }
+      ComboBox.open(combo);
+    }
+    return false;
+  };
+
   return {
+    component: {
+      ComboBox: ComboBox
+    },
     util: {
       PageStateStore: {
         getInstance: function () {
@@ -307,6 +510,12 @@ var Webr = (function () {
     }
   };
 })();
+
+// ---- components of the issue list page ----
+
+// ---- components of the issue page ----
+
+// ---- components of the other pages ----
 
 var cr = {
   findGlobal: function (widgetId) {
