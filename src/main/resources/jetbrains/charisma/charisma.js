@@ -180,6 +180,7 @@ var commonController = (function () {
       searchUrl = url.indexOf("q=") >= 0 ? url : url + (url.indexOf("?") >= 0 ? "&" : "?") + "q=";
     },
     setSearchField: function (field, onChange) {
+      field.onWatch = onChange;
       field.addEventListener("keydown", function (e) {
         if (e.keyCode === 13) {
           e.preventDefault();
@@ -205,7 +206,301 @@ var commonController = (function () {
 
 // ---- the issue list page: search bar, list, toolbars ----
 
+// The search field's completion and highlighting, asked of /rest/search (suggest, underline) for the field's query in
+// the search context (folder id wfId): bind(field, methods) gives the field its methods, $(field) finds them again.
+charisma.RestMethods = function (folderId) {
+  this.folderId = folderId;
+  this.field = null;
+};
+
+charisma.RestMethods.bind = function (field, methods) {
+  if (field) {
+    methods.field = field;
+    field.restMethods = methods;
+  }
+};
+
+charisma.RestMethods.$ = function (field) {
+  return field.restMethods;
+};
+
+charisma.RestMethods.prototype.get = function (method, parameters, onAnswer) {
+  var query = "query=" + encodeURIComponent(this.field.value) + (this.folderId ? "&wfId=" + encodeURIComponent(this.folderId) : "");
+  for (var name in parameters) {
+    if (Object.prototype.hasOwnProperty.call(parameters, name)) {
+      query += "&" + name + "=" + encodeURIComponent(parameters[name]);
+    }
+  }
+  var request = new XMLHttpRequest();
+  request.open("GET", "/rest/search/" + method + "?" + query, true);
+  request.setRequestHeader("Accept", "application/json");
+  request.onreadystatechange = function () {
+    if (request.readyState === 4 && request.status === 200) {
+      onAnswer(JSON.parse(request.responseText));
+    }
+  };
+  request.send(null);
+};
+
+// the completions of the word at the caret, listed under the field; a chosen one goes into the query
+charisma.RestMethods.prototype.suggest = function () {
+  var methods = this;
+  var field = this.field;
+  this.get("suggest", {caret: field.selectionStart === undefined ? field.value.length : field.selectionStart}, function (suggest) {
+    var list = field.suggestList;
+    if (!list) {
+      list = field.suggestList = document.createElement("ul");
+      list.className = "search-suggest";
+      field.parentNode.insertBefore(list, field.nextSibling);
+    }
+    list.innerHTML = "";
+    var items = suggest.items || [];
+    for (var i = 0; i < items.length; i++) {
+      var li = document.createElement("li");
+      li.className = "search-suggest__item";
+      li.textContent = (items[i].pre || "") + items[i].o + (items[i].suf || "") + (items[i].d ? " " + items[i].d : "");
+      li.onclick = (function (item) {
+        return function () {
+          var query = suggest.query;
+          field.value = query.substring(0, item.cs) + (item.pre || "") + item.o + (item.suf || "") + query.substring(item.ce);
+          field.setSelectionRange(item.cp, item.cp);
+          list.innerHTML = "";
+          field.focus();
+          methods.underline();
+        };
+      })(items[i]);
+      list.appendChild(li);
+    }
+  });
+};
+
+// the parts of the query the search language does not know are marked, with the reason as their title
+charisma.RestMethods.prototype.underline = function () {
+  var field = this.field;
+  this.get("underline", {}, function (underline) {
+    var errors = [];
+    for (var i = 0; i < underline.ranges.length; i++) {
+      if (underline.ranges[i].styleClass === "error" && errors.indexOf(underline.ranges[i].title) < 0) {
+        errors.push(underline.ranges[i].title);
+      }
+    }
+    field.classList.toggle("search-error", errors.length > 0);
+    field.title = errors.join("\n");
+  });
+};
+
+commonController.underlineSearchQuery = function (field) {
+  charisma.RestMethods.$(field).underline();
+};
+
+// the search field's watcher: what the user types is handed to the field's onWatch (its completion), once the
+// typing has paused for the watcher's delay
+if (window.HTMLInputElement) {
+  HTMLInputElement.prototype.attachWatcher = function () {
+    var field = this;
+    field.addEventListener("input", function () {
+      window.clearTimeout(field.watchTimer);
+      field.watchTimer = window.setTimeout(function () {
+        if (field.onWatch) {
+          field.onWatch();
+        }
+      }, field.watcherDelay || 0);
+    }, false);
+  };
+  HTMLInputElement.prototype.setWatcherDelay = function (delay) {
+    this.watcherDelay = delay;
+  };
+}
+
+// The debugging trace of the page scripts
+function trace(message) {
+  if (window.console) {
+    window.console.log(message);
+  }
+}
+
+// Stand-in for the usage analytics service (not in this code): the events the page tracks are kept in the page
+var analytics = {
+  events: [],
+  trackEvent: function (category, action) {
+    analytics.events.push(category + ":" + action);
+  }
+};
+
+// The tooltip of a control: its title
+charisma.smartui.TooltipDirection = {TOP: "top"};
+charisma.smartui.Tooltip = function (target, text) {
+  var elements = target && target.jquery ? target.get() : (target ? [target] : []);
+  for (var i = 0; i < elements.length; i++) {
+    elements[i].title = text;
+  }
+};
+
+// The copy of text to the clipboard through a Flash movie: the movie (given to init) is not in this code
+charisma.smartui.TextCopier = {
+  movieUrl: null,
+  init: function (movieUrl) {
+    charisma.smartui.TextCopier.movieUrl = movieUrl;
+  }
+};
+
+// The toolbar of the issue list: its buttons that act on the ticked issues are enabled while some are ticked
+charisma.smartui.Toolbar = function (element) {
+  this.element = element;
+};
+
+charisma.smartui.Toolbar.prototype.selectionChanged = function (count) {
+  var buttons = this.element ? this.element.querySelectorAll("#commandToolbarPart .jt-button, #commandToolbarPart .jt-menu-button") : [];
+  for (var i = 0; i < buttons.length; i++) {
+    buttons[i].disabled = count === 0;
+  }
+};
+
+// The pager of the issue list: the links of its first, previous, next and last pages
+charisma.smartui.Pager = function (links) {
+  this.links = links;
+};
+
+// The menus of the toolbar that depend on the ticked issues: told when the ticked issues change
+var CommandToolbarGuard = (function () {
+  var registered = [];
+  return {
+    registerHandlers: function (menu, guard, handlers) {
+      registered.push(handlers);
+    },
+    checkedItemsUpdated: function () {
+      for (var i = 0; i < registered.length; i++) {
+        registered[i].checkedItemsUpdated();
+      }
+    }
+  };
+})();
+
+// The issue list: its issues (.issueContainer[iid]), the ticked ones, the focused one (the last clicked)
+var issues = (function () {
+  function IssuesList(config) {
+    this.config = config;
+    this.content = config.content;
+    this.allFoundIssuesAreSelected = false;
+    this.toolbar = null;
+    this.focused = null;
+    var list = this;
+    this.content.addEventListener("change", function (e) {
+      if (e.target.type === "checkbox" && e.target.closest(".issue-controls")) {
+        list.selectionChanged();
+      }
+    }, false);
+    this.content.addEventListener("click", function (e) {
+      var issue = e.target.closest(".issueContainer[iid]");
+      if (issue) {
+        list.focus(issue);
+      }
+    }, false);
+  }
+
+  IssuesList.prototype.getIssues = function () {
+    return this.content.querySelectorAll(".issueContainer[iid]");
+  };
+
+  IssuesList.prototype.getSelected = function () {
+    return this.content.querySelectorAll(".issue-controls input[type=checkbox]:checked");
+  };
+
+  IssuesList.prototype.focus = function (issue) {
+    if (this.focused) {
+      this.focused.classList.remove("focused");
+    }
+    this.focused = issue;
+    if (issue) {
+      issue.classList.add("focused");
+    }
+  };
+
+  IssuesList.prototype.selectionChanged = function () {
+    if (this.toolbar) {
+      this.toolbar.selectionChanged(this.getSelected().length);
+    }
+    CommandToolbarGuard.checkedItemsUpdated();
+  };
+
+  IssuesList.prototype.clearSelectedAll = function () {
+    this.allFoundIssuesAreSelected = false;
+    var selected = this.getSelected();
+    for (var i = 0; i < selected.length; i++) {
+      selected[i].checked = false;
+    }
+    this.selectionChanged();
+  };
+
+  IssuesList.prototype.setToolbar = function (toolbar) {
+    this.toolbar = toolbar;
+    this.selectionChanged();
+  };
+
+  var controller = {
+    issuesList: null,
+    updateIssueList: function (config) {
+      var toolbar = controller.issuesList ? controller.issuesList.toolbar : null;
+      controller.issuesList = new IssuesList(config);
+      controller.issuesList.toolbar = toolbar;
+      if (config.focusOnLoad) {
+        controller.focusIssue();
+      }
+    },
+    // the issue to outline (the list's), else the first one, focused and shown
+    focusIssue: function () {
+      var list = controller.issuesList;
+      var outlined = list.config.outlineIssueId ? list.content.querySelector(".issueContainer[iid='" + list.config.outlineIssueId + "']") : null;
+      var issue = outlined || list.getIssues()[0];
+      list.focus(issue);
+      if (issue && issue.scrollIntoView) {
+        issue.scrollIntoView();
+      }
+    },
+    // the sidebar's toggler runs along the whole list
+    updateSidebarTogglerPositionAndHeight: function () {
+      var list = controller.issuesList;
+      var toggler = list ? list.content.querySelector(".sidebar-toggler") : null;
+      if (toggler) {
+        toggler.style.height = list.content.offsetHeight + "px";
+      }
+    }
+  };
+  return controller;
+})();
+
+commonController.getSelectedIssuesCount = function () {
+  return issues.issuesList ? issues.issuesList.getSelected().length : 0;
+};
+
+commonController.getFocusedIssueId = function () {
+  var focused = issues.issuesList ? issues.issuesList.focused : null;
+  return focused ? focused.getAttribute("iid") : null;
+};
+
 // ---- the sidebars of the issue list page: folders, tags, filters ----
+
+// The folders of the sidebars (projects, saved searches, tags): the one the page shows is highlighted
+charisma.smartui.WatchFolderHighlighter = (function () {
+  var folders = {};
+  var active = null;
+  return {
+    register: function (folderId, element) {
+      folders[folderId] = element;
+    },
+    highlight: function (folderId) {
+      active = folderId;
+      charisma.smartui.WatchFolderHighlighter.highlightActive();
+    },
+    highlightActive: function () {
+      for (var id in folders) {
+        if (Object.prototype.hasOwnProperty.call(folders, id) && folders[id]) {
+          folders[id].classList.toggle("active", id === active);
+        }
+      }
+    }
+  };
+})();
 
 // ---- the issue page: comments, attachments, links, visibility ----
 

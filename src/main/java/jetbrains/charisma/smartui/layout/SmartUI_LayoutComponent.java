@@ -4,6 +4,7 @@ import java.util.Map;
 
 import jetbrains.charisma.layouts.Error_LayoutComponent;
 import jetbrains.charisma.persistent.IssueFolderUtil;
+import jetbrains.charisma.plugins.AttachTemplates;
 import jetbrains.charisma.smartui.dto.IssueRequestDataHolder;
 import jetbrains.charisma.smartui.filter.FilterData;
 import jetbrains.charisma.smartui.pager.PagerInfo;
@@ -15,6 +16,7 @@ import jetbrains.mps.webr.runtime.templateComponent.LayoutComponent;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 import jetbrains.mps.webr.runtime.templateComponent.Widget;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
 
 import webr.framework.function.HtmlStringUtil;
 import webr.framework.textBuilder.TBuilderContext;
@@ -161,6 +163,8 @@ public class SmartUI_LayoutComponent extends LayoutComponent {
       }
     };
     TemplateComponent.buildTemplateComponent(viewSettings, builderContext);
+    // the attach actions of the list's toolbar and of its issues, as the issue page has them
+    buildChild(((AttachTemplates) ServiceLocator.getBean("attachTemplates")).getActionsTemplate(), "attachActions", TemplateComponent.newParamsMap(), builderContext);
   }
 
   private TemplateComponent buildChild(String templateName, String childTemplateName, Map<String, Object> childTemplateParameters, TBuilderContext builderContext) {

@@ -513,12 +513,97 @@ var Webr = (function () {
 
 // ---- components of the issue list page ----
 
+// ClassToggler.bind(togglerId, targetId, className, closeOnClickOutside, onAdd, onRemove): a click on the toggler
+// puts the class on the target or takes it off, and calls onAdd or onRemove
+Webr.component.ClassToggler = {
+  bind: function (togglerId, targetId, className, closeOnClickOutside, onAdd, onRemove) {
+    var toggler = document.getElementById(togglerId);
+    if (!toggler) {
+      return;
+    }
+    function set(on) {
+      var target = document.getElementById(targetId);
+      if (target && target.classList.contains(className) !== on) {
+        target.classList.toggle(className, on);
+        var callback = on ? onAdd : onRemove;
+        if (callback) {
+          callback();
+        }
+      }
+    }
+    toggler.addEventListener("click", function (e) {
+      e.preventDefault();
+      var target = document.getElementById(targetId);
+      set(!(target && target.classList.contains(className)));
+    }, false);
+    if (closeOnClickOutside) {
+      document.addEventListener("click", function (e) {
+        var target = document.getElementById(targetId);
+        if (target && !target.contains(e.target) && !toggler.contains(e.target)) {
+          set(false);
+        }
+      }, false);
+    }
+  }
+};
+
+// Menu: a menu button (.jt-menu-button) and its items (the ul.jt-menu after it), shown and hidden by a click on the
+// button; getMenu(button) is the menu of the button, with its anchor and setEnabled
+Webr.component.Menu = (function () {
+  function Menu(anchor) {
+    this.anchor = anchor;
+    this.items = anchor.nextElementSibling && anchor.nextElementSibling.classList.contains("jt-menu") ? anchor.nextElementSibling : null;
+    this.setVisible(false);
+  }
+
+  Menu.prototype.setVisible = function (visible) {
+    if (this.items) {
+      this.items.style.display = visible ? "block" : "none";
+    }
+  };
+
+  Menu.prototype.setEnabled = function (enabled) {
+    this.anchor.disabled = !enabled;
+    if (!enabled) {
+      this.setVisible(false);
+    }
+  };
+
+  function getMenu(anchor) {
+    if (!anchor.webrMenu) {
+      anchor.webrMenu = new Menu(anchor);
+    }
+    return anchor.webrMenu;
+  }
+
+  document.addEventListener("click", function (e) {
+    var anchor = e.target.closest(".jt-menu-button");
+    var buttons = document.querySelectorAll(".jt-menu-button");
+    for (var i = 0; i < buttons.length; i++) {
+      var menu = getMenu(buttons[i]);
+      menu.setVisible(buttons[i] === anchor && !buttons[i].disabled && menu.items !== null && menu.items.style.display === "none");
+    }
+  }, false);
+
+  document.addEventListener("DOMContentLoaded", function () {
+    var buttons = document.querySelectorAll(".jt-menu-button");
+    for (var i = 0; i < buttons.length; i++) {
+      getMenu(buttons[i]);
+    }
+  }, false);
+
+  return {
+    getMenu: getMenu
+  };
+})();
+
 // ---- components of the issue page ----
 
 // ---- components of the other pages ----
 
 var cr = {
-  findGlobal: function (widgetId) {
-    return Webr.findGlobal(widgetId);
+  // the element of a widget; a widget of a list has the item's parameters after its name: id_<widget>_<p0>_<p1>
+  findGlobal: function (widgetId, params) {
+    return Webr.findGlobal(params && params.length ? widgetId + "_" + params.join("_") : widgetId);
   }
 };
