@@ -211,3 +211,97 @@ var commonController = (function () {
 
 // ---- the other pages: header, release notes, error pages ----
 
+// The page header's controls beyond its links (charisma.smartui.RingController above writes the links): the controller
+// is window.ringController, as the header's answers and items call it. "What's New" shows the unseen features
+// (config.menu.right.whatsNew.features), marks them seen and goes away; a "Shortcuts" link opens the shortcuts dialog.
+charisma.smartui.RingController = (function (writeLinks) {
+  function RingController(config) {
+    var header = document.currentScript ? document.currentScript.parentNode : document.querySelector(".header");
+    writeLinks.call(this, config);
+    this.config = config;
+    this.nav = header.querySelector(".yt-header");
+    window.ringController = this;
+    var controller = this;
+    var whatsNew = this.nav.querySelector(".yt-header__whats-new");
+    if (whatsNew) {
+      whatsNew.addEventListener("click", function (e) {
+        e.preventDefault();
+        controller.showFeatures(config.menu.right.whatsNew.features || []);
+      }, false);
+    }
+    if (config.methods && config.methods.showShorcuts) {
+      var shortcuts = document.createElement("a");
+      shortcuts.href = "#";
+      shortcuts.className = "yt-header__shortcuts";
+      shortcuts.textContent = "Shortcuts";
+      shortcuts.addEventListener("click", function (e) {
+        e.preventDefault();
+        config.methods.showShorcuts();
+      }, false);
+      this.nav.lastChild.appendChild(shortcuts);
+    }
+  }
+
+  // the features in a list under the header (a click on it closes it); once the server has them as seen, the
+  // "What's New" item goes
+  RingController.prototype.showFeatures = function (features) {
+    var controller = this;
+    var list = document.createElement("ul");
+    list.className = "yt-header__features";
+    for (var i = 0; i < features.length; i++) {
+      var item = document.createElement("li");
+      item.textContent = features[i];
+      list.appendChild(item);
+    }
+    list.addEventListener("click", function () {
+      list.parentNode.removeChild(list);
+    }, false);
+    this.nav.appendChild(list);
+    jQuery.post("/rest/profile/allFeaturesSeen", function () {
+      controller.removeWhatsNewToggle();
+    }, "text");
+  };
+
+  RingController.prototype.removeWhatsNewToggle = function () {
+    var whatsNew = this.nav.querySelector(".yt-header__whats-new");
+    if (whatsNew) {
+      whatsNew.parentNode.removeChild(whatsNew);
+    }
+  };
+
+  return RingController;
+})(charisma.smartui.RingController);
+
+// The shortcuts dialog of the header: its × and its Close button hide it
+document.addEventListener("click", function (e) {
+  var close = e.target.closest(".shortcutsDlg [cn$='-shorcutsDlgClose'], .shortcutsDlg [cn$='-closeBtn']");
+  if (close) {
+    e.preventDefault();
+    close.closest(".shortcutsDlg").style.display = "none";
+  }
+}, false);
+
+// The error pages: "Back" goes back in the browser's history; the Exception page's buttons show the error details,
+// go to the issue list, and report the crash with the text and the "send sensitive details" checkbox
+document.addEventListener("click", function (e) {
+  var control = e.target.closest(".errorPage [cn]");
+  if (!control) {
+    return;
+  }
+  var tc = control.getAttribute("tc");
+  var name = control.getAttribute("cn").substring(tc.length + 1);
+  if (name === "back" || name === "backButton") {
+    e.preventDefault();
+    window.history.back();
+  } else if (name === "showExceptionButton") {
+    document.getElementById("id_" + tc + "-exception").classList.toggle("hidden");
+  } else if (name === "backToListButton") {
+    Webr.Event.callMethod(tc + ":methodCall_backToList", {});
+  } else if (name === "reportButton") {
+    Webr.Event.callMethod(tc + ":methodCall_report", {
+      __param__details: document.getElementById("id_" + tc + "-details").value,
+      __param__sendExtended: document.getElementById("id_" + tc + "-sendDetails").checked
+    }, {preventDoubleSubmit: true});
+  }
+}, false);
+

@@ -10,15 +10,29 @@ import org.junit.Test;
  */
 public class ErrorPagesTest extends RestProgram {
   @Test
-  public void errorPagesOpenedWithoutAnErrorHaveNothingToReport() throws Exception {
-    Browser browser = new Browser();
-    Page exception = browser.open("/exception");
-    Assert.assertTrue(exception.html.contains("Oops Something went wrong"));
-    Answer report = exception.post(":methodCall_report", "__param__details", "Opened it", "__param__sendExtended", "false");
-    Assert.assertEquals(200, report.status);
-    Assert.assertTrue(report.body, report.body.contains("Nothing to report"));
+  public void theErrorPagesGoBackAndHaveNothingToReportWithoutAnError() throws Exception {
+    try (Window window = new Window()) {
+      window.open("/login");
+      window.open("/exception");
+      Assert.assertTrue(window.text().contains("Oops Something went wrong"));
+      window.click("#id_Error-E-showExceptionButton");
+      Assert.assertEquals("", window.find("#id_Error-E-exception").getAttribute("class"));
+      window.type("#id_Error-E-details", "Opened it");
+      window.click("#id_Error-E-reportButton");
+      Assert.assertTrue(window.text(), window.text().contains("Nothing to report"));
+      window.click("#id_Error-E-backButton");
+      Assert.assertTrue(window.page.getUrl().toString().endsWith("/login"));
 
-    Assert.assertTrue(browser.open("/diskSpaceExhausted").html.contains("Just free some disk space and continue your work"));
+      window.open("/diskSpaceExhausted");
+      Assert.assertTrue(window.text().contains("Just free some disk space and continue your work"));
+      window.click(".errorPage__back");
+      Assert.assertTrue(window.page.getUrl().toString().endsWith("/login"));
+
+      // the issue list asks a visitor to sign in
+      window.open("/exception");
+      window.click("#id_Error-E-backToListButton");
+      Assert.assertTrue(window.page.getUrl().toString().endsWith("/login"));
+    }
   }
 
   @Test

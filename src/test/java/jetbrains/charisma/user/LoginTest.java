@@ -6,43 +6,40 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job 1: signing in on the login page, through its login event as the page's script sends it.
+ * Job 1: signing in on the login page, typing the login and the password and submitting the form.
  */
 public class LoginTest extends RestProgram {
-  // the login event as charisma.js posts it, with the form's inputs
-  private static Answer logIn(Page loginPage, String login, String password) throws Exception {
-    return loginPage.post(":methodCall_login", "__param__loginOrEmail", login, "__param__password", password, "__param__asGuest", "false", "Error-L-login", login, "Error-L-password", password, "Error-L-rememberMe", "false");
+  private static void logIn(Window window, String login, String password) throws Exception {
+    window.type("#id_Error-L-login", login);
+    window.type("#id_Error-L-password", password);
+    window.click("#id_Error-L-loginButton");
   }
 
   @Test
   public void theLoginPageSignsInAndGoesOnToThePageAskedFor() throws Exception {
     String login = unique("signer");
     newUser(login);
-    Browser browser = new Browser();
-    Answer asked = browser.get("/dashboard");
-    Assert.assertEquals(302, asked.status);
-    Assert.assertTrue(asked.header("Location").endsWith("/login"));
-
-    Answer loggedIn = logIn(browser.open("/login"), login, "pw-" + login);
-    Assert.assertEquals(200, loggedIn.status);
-    // the page's script then submits the login form natively to AfterLogin
-    Assert.assertTrue(loggedIn.body, loggedIn.body.contains("loginForm.loginComplete = true;") && loggedIn.body.contains("loginForm.submit();"));
-    Answer afterLogin = browser.post("/_dispatch/AfterLogin");
-    Assert.assertEquals(302, afterLogin.status);
-    Assert.assertTrue(afterLogin.header("Location"), afterLogin.header("Location").endsWith("/dashboard"));
-    Answer dashboard = browser.get("/dashboard");
-    Assert.assertEquals(200, dashboard.status);
-    Assert.assertTrue(dashboard.body.contains("user['label'] = \"" + login + "\""));
+    try (Window window = new Window()) {
+      // the page asked for sends to the login page, which goes on to it
+      window.open("/dashboard");
+      Assert.assertTrue(window.page.getUrl().toString().endsWith("/login"));
+      logIn(window, login, "pw-" + login);
+      Assert.assertTrue(window.page.getUrl().toString().endsWith("/dashboard"));
+      Assert.assertTrue(window.find(".yt-header__right").asNormalizedText().contains(login));
+    }
   }
 
   @Test
   public void aWrongPasswordIsSaidOnThePageAndSignsNobodyIn() throws Exception {
     String login = unique("wrong");
     newUser(login);
-    Browser browser = new Browser();
-    Answer answer = logIn(browser.open("/login"), login, "not-" + login);
-    Assert.assertEquals(200, answer.status);
-    Assert.assertTrue(answer.body, answer.body.contains("The username email or password you entered is incorrect") && !(answer.body.contains("loginComplete")));
-    Assert.assertEquals(302, browser.get("/dashboard").status);
+    try (Window window = new Window()) {
+      window.open("/login");
+      logIn(window, login, "not-" + login);
+      Assert.assertTrue(window.text(), window.text().contains("The username email or password you entered is incorrect"));
+      Assert.assertTrue(window.page.getUrl().toString().endsWith("/login"));
+      window.open("/dashboard");
+      Assert.assertTrue(window.page.getUrl().toString().endsWith("/login"));
+    }
   }
 }

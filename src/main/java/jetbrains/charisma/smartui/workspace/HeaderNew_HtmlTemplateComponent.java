@@ -269,7 +269,12 @@ public class HeaderNew_HtmlTemplateComponent extends TemplateComponent {
     __p__builderContext.appendIndent();
     __p__builderContext.append("menuRight['whatsNew'] = {\"label\": \"");
     __p__builderContext.append(JsStringUtil.stringLiteral(ServiceLocator.<Localizer>getBean("localizer").localizedMsg("Header.Whats_New")));
-    __p__builderContext.append("\", \"url\": \"#\", \"className\": \"yt-header__whats-new\" + \" \" + \"yt-header__whats-new_nav\" + \" \" + \"action\"};");
+    __p__builderContext.append("\", \"url\": \"#\", \"className\": \"yt-header__whats-new\" + \" \" + \"yt-header__whats-new_nav\" + \" \" + \"action\", \"features\": [");
+    // the unseen features, which the item shows
+    for (Feature feature : Sequence.fromIterable(((HeaderNew_HtmlTemplateComponent) __p__builderContext.getCurrentTemplateComponent()).unseenFeatures)) {
+      __p__builderContext.append("\"" + JsStringUtil.stringLiteral(feature.getDescription()) + "\", ");
+    }
+    __p__builderContext.append("]};");
     __p__builderContext.appendNewLine();
     __p__builderContext.decreaseIndent();
     __p__builderContext.appendIndent();

@@ -36,24 +36,30 @@ public class ReleaseNotesTest extends RestProgram {
     // the project has a Type field; its issues have no type yet
     String project = newProject("root");
     List<String> ids = newIssues(project, 3);
-    Browser root = root();
-    Page untyped = root.open("/releasenotes/" + project + "?q=Issue");
-    for (String id : ids) {
-      Assert.assertTrue(untyped.html, untyped.html.contains(">" + id + "</a> Issue"));
+    try (Window window = new Window().login("root", ROOT_PASSWORD)) {
+      window.open("/releasenotes/" + project + "?q=Issue");
+      for (String id : ids) {
+        Assert.assertTrue(window.text(), window.text().contains(id + " Issue"));
+      }
+
+      setType(ids.get(0), "Feature");
+      setType(ids.get(2), "Bug");
+      window.open("/releasenotes/" + project + "?q=Issue");
+      String body = window.text();
+      int bug = body.indexOf("Bug");
+      int feature = body.indexOf("Feature");
+      Assert.assertTrue(body, 0 < bug && bug < body.indexOf(ids.get(2)) && body.indexOf(ids.get(2)) < feature && feature < body.indexOf(ids.get(0)));
+      Assert.assertNull(window.page.querySelector(".description"));
+
+      // a title typed in place of "Click To Add a Title" is kept when "Show description" opens the notes again
+      window.click("#id_ReleaseNotes-R-titleLink_set");
+      window.type("#id_ReleaseNotes-R-titleText_set_title", "Release 1.0");
+      window.press("#id_ReleaseNotes-R-titleText_set_title", 13);
+      Assert.assertEquals("Click To Add a Title", window.find("#id_ReleaseNotes-R-titleLink_set").asNormalizedText());
+      window.click("#id_ReleaseNotes-R-description");
+      Assert.assertTrue(window.page.getUrl().toString().endsWith("/releaseNotes/" + project + "?q=Issue&title=Release+1.0&showDescription=true&showComments=false"));
+      Assert.assertEquals("Release 1.0", window.find("h1").asNormalizedText());
+      Assert.assertNotNull(window.page.querySelector(".description"));
     }
-
-    setType(ids.get(0), "Feature");
-    setType(ids.get(2), "Bug");
-    Page notes = root.open("/releasenotes/" + project + "?q=Issue");
-    String body = notes.html;
-    int bug = body.indexOf("<dt class=\"rn-type\">Bug</dt>");
-    int feature = body.indexOf("<dt class=\"rn-type\">Feature</dt>");
-    Assert.assertTrue(body, 0 < bug && bug < body.indexOf(">" + ids.get(2) + "<") && body.indexOf(">" + ids.get(2) + "<") < feature && feature < body.indexOf(">" + ids.get(0) + "<"));
-    Assert.assertFalse(body.contains("class=\"description\""));
-
-    Answer click = notes.post("-description:click");
-    String again = "/releaseNotes/" + project + "?q=Issue&showDescription=true&showComments=false";
-    Assert.assertTrue(click.body, click.body.contains("Webr.Event.redirect(\"" + again + "\");"));
-    Assert.assertTrue(root.open(again).html.contains("Issue 1<div class=\"description\">"));
   }
 }

@@ -9,6 +9,7 @@ import jetbrains.charisma.rest.RestProgram;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 
+import org.htmlunit.html.HtmlElement;
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -18,13 +19,17 @@ import org.junit.Test;
 public class ShortcutsTest extends RestProgram {
   @Test
   public void theShortcutsDialogAndACustomScheme() throws Exception {
-    Browser root = root();
-    Page page = root.open("/dashboard");
-    String dialog = page.post(":methodCall_showShortcutsDialog").body;
-    Assert.assertTrue(dialog, dialog.contains("Webr.cmd.replace(\"id_DashboardLayout-hdr-hlp-shorcutsDlg\"") && dialog.contains("YouTrack Shortcuts") && dialog.contains("\\x3Ctd>New issue\\x3C/td>"));
-    Assert.assertTrue(dialog.contains("Webr.cmd.setVisible(\"DashboardLayout-hdr-hlp-shorcutsDlg\", true);"));
-    // the default scheme needs no script
-    Assert.assertFalse(page.html.contains("CustomShortcuts/apply"));
+    // the header's "Shortcuts" opens the dialog, its Close hides it
+    try (Window window = new Window().login("root", ROOT_PASSWORD)) {
+      window.open("/dashboard");
+      // the default scheme needs no script
+      Assert.assertNull(window.page.querySelector("script[src*='CustomShortcuts/apply']"));
+      window.click(".yt-header__shortcuts");
+      HtmlElement dialog = window.find("#id_DashboardLayout-hdr-hlp-shorcutsDlg");
+      Assert.assertTrue(dialog.getAttribute("style").contains("display: block") && dialog.asNormalizedText().contains("YouTrack Shortcuts") && dialog.asNormalizedText().contains("New issue"));
+      window.click("#id_DashboardLayout-hdr-hlp-closeBtn");
+      Assert.assertTrue(window.find("#id_DashboardLayout-hdr-hlp-shorcutsDlg").getAttribute("style").contains("display: none"));
+    }
 
     final String title = unique("Keys");
     final String json = "{\"title\": \"" + title + "\", \"shortcuts\": [{\"name\": \"NewIssue\", \"variants\": [{\"keyStroke\": {\"alt\": true, \"ctrl\": false, \"meta\": false, \"shift\": false, \"keyCode\": 78, \"name\": \"Alt+N\"}}]}]}";
@@ -35,6 +40,7 @@ public class ShortcutsTest extends RestProgram {
       PrimitiveAssociationSemantics.set(settings, "serverShortcuts", (String) PrimitiveAssociationSemantics.get(scheme, "id", String.class, null), String.class);
       return current;
     });
+    Browser root = root();
     try {
       Assert.assertTrue(root.open("/dashboard").html.contains("<script type=\"text/javascript\" src=\"/_action/CustomShortcuts/apply"));
       Answer apply = root.get("/_action/CustomShortcuts/apply");

@@ -6,26 +6,39 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job 51: the page header (its links, the exception-expand toggle, logging out) and the page footer.
+ * Job 51: the page header (its links, What's New, the exception-expand toggle, logging out) and the page footer.
  */
 public class HeaderTest extends RestProgram {
   @Test
   public void theHeaderLinksTogglesAndLogsOut() throws Exception {
     String login = unique("header");
     Browser user = newUser(login);
-    Page page = user.open("/dashboard");
-    Assert.assertTrue(page.html.contains("menuLeft['logo'] = {\"image\": \"/_classpath/smartui/img/logo.png\", \"url\": \"/dashboard\""));
-    Assert.assertTrue(page.html.contains("menuLeft['issues'] = {\"label\": \"Issues\", \"url\": \"/issues\"};"));
-    Assert.assertTrue(page.html.contains("user['label'] = \"" + login + "\";") && page.html.contains("{\"label\": \"LogOut\", \"url\": \"#\", \"className\": \"yt-header__login-link\"}"));
-    Assert.assertTrue(page.html.contains("charisma.RingCommonController.initFooter(") && page.html.contains("{label: \"Support\", target: \"_blank\", url: \"") && page.html.contains("{label: \"Help\", target: \"_blank\", url: \""));
-    // the release date in the user's date format
-    Assert.assertTrue(page.html, page.html.matches("(?s).*initFooter\\(.*\\d\\d \\w{3} \\d{4} \\d\\d:\\d\\d.*"));
+    try (Window window = new Window().login(login, "pw-" + login)) {
+      window.open("/dashboard");
+      Assert.assertEquals("/_classpath/smartui/img/logo.png", window.find(".yt-header a[href='/dashboard'] img").getAttribute("src"));
+      Assert.assertEquals("Issues", window.find(".yt-header a[href='/issues']").asNormalizedText());
+      Assert.assertTrue(window.find(".yt-header__right").asNormalizedText().contains(login));
+      // the footer: the support links and the release date in the user's date format
+      String footer = window.find(".yt-mps-footer").asNormalizedText();
+      Assert.assertTrue(footer, footer.contains("Support") && footer.contains("Help") && footer.matches("(?s).*\\d\\d \\w{3} \\d{4} \\d\\d:\\d\\d.*"));
 
-    Assert.assertTrue(page.post(":methodCall_toggleExceptionExpand").body.contains("Webr.event.PopupMessage.SYSTEM.show(\"Exception stack traces are expanded by default\""));
-    Assert.assertTrue(page.post(":methodCall_toggleExceptionExpand").body.contains("Webr.event.PopupMessage.SYSTEM.show(\"Exception stack traces are collapsed by default\""));
+      // What's New shows the features the user has not seen, and they are seen from then on
+      window.click(".yt-header__whats-new");
+      Assert.assertTrue(window.find(".yt-header__features").asNormalizedText().contains("Markdown in issue descriptions and comments"));
+      Assert.assertNull(window.page.querySelector(".yt-header__whats-new"));
+      Assert.assertEquals("false", user.get("/rest/profile/hasUnseenFeatures").body);
+      window.open("/dashboard");
+      Assert.assertNull(window.page.querySelector(".yt-header__whats-new"));
 
-    Answer logOut = page.post(":methodCall_goToLoginScreen", "__param__location", user.uri("/dashboard").toString());
-    Assert.assertTrue(logOut.body, logOut.body.contains("Webr.Event.redirect(\"/login\");"));
-    Assert.assertEquals(302, user.get("/dashboard").status);
+      // the header's exception toggle has no control on the page (a shortcut calls it): its event as the page posts it
+      Page page = user.open("/dashboard");
+      Assert.assertTrue(page.post(":methodCall_toggleExceptionExpand").body.contains("Webr.event.PopupMessage.SYSTEM.show(\"Exception stack traces are expanded by default\""));
+      Assert.assertTrue(page.post(":methodCall_toggleExceptionExpand").body.contains("Webr.event.PopupMessage.SYSTEM.show(\"Exception stack traces are collapsed by default\""));
+
+      window.click(".yt-header__login-link");
+      Assert.assertTrue(window.page.getUrl().toString().endsWith("/login"));
+      window.open("/dashboard");
+      Assert.assertTrue(window.page.getUrl().toString().endsWith("/login"));
+    }
   }
 }

@@ -517,8 +517,59 @@ var Webr = (function () {
 
 // ---- components of the other pages ----
 
+// The inline editor: a span[cn][pid][eid] for the element of its pid (the presentation). A click on that posts the
+// editor's createeditor event (its p0 with it); the answer gives the editor's HTML to setEditor, which shows it in place
+// of the presentation. Enter in the editor's input (the element of its eid) posts the submit event with the page's
+// inputs; the answer gives setPresentation the presentation to show again.
+Webr.component.InlineEditor = (function () {
+  function post(span, kind) {
+    var cn = span.getAttribute("cn");
+    Webr.Event.callMethod(span.getAttribute("tc") + "-" + cn.substring(cn.lastIndexOf("-") + 1) + ":" + kind, {p0: span.getAttribute("p0")}, {preventDoubleSubmit: true});
+  }
+
+  function getInlineEditor(span) {
+    if (span && !span.setEditor) {
+      span.setEditor = function (html) {
+        span.innerHTML = html;
+        document.getElementById(span.getAttribute("pid")).style.display = "none";
+        var input = document.getElementById(span.getAttribute("eid"));
+        input.addEventListener("keydown", function (e) {
+          if (e.keyCode === 13) {
+            e.preventDefault();
+            post(span, "submit");
+          }
+        }, false);
+        input.focus();
+      };
+      span.setPresentation = function (html) {
+        var presentation = document.getElementById(span.getAttribute("pid"));
+        presentation.insertAdjacentHTML("afterend", html);
+        presentation.parentNode.removeChild(presentation);
+        span.innerHTML = "";
+      };
+    }
+    return span;
+  }
+
+  document.addEventListener("click", function (e) {
+    var presentation = e.target.closest("[id]");
+    var editors = document.querySelectorAll("span[cn][pid]");
+    for (var i = 0; presentation && i < editors.length; i++) {
+      if (editors[i].getAttribute("pid") === presentation.id) {
+        e.preventDefault();
+        post(getInlineEditor(editors[i]), "createeditor");
+      }
+    }
+  }, false);
+
+  return {
+    getInlineEditor: getInlineEditor
+  };
+})();
+
 var cr = {
-  findGlobal: function (widgetId) {
-    return Webr.findGlobal(widgetId);
+  // the element of a widget; with parameters, of the widget made for them (id_<widget>_<p1>_<p2>...)
+  findGlobal: function (widgetId, params) {
+    return Webr.findGlobal([widgetId].concat(params || []).join("_"));
   }
 };
