@@ -495,12 +495,70 @@ charisma.smartui.WatchFolderHighlighter = (function () {
     highlightActive: function () {
       for (var id in folders) {
         if (Object.prototype.hasOwnProperty.call(folders, id) && folders[id]) {
-          folders[id].classList.toggle("active", id === active);
+          folders[id].classList[id === active ? "add" : "remove"]("active");
         }
       }
     }
   };
 })();
+
+// The controls of the sidebars and of the folder dialogs that call a method of their component (tc), by their name
+// (cn): the section titles and "N more", the Filters title, the dialogs' Cancel, x, Create and Delete; a delete is
+// confirmed first, with the button's text and the folder's name (p0): 'Delete saved search "name"?'
+(function () {
+  var methods = {
+    watchFolderSideBarTitle: "toggle",
+    showAll: "toggleShowAll",
+    filtersSideBarTitleDiv: "toggle",
+    closeEditWatchFolderDlg: "cancel",
+    cancelWatchFolder: "cancel",
+    deleteWatchFolder: "delete",
+    closeCreateTagDlg: "cancel",
+    cancelNewTag: "cancel",
+    createNewTag: "save"
+  };
+  document.addEventListener("click", function (e) {
+    var control = e.target.closest("[cn][tc]");
+    var cn = control ? control.getAttribute("cn") : "";
+    var name = cn.substring(cn.lastIndexOf("-") + 1);
+    if (!Object.prototype.hasOwnProperty.call(methods, name)) {
+      return;
+    }
+    e.preventDefault();
+    if (methods[name] === "delete" && !window.confirm(control.textContent.trim() + " \"" + control.getAttribute("p0") + "\"?")) {
+      return;
+    }
+    Webr.Event.callMethod(control.getAttribute("tc") + ":methodCall_" + methods[name], {}, {preventDoubleSubmit: true});
+  }, false);
+})();
+
+// The popup of the facet filters (FilterResults): hidden, as nothing shows it; its x hides it
+charisma.smartui.Filter = {
+  setFilterPopup: function (popup) {
+    popup.hide();
+    popup.querySelector(".filter-popup-close").onclick = function () {
+      popup.hide();
+    };
+  }
+};
+
+// The header's combo of the user's pinned saved searches and tags (UserWatchFolders), bound to no control of its
+// own: the arrow put before it opens it; its Load lists them, and the one chosen is posted with its change, whose
+// answer goes to the folder
+document.addEventListener("DOMContentLoaded", function () {
+  var combo = document.querySelector(".yt-header__issues-combo");
+  if (combo) {
+    var toggle = document.createElement("a");
+    toggle.className = "yt-header__issues-toggle";
+    toggle.href = "javascript:void(0)";
+    toggle.textContent = "\u25BC";
+    toggle.addEventListener("click", function (e) {
+      e.stopPropagation();
+      Webr.component.ComboBox.open(document.querySelector(".yt-header__issues-combo"));
+    }, false);
+    combo.parentNode.parentNode.insertBefore(toggle, combo.parentNode);
+  }
+}, false);
 
 // ---- the issue page: comments, attachments, links, visibility ----
 

@@ -11,6 +11,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jetbrains.charisma.RunningProgram;
+import jetbrains.charisma.TestData;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.service.UserProfileService;
@@ -174,20 +175,20 @@ public class IssueListTest extends RunningProgram {
 
   @Test
   public void theFacetOfTheProjectCountsTheFoundIssues() throws Exception {
-    Page page = rootOpens("/issues?q=Listed");
-    String projectFacet = "-f_" + id(ServiceLocator.getBean("predefinedFieldProject")) + ":methodCall_load";
-    if (!(page.html.contains(projectFacet))) {
-      page.post("-fb:methodCall_toggle");
+    // a user of no tags, whose toolbar has no tag combo
+    String login = inTransaction(() -> PrimitiveAssociationSemantics.get(TestData.user(), "login", String.class, null));
+    try (Window window = new Window().login(login, ROOT_PASSWORD)) {
+      window.open("/issues?q=Listed");
+      window.click("[id$='-fb-filtersSideBarTitleDiv']");
+      window.click("#filterLi_toggler_project");
+      for (int tick = 0; tick < 50 && window.page.querySelector("#filterLi_project li") == null; tick++) {
+        window.client.waitForBackgroundJavaScript(100);
+      }
+      Assert.assertEquals(key, window.find("#filterLi_project li a").asNormalizedText());
+      Assert.assertEquals("12", window.find("#filterLi_project li .vert-list-item-counter").asNormalizedText());
+      window.click("#filterLi_project li a");
+      Assert.assertTrue(window.text(), window.text().contains("Found 12 issues"));
     }
-    page.post(projectFacet);
-    String counted = null;
-    for (int tick = 0; tick < 50 && counted == null; tick++) {
-      Thread.sleep(100);
-      String body = page.post("-fb-filtersReadyTicker:tick").body;
-      counted = body.contains(">" + key + "\\x3C") ? body : null;
-    }
-    Assert.assertNotNull(counted);
-    Assert.assertTrue(counted, counted.replace("\\x3C", "<").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").contains(key + " 12 "));
   }
 
   @Test

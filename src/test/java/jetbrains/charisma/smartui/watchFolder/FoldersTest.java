@@ -6,9 +6,11 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import jetbrains.charisma.RunningProgram;
+import jetbrains.charisma.persistence.security.UserGroupImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.service.UserProfileService;
@@ -21,15 +23,18 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.core.persistent.IssueFolderImpl;
 import jetbrains.youtrack.core.persistent.ProjectImpl;
 
+import org.htmlunit.html.HtmlTextInput;
+import org.htmlunit.javascript.host.event.KeyboardEvent;
 import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 31-38: saved searches and tags of the Issues page's sidebar and header, their handlers posted as the page's
- * script posts them.
+ * Jobs 31-38: saved searches and tags of the Issues page's sidebar and header, by clicks and typing in a browser that
+ * runs the page's scripts (the tagging of issues by the events the page's script posts).
  */
 public class FoldersTest extends RunningProgram {
+  private static final String UNFOUND = "/issues?q=Unfound";
   private static String key;
   private static Entity[] issues;
 
@@ -101,98 +106,158 @@ public class FoldersTest extends RunningProgram {
     });
   }
 
-  private static Answer saveSearch(Page page, String query, String name) throws Exception {
-    String searchField = inputs(page, ":methodCall_changeContext") + "-searchField";
-    page.post("-sl-saveSearchLink:click", searchField, query);
-    String dialog = inputs(page, "-ewfd:methodCall_save");
-    return page.post("-ewfd:methodCall_save", "__param__overwrite", "false", dialog + "-watchFolderName", name, dialog + "-searchField", query, dialog + "-pinnedCheckbox", "true");
-  }
-
   private static Answer createTag(Page page, String name) throws Exception {
     page.post("-tsb-createTag:click");
     String dialog = inputs(page, "-ct:methodCall_save");
     return page.post("-ct:methodCall_save", dialog + "-tagName", name, dialog + "-pinnedCheckbox", "true", dialog + "-uncheckOnResolve", "false");
   }
 
+  // root's window on an Issues page whose search finds no issue (no list nor its toolbar on it)
+  private static Window rootWindow() throws Exception {
+    Window window = new Window().login("root", ROOT_PASSWORD);
+    window.open(UNFOUND);
+    return window;
+  }
+
+  // the text of the field selected and deleted, then the text typed
+  private static void retype(Window window, String field, String text) throws Exception {
+    HtmlTextInput input = (HtmlTextInput) window.find(field);
+    input.focus();
+    input.select();
+    window.press(field, KeyboardEvent.DOM_VK_DELETE);
+    window.type(field, text);
+  }
+
+  private static void createTag(Window window, String name) throws Exception {
+    window.click("[id$='-tsb-createTag']");
+    window.type("[id$='-ct-tagName']", name);
+    window.click("[id$='-ct-createNewTag']");
+  }
+
+  private static String sidebar(Window window, String name) {
+    return window.find("[id$='-" + name + "-watchFoldersSideBar']").asNormalizedText();
+  }
+
+  private static String get(final Entity entity, final String property) {
+    return inTransaction(() -> PrimitiveAssociationSemantics.get(entity, property, String.class, null));
+  }
+
   @Test
   public void aSearchIsSavedEditedAndDeleted() throws Exception {
     String name = "Saved " + System.nanoTime();
-    Page page = rootOpens("/issues?q=Foldered");
-    Answer answer = saveSearch(page, "Foldered", name);
-    Assert.assertTrue(answer.body, answer.body.contains("Changes saved"));
-    Assert.assertTrue(answer.body.contains(name));
-    final Entity saved = savedSearch(name);
-    Assert.assertNotNull(saved);
-    Assert.assertEquals("Foldered", inTransaction(() -> PrimitiveAssociationSemantics.get(saved, "query", String.class, null)));
-    Assert.assertTrue(rootOpens("/issues").html.contains(name));
+    try (Window window = rootWindow()) {
+      window.click("[id$='-sl-saveSearchLink']");
+      window.type("[id$='-ewfd-watchFolderName']", name);
+      window.click("[id$='-ewfd-saveWatchFolder']");
+      Assert.assertTrue(window.text(), window.text().contains("Changes saved"));
+      final Entity saved = savedSearch(name);
+      Assert.assertEquals("Unfound", get(saved, "query"));
+      Assert.assertTrue(sidebar(window, "sqsb").contains(name));
 
-    page = rootOpens("/issues");
-    page.post("-sqsb-wf-WatchFolderMenu-showSettingsDialog:click", "p0", id(saved));
-    String dialog = inputs(page, "-ewfd:methodCall_save");
-    Assert.assertTrue(page.html.contains("value=\"" + name + "\""));
-    page.post("-ewfd:methodCall_save", "__param__overwrite", "false", dialog + "-watchFolderName", name + " renamed", dialog + "-searchField", "Foldered issue", dialog + "-pinnedCheckbox", "true");
-    Assert.assertEquals(name + " renamed", inTransaction(() -> PrimitiveAssociationSemantics.get(saved, "name", String.class, null)));
-    Assert.assertEquals("Foldered issue", inTransaction(() -> PrimitiveAssociationSemantics.get(saved, "query", String.class, null)));
+      // Cancel (and x) leave it as it was
+      String edit = "[id$='-sqsb-wf-WatchFolderMenu-showSettingsDialog_" + id(saved) + "']";
+      window.click(edit);
+      retype(window, "[id$='-ewfd-watchFolderName']", "Not saved");
+      window.click("[id$='-ewfd-cancelWatchFolder']");
+      Assert.assertTrue(window.find("[id$='-ewfd-editWatchFolderDlg']").asNormalizedText().isEmpty());
+      window.click(edit);
+      window.click("[id$='-ewfd-closeEditWatchFolderDlg']");
+      Assert.assertEquals(name, get(saved, "name"));
 
-    page.post("-sqsb-wf-WatchFolderMenu-showSettingsDialog:click", "p0", id(saved));
-    answer = page.post("-ewfd:methodCall_delete");
-    Assert.assertTrue(answer.body, answer.body.contains("Saved search has been deleted"));
-    Assert.assertTrue(inTransaction(() -> EntityOperations.isRemoved(saved)));
-    Assert.assertFalse(rootOpens("/issues").html.contains(name));
+      // renamed, another query, visible for the group chosen in the combo (posted by its id)
+      window.click(edit);
+      Assert.assertEquals(name, window.find("[id$='-ewfd-watchFolderName']").getAttribute("value"));
+      retype(window, "[id$='-ewfd-watchFolderName']", name + " renamed");
+      retype(window, "[id$='-ewfd-searchField']", "Unfound issue");
+      final Entity allUsers = inTransaction(() -> UserGroupImpl.findUserGroup("All Users"));
+      window.click("[id$='-ewfd-visibleForGroup'] input");
+      window.click("[id$='-ewfd-visibleForGroup'] li[data-id='" + id(allUsers) + "']");
+      window.click("[id$='-ewfd-saveWatchFolder']");
+      Assert.assertEquals(name + " renamed", get(saved, "name"));
+      Assert.assertEquals("Unfound issue", get(saved, "query"));
+      Assert.assertEquals(allUsers, inTransaction(() -> ((WatchFolderImpl) DnqUtils.getPersistentClassInstance(saved, "WatchFolder")).getShareGroup(saved)));
+
+      // deleted once the user confirms
+      final List<String> asked = new ArrayList<String>();
+      window.client.setConfirmHandler((page, message) -> asked.add(message));
+      window.click(edit);
+      window.click("[cn$='-ewfd-deleteWatchFolder']");
+      Assert.assertEquals(Arrays.asList("Delete saved search \"" + name + " renamed\"?"), asked);
+      Assert.assertTrue(window.text(), window.text().contains("Saved search has been deleted"));
+      Assert.assertTrue(inTransaction(() -> EntityOperations.isRemoved(saved)));
+      Assert.assertFalse(sidebar(window, "sqsb").contains(name));
+    }
   }
 
   @Test
   public void aSearchIsNotSavedWithoutQueryOrName() throws Exception {
-    Page page = rootOpens("/issues");
-    Answer answer = page.post("-sl-saveSearchLink:click", inputs(page, ":methodCall_changeContext") + "-searchField", "");
-    Assert.assertTrue(answer.body, answer.body.contains("Webr.cmd.message(\"error\""));
-    Assert.assertFalse(answer.body.contains("ewfd-editWatchFolderDlg"));
+    try (Window window = rootWindow()) {
+      retype(window, "#id_SmartUI-sbar-searchField", "");
+      window.click("[id$='-sl-saveSearchLink']");
+      Assert.assertNotNull(window.page.querySelector(".webr-message-error"));
+      Assert.assertTrue(window.find("[id$='-ewfd-editWatchFolderDlg']").asNormalizedText().isEmpty());
 
-    answer = saveSearch(rootOpens("/issues?q=Foldered"), "Foldered", "");
-    Assert.assertTrue(answer.body, answer.body.contains("Webr.cmd.message(\"error\", \"Property name is required\""));
-    Assert.assertTrue(named("", false).isEmpty());
+      window.open(UNFOUND);
+      window.click("[id$='-sl-saveSearchLink']");
+      window.click("[id$='-ewfd-saveWatchFolder']");
+      Assert.assertTrue(window.text(), window.text().contains("Property name is required"));
+      Assert.assertTrue(named("", false).isEmpty());
+    }
   }
 
   @Test
   public void aTagIsCreatedPinnedAndUnpinnedAndItsSidebarCollapses() throws Exception {
     String name = "tag" + System.nanoTime();
-    Page page = rootOpens("/issues");
-    Answer answer = createTag(page, name);
-    Assert.assertTrue(answer.body, answer.body.contains("Tag created"));
-    Entity tag = tag(name);
-    Assert.assertNotNull(tag);
-    Assert.assertTrue(pinned(tag));
-    Assert.assertTrue(answer.body.contains(name));
+    try (Window window = rootWindow()) {
+      createTag(window, name);
+      Assert.assertTrue(window.text(), window.text().contains("Tag created"));
+      Entity tag = tag(name);
+      Assert.assertNotNull(tag);
+      Assert.assertTrue(pinned(tag));
+      Assert.assertTrue(sidebar(window, "tsb").contains(name));
 
-    page.post("-tsb-wf-WatchFolderMenu-pin:click", "p0", id(tag));
-    Assert.assertFalse(pinned(tag));
-    page.post("-tsb:methodCall_toggleShowAll");
-    page.post("-tsb-wf-WatchFolderMenu-pin:click", "p0", id(tag));
-    Assert.assertTrue(pinned(tag));
+      String pin = "[id$='-tsb-wf-WatchFolderMenu-pin_" + id(tag) + "']";
+      window.click(pin);
+      Assert.assertFalse(pinned(tag));
+      window.open(UNFOUND);
+      Assert.assertFalse(sidebar(window, "tsb").contains(name));
+      window.click("[id$='-tsb-showAll']");
+      Assert.assertTrue(sidebar(window, "tsb").contains(name));
+      window.click(pin);
+      Assert.assertTrue(pinned(tag));
 
-    page.post("-tsb:methodCall_toggle");
-    Assert.assertFalse(inTransaction(() -> ((UserProfileService) ServiceLocator.getBean("userProfileService")).getIssuesListUserProfile(UserImpl.findUser("root")).isTagsExpanded()));
-    page.post("-tsb:methodCall_toggle");
-    Assert.assertTrue(inTransaction(() -> ((UserProfileService) ServiceLocator.getBean("userProfileService")).getIssuesListUserProfile(UserImpl.findUser("root")).isTagsExpanded()));
+      window.click("[id$='-tsb-watchFolderSideBarTitle']");
+      Assert.assertFalse(inTransaction(() -> ((UserProfileService) ServiceLocator.getBean("userProfileService")).getIssuesListUserProfile(UserImpl.findUser("root")).isTagsExpanded()));
+      Assert.assertFalse(window.find("[id$='-tsb-watchFoldersSideBar']").getAttribute("class").contains("active"));
+      window.click("[id$='-tsb-watchFolderSideBarTitle']");
+      Assert.assertTrue(inTransaction(() -> ((UserProfileService) ServiceLocator.getBean("userProfileService")).getIssuesListUserProfile(UserImpl.findUser("root")).isTagsExpanded()));
+      Assert.assertTrue(window.find("[id$='-tsb-watchFoldersSideBar']").getAttribute("class").contains("active"));
+    }
   }
 
   @Test
   public void aTagIsNotCreatedTwice() throws Exception {
     String name = "twice" + System.nanoTime();
-    createTag(rootOpens("/issues"), name);
-    Answer answer = createTag(rootOpens("/issues"), name);
-    Assert.assertTrue(answer.body, answer.body.contains("Tag with the same name already exists"));
-    Assert.assertEquals(1, named(name, true).size());
+    try (Window window = rootWindow()) {
+      createTag(window, name);
+      window.open(UNFOUND);
+      createTag(window, name);
+      Assert.assertTrue(window.text(), window.text().contains("Tag with the same name already exists"));
+      Assert.assertEquals(1, named(name, true).size());
+    }
   }
 
   @Test
   public void aTagNameIsTrimmedAndMayNotHaveRestrictedCharacters() throws Exception {
     String name = "angled" + System.nanoTime();
-    Answer answer = createTag(rootOpens("/issues"), name + "<b>");
-    Assert.assertTrue(answer.body, answer.body.contains("Webr.cmd.message(\"error\", \"name should not contain characters \\x3C>\""));
-    Assert.assertNull(tag(name + "<b>"));
-    createTag(rootOpens("/issues"), "  " + name + "  ");
-    Assert.assertNotNull(tag(name));
+    try (Window window = rootWindow()) {
+      createTag(window, name + "<b>");
+      Assert.assertTrue(window.text(), window.text().contains("name should not contain characters <>"));
+      Assert.assertNull(tag(name + "<b>"));
+      window.click("[id$='-ct-cancelNewTag']");
+      createTag(window, "  " + name + "  ");
+      Assert.assertNotNull(tag(name));
+    }
   }
 
   @Test
@@ -239,13 +304,12 @@ public class FoldersTest extends RunningProgram {
 
   @Test
   public void theHeaderComboGoesToTheChosenFolder() throws Exception {
-    String name = "Combo " + System.nanoTime();
-    saveSearch(rootOpens("/issues?q=Foldered"), "Foldered issue 2", name);
-    Page page = rootOpens("/issues");
-    String combo = page.event("-uwf-userWatchFoldersCombo:change").replace(":change", "");
-    Answer answer = page.post("-uwf-userWatchFoldersCombo:Load");
-    Assert.assertTrue(answer.body, answer.body.contains(name));
-    answer = page.post("-uwf-userWatchFoldersCombo:change", combo, id(savedSearch(name)));
-    Assert.assertTrue(answer.body, answer.body.contains("Webr.Event.redirect(\"/issues?q=Foldered+issue+2\")"));
+    final String name = "Combo " + System.nanoTime();
+    Entity saved = inTransaction(() -> ((UserProfileService) ServiceLocator.getBean("userProfileService")).getSearchRequest(UserImpl.findUser("root")).save(name, "Unfound 2"));
+    try (Window window = rootWindow()) {
+      window.click(".yt-header__issues-toggle");
+      window.click(".yt-header__issues-combo li[data-id='" + id(saved) + "']");
+      Assert.assertEquals("/issues?q=Unfound+2", window.page.getUrl().getFile());
+    }
   }
 }

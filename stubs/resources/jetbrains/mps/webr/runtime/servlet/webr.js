@@ -318,8 +318,19 @@ var Webr = (function () {
     }
   }
 
+  // the dialogs of the page (.jt-dialog[cn]): setVisible shows or hides them
+  function initDialogs(root) {
+    var dialogs = (root || document).querySelectorAll(".jt-dialog[cn]");
+    for (var i = 0; i < dialogs.length; i++) {
+      dialogs[i].setVisible = function (visible) {
+        cmd.setVisible(this.id.substring(3), visible);
+      };
+    }
+  }
+
   function initParts(root) {
     initPopups(root);
+    initDialogs(root);
     ComboBox.init(root);
     initTickers(root);
   }
