@@ -209,5 +209,165 @@ var commonController = (function () {
 
 // ---- the issue page: comments, attachments, links, visibility ----
 
+// The comments of an issue (template Comments): its rows and the form of a new comment. A reply puts "@author " in the
+// form; a long list (scrollable, in the issue list) is cut to a height until it is clicked.
+charisma.smartui.CommentsList = function (options) {
+  this.contentDiv = options.contentDiv;
+};
+
+charisma.smartui.CommentsList.prototype.reply = function (login) {
+  var textarea = this.contentDiv.querySelector("textarea[cn$='-commentTextarea']");
+  textarea.value += (textarea.value && !/\s$/.test(textarea.value) ? " " : "") + "@" + login + " ";
+  textarea.focus();
+  // the draft keeps the text and the preview shows it, as after typing
+  textarea.dispatchEvent(new Event("change", {bubbles: true}));
+};
+
+// the draft's visibility was set to the replied comment's: its control is marked
+charisma.smartui.CommentsList.prototype.highlightCommentDraftVisibility = function (comboId) {
+  var combo = document.getElementById(comboId);
+  if (combo && combo.previousElementSibling) {
+    combo.previousElementSibling.classList.add("highlighted");
+  }
+};
+
+charisma.smartui.CommentsList.toogleLongCommentAreaPresentation = function ($area, height) {
+  $area.each(function () {
+    var long = this.scrollHeight > height;
+    this.style.maxHeight = long ? height + "px" : "";
+    this.style.overflowY = long ? "auto" : "";
+    this.longHeight = height;
+  });
+};
+
+(function () {
+  var lists = [];
+  var clicked = null;
+  document.addEventListener("click", function (e) {
+    clicked = e.target;
+  }, true);
+
+  commonController.commentsLoaded = function (list) {
+    lists = lists.filter(function (other) {
+      return other.contentDiv !== list.contentDiv && document.contains(other.contentDiv);
+    });
+    lists.push(list);
+  };
+
+  // the list the user last clicked in (several are open in the issue list), else the last loaded
+  commonController.getCommentList = function () {
+    for (var i = lists.length - 1; i >= 0; i--) {
+      if (clicked && lists[i].contentDiv.contains(clicked)) {
+        return lists[i];
+      }
+    }
+    return lists[lists.length - 1];
+  };
+
+  // a comment was re-rendered: while one is edited the cut lists are shown in full, else cut again
+  commonController.commentsRefreshed = function (edit) {
+    var areas = document.querySelectorAll(".comment-list");
+    for (var i = 0; i < areas.length; i++) {
+      var height = areas[i].longHeight;
+      if (height) {
+        charisma.smartui.CommentsList.toogleLongCommentAreaPresentation(jQuery(areas[i]), edit ? Infinity : height);
+        areas[i].longHeight = height;
+      }
+    }
+  };
+})();
+
+// $(element).scrollTo() of the templates: the window scrolls to the element
+jQuery.fn.scrollTo = function () {
+  if (this[0]) {
+    this[0].scrollIntoView();
+  }
+  return this;
+};
+
+// The controls of the issue's parts whose handler is a method of their component (tc), by the last part of their cn
+(function () {
+  function call(path, method, params) {
+    Webr.Event.callMethod(path + ":methodCall_" + method, params || {}, {preventDoubleSubmit: true});
+  }
+
+  function commentPath(el) {
+    return el.closest(".comment-row").getAttribute("tc");
+  }
+
+  var clicks = {
+    addComment: function (el, path) {
+      var markdown = document.getElementById("id_" + path + "-markdownToggle");
+      call(path, "save", {
+        __param__text: document.getElementById("id_" + path + "-commentTextarea").value,
+        __param__usesMarkdown: markdown && markdown.checked ? "true" : "false"
+      });
+    },
+    reply: function (el, path) {
+      call(path, "reply", {__param__repliedOnComment: el.getAttribute("p0")});
+    },
+    deleteComment: function (el) {
+      call(commentPath(el), "delete");
+    },
+    permanentCommentDelete: function (el) {
+      call(commentPath(el), "deletePermanently");
+    },
+    deleteAttachment: function (el, path) {
+      call(path, "deleteAttachment");
+    },
+    // the Edit Attachment dialog
+    deleteFile: function (el, path) {
+      call(path, "remove");
+    },
+    cancelUpdFile: function (el, path) {
+      call(path, "cancel");
+    },
+    closeUpdateAttachmentDlg: function (el, path) {
+      call(path, "cancel");
+    },
+    // the paper clip: the popup of the issue's files, shown or hidden again
+    previewAttachedFiles: function (el, path) {
+      var popup = document.getElementById("id_" + path + "-attachedFilesPopup");
+      if (popup && popup.style.display === "block") {
+        popup.hide();
+      } else {
+        call(path, "showPopup");
+      }
+    },
+    // the × of the popup that tells who sees the issue
+    close: function (el) {
+      var popup = el.closest(".permissionPopup");
+      if (popup) {
+        popup.hide();
+      }
+    }
+  };
+
+  document.addEventListener("click", function (e) {
+    var el = e.target.closest("[cn][tc]");
+    var name = el ? el.getAttribute("cn").substring(el.getAttribute("cn").lastIndexOf("-") + 1) : null;
+    if (name && Object.prototype.hasOwnProperty.call(clicks, name)) {
+      e.preventDefault();
+      clicks[name](el, el.getAttribute("tc"));
+    }
+  }, false);
+
+  // pointing at a linked issue shows its preview, which goes when the pointer leaves the link
+  document.addEventListener("mouseover", function (e) {
+    var link = e.target.closest(".links-panel a.link[cn$='-tl']");
+    var popup = link ? document.getElementById("id_" + link.getAttribute("tc") + "-pu") : null;
+    if (popup && popup.style.display !== "block") {
+      call(link.getAttribute("tc"), "showPreview");
+    }
+  }, false);
+  document.addEventListener("mouseout", function (e) {
+    var item = e.target.closest(".links-panel li");
+    var popup = item ? item.querySelector(".popupComponent") : null;
+    if (popup && popup.hide && !item.contains(e.relatedTarget)) {
+      popup.hide();
+    }
+  }, false);
+})();
+
 // ---- the other pages: header, release notes, error pages ----
 

@@ -26,6 +26,7 @@ import org.htmlunit.WebClient;
 import org.htmlunit.WebRequest;
 import org.htmlunit.html.DomElement;
 import org.htmlunit.html.HtmlElement;
+import org.htmlunit.html.HtmlFileInput;
 import org.htmlunit.html.HtmlPage;
 import org.htmlunit.javascript.SilentJavaScriptErrorListener;
 import org.junit.Assert;
@@ -274,6 +275,15 @@ public abstract class RunningProgram {
 
     public HtmlPage press(String selector, int keyCode) throws Exception {
       find(selector).type(keyCode);
+      return settle();
+    }
+
+    // the file the user picks in the chooser that a click opened (the page's file input)
+    public HtmlPage chooseFile(String name, byte[] content) throws Exception {
+      java.io.File file = new java.io.File(java.nio.file.Files.createTempDirectory("upload").toFile(), name);
+      java.nio.file.Files.write(file.toPath(), content);
+      HtmlFileInput input = (HtmlFileInput) find("input[type=file]");
+      input.setFiles(file);
       return settle();
     }
 

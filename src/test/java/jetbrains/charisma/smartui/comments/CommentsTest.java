@@ -5,19 +5,21 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import java.nio.charset.StandardCharsets;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.List;
 
 import jetbrains.charisma.RunningProgram;
 import jetbrains.charisma.TestData;
+import jetbrains.charisma.persistence.security.UserGroupImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.BaseCommentImpl;
 import jetbrains.charisma.persistent.DraftCommentImpl;
+import jetbrains.charisma.persistent.IssueCommentImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
+import org.htmlunit.html.HtmlTextArea;
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -35,107 +37,128 @@ public class CommentsTest extends RunningProgram {
     return PrimitiveAssociationSemantics.get(QueryOperations.getFirst(AssociationSemantics.getToMany(comment, "permittedGroup")), "name", String.class, null);
   }
 
-  static Page open(Entity issue) throws Exception {
-    return new Browser().login("root", ROOT_PASSWORD).open("/issue/" + inTransaction(() -> TestData.id(issue)));
+  static String text(Entity comment) {
+    return inTransaction(() -> ((BaseCommentImpl) DnqUtils.getPersistentClassInstance(comment, "BaseComment")).getText(comment));
   }
 
-  static String input(String event) {
-    return event.substring(0, event.indexOf(':'));
+  static Window open(Entity issue) throws Exception {
+    Window window = new Window().login("root", ROOT_PASSWORD);
+    window.open("/issue/" + inTransaction(() -> TestData.id(issue)));
+    return window;
+  }
+
+  static String textarea(Window window) {
+    return ((HtmlTextArea) window.find("#id_SmartUI-I-Comments-ac-commentTextarea")).getText();
   }
 
   @Test
   public void previewsRestrictsAddsAndReplies() throws Exception {
-    Entity issue = inTransaction(() -> TestData.issue(TestData.project(), "To comment", UserImpl.findRoot()));
-    Page page = open(issue);
+    Entity author = inTransaction(() -> TestData.user());
+    Entity issue = inTransaction(() -> {
+      Entity created = TestData.issue(TestData.project(), "To comment", UserImpl.findRoot());
+      Entity question = TestData.comment(created, author, "Is it fine?");
+      ((IssueCommentImpl) DnqUtils.getPersistentClassInstance(question, "IssueComment")).setPermitted(List.of(UserGroupImpl.findUserGroup("New Users")), List.of(), question);
+      return created;
+    });
+    try (Window window = open(issue)) {
+      window.type("#id_SmartUI-I-Comments-ac-commentTextarea", "Looks *fine*");
+      // visible to a group chosen in the combo of the comment's settings; leaving the text shows its preview
+      window.click("#id_SmartUI-I-Comments-ac-cs-permittedGroupAnchor");
+      Assert.assertTrue(window.find("#id_SmartUI-I-Comments-ac-acp-commentPreview").asXml().contains("<strong>"));
+      window.type("#id_SmartUI-I-Comments-ac-cs-permittedGroup .combobox-filter", "New");
+      window.click("#id_SmartUI-I-Comments-ac-cs-permittedGroup li.combobox-item");
+      Assert.assertEquals("New Users", inTransaction(() -> groupName(draft(issue))));
 
-    String textarea = page.event("-Comments-ac-commentTextarea:valuechange");
-    String answer = page.post(textarea, input(textarea), "Looks *fine*").body;
-    Assert.assertTrue(answer, answer.contains("Webr.cmd.replace(\"id_SmartUI-I-Comments-ac-acp-commentPreview\"") && answer.contains("Looks \\x3Cstrong>fine\\x3C/strong>"));
+      window.click("#id_SmartUI-I-Comments-ac-addComment");
+      Entity comment = inTransaction(() -> QueryOperations.getLast(comments(issue)));
+      Assert.assertEquals("Looks *fine*", text(comment));
+      Assert.assertEquals("New Users", inTransaction(() -> groupName(comment)));
+      Assert.assertTrue(window.find(".comment-list").asXml().contains("<strong>"));
+      Assert.assertEquals("", textarea(window));
 
-    // visible to a group chosen in the combo of the comment's settings
-    String combo = page.event("-Comments-ac-cs-permittedGroup:Load");
-    Matcher newUsers = Pattern.compile("\\{text: \"New Users\", id: \"([^\"]+)\"\\}").matcher(page.post(combo, "prefix", "New").body);
-    Assert.assertTrue(newUsers.find());
-    page.post("-Comments-ac-cs-permittedGroup:change", input(combo), newUsers.group(1));
-    Assert.assertEquals("New Users", inTransaction(() -> groupName(draft(issue))));
-
-    answer = page.post("-Comments-ac:methodCall_save", "__param__text", "Looks *fine*", "__param__usesMarkdown", "false").body;
-    Entity comment = inTransaction(() -> QueryOperations.getFirst(comments(issue)));
-    Assert.assertEquals("Looks *fine*", inTransaction(() -> ((BaseCommentImpl) DnqUtils.getPersistentClassInstance(comment, "BaseComment")).getText(comment)));
-    Assert.assertEquals("New Users", inTransaction(() -> groupName(comment)));
-    Assert.assertTrue(answer, answer.contains("Webr.cmd.replace(\"id_SmartUI-I-Comments-issueCommentsDiv_") && answer.contains("Looks \\x3Cstrong>fine\\x3C/strong>"));
-    Assert.assertTrue(answer, answer.contains("cr.findGlobal(\"SmartUI-I-Comments-ac-commentTextarea\", []).value = \"\";"));
-
-    // the reply is visible to the same group as the comment
-    Assert.assertNull(inTransaction(() -> groupName(draft(issue))));
-    answer = page.post(":methodCall_reply", "__param__repliedOnComment", inTransaction(() -> comment.toIdString())).body;
-    Assert.assertTrue(answer, answer.contains("commonController.getCommentList().reply(\"root\");"));
-    Assert.assertEquals("New Users", inTransaction(() -> groupName(draft(issue))));
+      // the reply names the author and is visible to the same group as the comment
+      Assert.assertNull(inTransaction(() -> groupName(draft(issue))));
+      window.click(".comment-reply");
+      Assert.assertEquals("@" + inTransaction(() -> PrimitiveAssociationSemantics.get(author, "login", String.class, null)) + " ", textarea(window));
+      Assert.assertEquals("New Users", inTransaction(() -> groupName(draft(issue))));
+    }
   }
 
   @Test
   public void attachesFilesToTheDraftAndPostsThemWithTheComment() throws Exception {
     Entity issue = inTransaction(() -> TestData.issue(TestData.project(), "Comment with a file", UserImpl.findRoot()));
-    Page page = open(issue);
+    try (Window window = open(issue)) {
+      // no draft yet: the form asks the server for one, and the file goes to it
+      window.click("#id_SmartUI-I-Comments-ac-uploadFile");
+      window.chooseFile("log.txt", "trace".getBytes(StandardCharsets.UTF_8));
+      Entity draft = inTransaction(() -> draft(issue));
+      Assert.assertEquals(1, (int) inTransaction(() -> QueryOperations.getSize(AssociationSemantics.getToMany(draft, "attachments"))));
+      Assert.assertTrue(inTransaction(() -> QueryOperations.isEmpty(((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getAttachments(issue))));
+      Assert.assertTrue(window.find("[id^=id_SmartUI-I-Comments-ac-ap-attachmentsPanel]").asNormalizedText().contains("log.txt"));
 
-    // no draft yet: the form asks the server for one, and the files go to it
-    String answer = page.post("-Comments-ac:methodCall_draftGetter").body;
-    Matcher doAttach = Pattern.compile("\\.doAttach\\(\"([^\"]+)\"\\)").matcher(answer);
-    Assert.assertTrue(answer, doAttach.find());
-    Entity draft = inTransaction(() -> draft(issue));
-    Assert.assertEquals(inTransaction(() -> draft.toIdString()), doAttach.group(1));
+      // an image pasted into the text goes to the draft too, and its name into the text (HtmlUnit's paste events
+      // carry no clipboard: the page gets one as the browser gives it)
+      window.page.executeJavaScript("var paste = new Event('paste', {bubbles: true}); var clipboard = new DataTransfer();"
+          + "clipboard.items.add(new File(['png'], 'shot.png', {type: 'image/png'})); Object.defineProperty(paste, 'clipboardData', {value: clipboard});"
+          + "document.getElementById('id_SmartUI-I-Comments-ac-commentTextarea').dispatchEvent(paste);");
+      window.settle();
+      Assert.assertEquals("!shot.png!", textarea(window));
+      Assert.assertTrue(window.find("[id^=id_SmartUI-I-Comments-ac-ap-attachmentsPanel]").asNormalizedText().contains("shot.png"));
 
-    Answer upload = page.upload("/rest/issueInternal/" + inTransaction(() -> TestData.id(issue)) + "/attachment/" + doAttach.group(1), "log.txt", "text/plain", "trace".getBytes(StandardCharsets.UTF_8));
-    Assert.assertEquals(upload.body, 200, upload.status);
-    Assert.assertEquals(1, (int) inTransaction(() -> QueryOperations.getSize(AssociationSemantics.getToMany(draft, "attachments"))));
-    Assert.assertTrue(inTransaction(() -> QueryOperations.isEmpty(((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getAttachments(issue))));
-    answer = page.post("-Comments-ac:methodCall_onUpload").body;
-    Assert.assertTrue(answer, answer.contains("log.txt&nbsp;"));
-
-    page.post("-Comments-ac:methodCall_save", "__param__text", "See the log", "__param__usesMarkdown", "false");
-    Entity comment = inTransaction(() -> QueryOperations.getFirst(comments(issue)));
-    Entity attachment = inTransaction(() -> QueryOperations.getFirst(AssociationSemantics.getToMany(comment, "attachments")));
-    Assert.assertEquals("log.txt", inTransaction(() -> PrimitiveAssociationSemantics.get(attachment, "name", String.class, null)));
-    Assert.assertEquals(attachment, inTransaction(() -> QueryOperations.getFirst(((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getAttachments(issue))));
+      window.type("#id_SmartUI-I-Comments-ac-commentTextarea", " See the log");
+      window.click("#id_SmartUI-I-Comments-ac-addComment");
+      Entity comment = inTransaction(() -> QueryOperations.getFirst(comments(issue)));
+      Assert.assertEquals("!shot.png! See the log", text(comment));
+      Assert.assertEquals(2, (int) inTransaction(() -> QueryOperations.getSize(AssociationSemantics.getToMany(comment, "attachments"))));
+      Assert.assertEquals(2, (int) inTransaction(() -> QueryOperations.getSize(((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getAttachments(issue))));
+    }
   }
 
   @Test
   public void editsAComment() throws Exception {
     Entity issue = inTransaction(() -> TestData.issue(TestData.project(), "Comment to edit", UserImpl.findRoot()));
-    Page page = open(issue);
-    page.post("-Comments-ac:methodCall_save", "__param__text", "Frist", "__param__usesMarkdown", "false");
-    Entity comment = inTransaction(() -> QueryOperations.getFirst(comments(issue)));
+    Entity comment = inTransaction(() -> TestData.comment(issue, UserImpl.findRoot(), "Frist"));
+    try (Window window = open(issue)) {
+      // the preview follows the text; Cancel keeps the comment as it was
+      window.click("[id$=-ctrl-editCommentLink]");
+      HtmlTextArea edit = (HtmlTextArea) window.find("textarea[cn$=-textEditArea]");
+      Assert.assertEquals("Frist", edit.getText());
+      edit.setText("");
+      window.type("textarea[cn$=-textEditArea]", "*First*");
+      edit.blur();
+      window.settle();
+      Assert.assertTrue(window.find("[id$=-ecc-cp-commentPreview]").asXml().contains("<strong>"));
+      window.click("[id$=-ecc-cancelButton]");
+      Assert.assertEquals("Frist", text(comment));
+      Assert.assertTrue(window.find(".comment-list").asNormalizedText().contains("Frist"));
 
-    String answer = page.post("-ctrl-editCommentLink:click").body;
-    Assert.assertTrue(answer, answer.contains(">Frist\\x3C/textarea>"));
-    String edit = page.event("-textEditArea:valuechange");
-    String markdown = page.event("-ecc-markdownToggle:click");
-    answer = page.post("-ecc:methodCall_submit", input(edit), "First", input(markdown), "false").body;
-    Assert.assertEquals("First", inTransaction(() -> ((BaseCommentImpl) DnqUtils.getPersistentClassInstance(comment, "BaseComment")).getText(comment)));
-    Assert.assertTrue(answer, answer.contains("\\x3Cp>First\\x3C/p>") && !answer.contains("textarea"));
+      window.click("[id$=-ctrl-editCommentLink]");
+      ((HtmlTextArea) window.find("textarea[cn$=-textEditArea]")).setText("");
+      window.type("textarea[cn$=-textEditArea]", "*First*");
+      window.click("[id$=-ecc-submitButton]");
+      Assert.assertEquals("*First*", text(comment));
+      Assert.assertTrue(window.find(".comment-list").asXml().contains("<strong>") && window.page.querySelector("textarea[cn$=-textEditArea]") == null);
+    }
   }
 
   @Test
   public void deletesRestoresAndPurgesAComment() throws Exception {
     Entity issue = inTransaction(() -> TestData.issue(TestData.project(), "Comment to delete", UserImpl.findRoot()));
-    Page page = open(issue);
-    page.post("-Comments-ac:methodCall_save", "__param__text", "Oops", "__param__usesMarkdown", "false");
-    Entity comment = inTransaction(() -> QueryOperations.getFirst(comments(issue)));
-    String path = input(page.event(":methodCall_delete"));
+    Entity comment = inTransaction(() -> TestData.comment(issue, UserImpl.findRoot(), "Oops"));
+    try (Window window = open(issue)) {
+      window.click("[id$=-ctrl-deleteComment]");
+      Assert.assertTrue(inTransaction(() -> PrimitiveAssociationSemantics.get(comment, "deleted", Boolean.class, null)));
+      Assert.assertEquals(0, (int) inTransaction(() -> PrimitiveAssociationSemantics.get(issue, "commentsCount", Integer.class, null)));
 
-    String answer = page.post(path + ":methodCall_delete").body;
-    Assert.assertTrue(inTransaction(() -> PrimitiveAssociationSemantics.get(comment, "deleted", Boolean.class, null)));
-    Assert.assertEquals(0, (int) inTransaction(() -> PrimitiveAssociationSemantics.get(issue, "commentsCount", Integer.class, null)));
-    Assert.assertTrue(answer, answer.contains("class=\\\"comment_deleted\\\"") && answer.contains("cn=\\\"SmartUI-I-Comments-c-t-cc-restoreCommentLink\\\""));
+      window.click("[id*=-restoreCommentLink]");
+      Assert.assertFalse(inTransaction(() -> PrimitiveAssociationSemantics.get(comment, "deleted", Boolean.class, null)));
+      Assert.assertTrue(window.page.querySelector(".comment_deleted") == null && window.text().contains("Oops"));
 
-    answer = page.post("-restoreCommentLink:click").body;
-    Assert.assertFalse(inTransaction(() -> PrimitiveAssociationSemantics.get(comment, "deleted", Boolean.class, null)));
-    Assert.assertTrue(answer, answer.contains("Oops") && !answer.contains("comment_deleted"));
-
-    page.post(path + ":methodCall_delete");
-    answer = page.post(path + ":methodCall_deletePermanently").body;
-    Assert.assertTrue(inTransaction(() -> EntityOperations.isRemoved(comment)));
-    Assert.assertTrue(answer, !answer.contains("Oops"));
+      window.click("[id$=-ctrl-deleteComment]");
+      window.click("[id*=-permanentCommentDelete]");
+      Assert.assertTrue(inTransaction(() -> EntityOperations.isRemoved(comment)));
+      Assert.assertFalse(window.text().contains("Oops"));
+    }
   }
 
   @Test
@@ -151,18 +174,19 @@ public class CommentsTest extends RunningProgram {
       }
       return created;
     });
-    Page page = open(issue);
-    Assert.assertTrue(page.html.contains("Remark 1.") && !page.html.contains("Remark 0."));
-
-    String answer = page.post("-Comments-loadMore:click").body;
-    Assert.assertTrue(answer, answer.contains("Remark 0.") && answer.contains("Remark 100."));
+    try (Window window = open(issue)) {
+      Assert.assertTrue(window.text().contains("Remark 1.") && !window.text().contains("Remark 0."));
+      window.click("#id_SmartUI-I-Comments-loadMore");
+      Assert.assertTrue(window.text().contains("Remark 0.") && window.text().contains("Remark 100."));
+    }
   }
 
   @Test
   public void anEmptyCommentIsNotPosted() throws Exception {
     Entity issue = inTransaction(() -> TestData.issue(TestData.project(), "Silence", UserImpl.findRoot()));
-    Page page = open(issue);
-    page.post("-Comments-ac:methodCall_save", "__param__text", "", "__param__usesMarkdown", "false");
-    Assert.assertTrue(inTransaction(() -> QueryOperations.isEmpty(comments(issue))));
+    try (Window window = open(issue)) {
+      window.click("#id_SmartUI-I-Comments-ac-addComment");
+      Assert.assertTrue(inTransaction(() -> QueryOperations.isEmpty(comments(issue))));
+    }
   }
 }

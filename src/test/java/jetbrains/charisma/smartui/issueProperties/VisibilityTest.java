@@ -3,9 +3,6 @@ package jetbrains.charisma.smartui.issueProperties;
 import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import jetbrains.charisma.RunningProgram;
 import jetbrains.charisma.TestData;
 import jetbrains.exodus.entitystore.Entity;
@@ -18,15 +15,16 @@ public class VisibilityTest extends RunningProgram {
   @Test
   public void restrictsTheIssueToAGroupOfTheCombo() throws Exception {
     Entity issue = inTransaction(() -> TestData.issue(TestData.project(), "Secret", TestData.user()));
-    Page page = new Browser().login("root", ROOT_PASSWORD).open("/issue/" + inTransaction(() -> TestData.id(issue)));
-
-    String combo = page.event("-Visibility-issueVisibilityCombo:Load");
-    String options = page.post(combo, "prefix", "New").body;
-    Matcher newUsers = Pattern.compile("\\{text: \"New Users\", id: \"([^\"]+)\"\\}").matcher(options);
-    Assert.assertTrue(options, newUsers.find());
-
-    String answer = page.post("-Visibility-issueVisibilityCombo:change", combo.substring(0, combo.indexOf(':')), newUsers.group(1)).body;
-    Assert.assertEquals("New Users", inTransaction(() -> PrimitiveAssociationSemantics.get(QueryOperations.getFirst(AssociationSemantics.getToMany(issue, "permittedGroup")), "name", String.class, null)));
-    Assert.assertTrue(answer, answer.contains("Webr.cmd.replace(\"id_SmartUI-I-Visibility-visibilityWrapper\"") && answer.contains("Visible to group New Users"));
+    try (Window window = new Window().login("root", ROOT_PASSWORD)) {
+      window.open("/issue/" + inTransaction(() -> TestData.id(issue)));
+      window.click("#id_SmartUI-I-Visibility-visibilityContent");
+      window.type("#id_SmartUI-I-Visibility-issueVisibilityCombo .combobox-filter", "New");
+      window.click("#id_SmartUI-I-Visibility-issueVisibilityCombo li.combobox-item");
+      Assert.assertEquals("New Users", inTransaction(() -> PrimitiveAssociationSemantics.get(QueryOperations.getFirst(AssociationSemantics.getToMany(issue, "permittedGroup")), "name", String.class, null)));
+      Assert.assertTrue(window.text(), window.find("#id_SmartUI-I-Visibility-visibilityContent").getAttribute("title").equals("Visible to group New Users"));
+      // the popup that tells who sees the issue closes with its ×
+      window.click("#id_SmartUI-I-Visibility-close");
+      Assert.assertTrue(window.find("#id_SmartUI-I-Visibility-visibilityPopup").getAttribute("style").contains("display: none"));
+    }
   }
 }

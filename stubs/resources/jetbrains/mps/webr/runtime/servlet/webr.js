@@ -302,12 +302,14 @@ var Webr = (function () {
     }
   }
 
-  // the popups of the page (.popupComponent): shown next to the element they are for, hidden
+  // the popups of the page (.popupComponent): shown next to the element they are for (after the combo opener that
+  // holds it, so that a click in the popup opens no combo), hidden
   function initPopups(root) {
     var popups = (root || document).querySelectorAll(".popupComponent[cn]");
     for (var i = 0; i < popups.length; i++) {
       popups[i].show = function (modal, anchor) {
         this.style.display = "block";
+        anchor = anchor && (anchor.closest(".regCC") || anchor);
         if (anchor && anchor.parentNode && this.parentNode !== anchor.parentNode) {
           anchor.parentNode.insertBefore(this, anchor.nextSibling);
         }
@@ -318,7 +320,18 @@ var Webr = (function () {
     }
   }
 
+  // a dialog (.jt-dialog) is shown by Webr.cmd.setVisible only: one rendered anew starts hidden
+  function initDialogs(root) {
+    var dialogs = (root || document).querySelectorAll(".jt-dialog");
+    for (var i = 0; i < dialogs.length; i++) {
+      if (!dialogs[i].style.display) {
+        dialogs[i].style.display = "none";
+      }
+    }
+  }
+
   function initParts(root) {
+    initDialogs(root);
     initPopups(root);
     ComboBox.init(root);
     initTickers(root);
@@ -515,10 +528,37 @@ var Webr = (function () {
 
 // ---- components of the issue page ----
 
+// An element cut to a height (a long list of comments, higher than the height) is shown in full once it is clicked
+Webr.component.ElementExpander = {
+  addExpandListener: function (element, height) {
+    element.addEventListener("click", function () {
+      if (element.scrollHeight > height) {
+        element.style.maxHeight = "";
+        element.style.overflowY = "";
+      }
+    }, false);
+  }
+};
+
+// A dialog of the page (.jt-dialog) is open while Webr.cmd.setVisible keeps it shown
+Webr.component.panel = Webr.component.panel || {};
+Webr.component.panel.Dialog = {
+  isModalVisible: function () {
+    var dialogs = document.querySelectorAll(".jt-dialog");
+    for (var i = 0; i < dialogs.length; i++) {
+      if (dialogs[i].style.display !== "none") {
+        return true;
+      }
+    }
+    return false;
+  }
+};
+
 // ---- components of the other pages ----
 
 var cr = {
-  findGlobal: function (widgetId) {
-    return Webr.findGlobal(widgetId);
+  // the element of a widget and its parameters: id_<widget id>_<parameter>...
+  findGlobal: function (widgetId, params) {
+    return Webr.findGlobal([widgetId].concat(params || []).join("_"));
   }
 };

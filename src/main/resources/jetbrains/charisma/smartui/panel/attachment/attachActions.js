@@ -8,8 +8,44 @@ var ClipboardUtils = (function () {
     this.callbacks = [];
   }
 
+  // a part re-rendered subscribes again: its earlier subscription (the same code) is replaced
   Subscribers.prototype.subscribe = function (callback) {
+    this.callbacks = this.callbacks.filter(function (other) {
+      return String(other) !== String(callback);
+    });
     this.callbacks.push(callback);
+  };
+
+  // A pasted image in the elements (a comment's textarea) is uploaded to the issue of issueIdGetter (none while a
+  // dialog is open) and to the comment of commentIdGetter, or else to the draft of the elements' comment form; the
+  // callback gets each file's name
+  Subscribers.prototype.subscribeSelector = function (elements, callback, issueIdGetter, commentIdGetter) {
+    elements.on("paste", function (e) {
+      var data = e.originalEvent.clipboardData;
+      var images = [];
+      for (var i = 0; data && i < data.files.length; i++) {
+        if (data.files[i].type.indexOf("image/") === 0) {
+          images.push(data.files[i]);
+        }
+      }
+      var issueId = issueIdGetter();
+      if (images.length === 0 || !issueId) {
+        return;
+      }
+      e.preventDefault();
+      var uploaded = function () {
+        for (var j = 0; j < images.length; j++) {
+          callback({name: images[j].name});
+        }
+      };
+      var commentId = commentIdGetter();
+      var form = this.closest("[issueid]");
+      if (commentId || !form) {
+        attachActionsController.upload(images, AttachActionsController.PASTE_IMAGE, uploaded, issueId, commentId);
+      } else {
+        charisma.smartui.AttachFileToComment.getInstance("#" + form.id).send(images, AttachActionsController.PASTE_IMAGE, uploaded);
+      }
+    });
   };
 
   Subscribers.prototype.publish = function (data) {
@@ -50,16 +86,25 @@ AttachActionsController.prototype.attach = function (actionType, callback, issue
   });
 };
 
+// The file chooser: a hidden file input of the page (the one of an earlier pick goes), clicked
 AttachActionsController.prototype.pick = function (actionType, onPicked) {
+  var old = document.querySelector("input.attach-actions-input");
+  if (old) {
+    old.parentNode.removeChild(old);
+  }
   var input = document.createElement("input");
   input.type = "file";
+  input.className = "attach-actions-input";
+  input.style.display = "none";
   input.multiple = true;
   if (actionType !== AttachActionsController.UPLOAD_FILE && actionType !== AttachActionsController.UPLOAD_FILE_SECURELY) {
     input.accept = "image/*";
   }
   input.addEventListener("change", function () {
+    input.parentNode.removeChild(input);
     onPicked(input.files);
   }, false);
+  document.body.appendChild(input);
   input.click();
 };
 
@@ -83,9 +128,7 @@ AttachActionsController.prototype.upload = function (files, actionType, callback
         if (callback) {
           callback(ids);
         }
-        if (!commentId) {
-          ClipboardUtils.getInstance(controller.windowId).publish(ids);
-        }
+        ClipboardUtils.getInstance(controller.windowId).publish(ids);
       } else {
         Webr.cmd.message("error", request.responseText || ("Upload failed: " + request.status), null, 5000);
       }
@@ -112,16 +155,21 @@ charisma.smartui.AttachFileToComment = (function () {
   AttachFileToComment.prototype.pick = function (actionType) {
     var form = this;
     attachActionsController.pick(actionType, function (files) {
-      form.pending = function (draftId) {
-        attachActionsController.upload(files, actionType, form.onUpload, form.wrapper.getAttribute("issueid"), draftId);
-      };
-      var draftId = form.wrapper.getAttribute("iid");
-      if (draftId) {
-        form.doAttach(draftId);
-      } else if (form.draftGetter) {
-        form.draftGetter();
-      }
+      form.send(files, actionType, form.onUpload);
     });
+  };
+
+  AttachFileToComment.prototype.send = function (files, actionType, callback) {
+    var form = this;
+    form.pending = function (draftId) {
+      attachActionsController.upload(files, actionType, callback, form.wrapper.getAttribute("issueid"), draftId);
+    };
+    var draftId = form.wrapper.getAttribute("iid");
+    if (draftId) {
+      form.doAttach(draftId);
+    } else if (form.draftGetter) {
+      form.draftGetter();
+    }
   };
 
   AttachFileToComment.prototype.doAttach = function (draftId) {
@@ -133,6 +181,8 @@ charisma.smartui.AttachFileToComment = (function () {
     }
   };
 
+  // the attach items of a comment form: taken before their own handlers (AddComment binds them to an upload without
+  // a comment when the form has no draft yet), so that the files go to the form's draft
   document.addEventListener("click", function (e) {
     var item = e.target.closest ? e.target.closest("[cn][tc]") : null;
     var name = item ? item.getAttribute("cn").substring(item.getAttribute("cn").lastIndexOf("-") + 1) : null;
@@ -140,9 +190,10 @@ charisma.smartui.AttachFileToComment = (function () {
     var wrapper = types[name] ? document.getElementById("id_" + item.getAttribute("tc") + "-commentTextareaWrpapper") : null;
     if (wrapper && window.attachActionsController) {
       e.preventDefault();
+      e.stopPropagation();
       charisma.smartui.AttachFileToComment.getInstance("#" + wrapper.id).pick(AttachActionsController[types[name]]);
     }
-  }, false);
+  }, true);
 
   return {
     getInstance: function (selector, onUpload, draftGetter) {
@@ -178,3 +229,13 @@ document.addEventListener("click", function (e) {
     attachActionsController.attach(type, null, panel ? panel.getAttribute("p0") : null, commentId);
   }
 }, false);
+
+// The name of an uploaded image written into a comment's text where the cursor is, as the markup shows an image
+var AttachActionsUtils = {
+  insertImageNameToTextarea: function (name, textarea, markdown) {
+    var image = markdown ? "![](" + name + ")" : "!" + name + "!";
+    var at = textarea.selectionStart;
+    textarea.value = textarea.value.substring(0, at) + image + textarea.value.substring(at);
+    textarea.dispatchEvent(new Event("change", {bubbles: true}));
+  }
+};

@@ -6,82 +6,104 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import jetbrains.charisma.RunningProgram;
 import jetbrains.charisma.TestData;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.exodus.entitystore.Entity;
-import jetbrains.mps.webr.runtime.converter.TypeConvertManager;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
 import javax.imageio.ImageIO;
 
+import org.htmlunit.html.HtmlInput;
 import org.junit.Assert;
 import org.junit.Test;
 
 public class AttachmentPanelTest extends RunningProgram {
-  // the upload address of the page's attach actions: new AttachActionsController(<url>, <window>, <issue id>)
-  static String uploadUrl(Page page) {
-    Matcher controller = Pattern.compile("new AttachActionsController\\(\"([^\"]+)\", \"[^\"]+\", \"([^\"]+)\"\\)").matcher(page.html);
-    Assert.assertTrue(controller.find());
-    return controller.group(1) + controller.group(2) + "/attachment/";
+  static Window open(Entity issue) throws Exception {
+    Window window = new Window().login("root", ROOT_PASSWORD);
+    window.open("/issue/" + inTransaction(() -> TestData.id(issue)));
+    return window;
+  }
+
+  // the file chosen after a click on the issue's "Attach file" of its attachment panel
+  static void attach(Window window, String name, byte[] content) throws Exception {
+    window.click("[id^=id_SmartUI-I-AttachmentPanel-attachmentsPanel] .yt-attach");
+    window.chooseFile(name, content);
+  }
+
+  static Iterable<Entity> attachments(Entity issue) {
+    return ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getAttachments(issue);
+  }
+
+  static boolean hidden(Window window, String selector) {
+    return window.find(selector).getAttribute("style").replace(" ", "").contains("display:none");
+  }
+
+  static String name(Entity attachment) {
+    return inTransaction(() -> PrimitiveAssociationSemantics.get(attachment, "name", String.class, null));
   }
 
   @Test
   public void attachesAFileAndShowsItOutlined() throws Exception {
     Entity issue = inTransaction(() -> TestData.issue(TestData.project(), "With a file", UserImpl.findRoot()));
-    Page page = new Browser().login("root", ROOT_PASSWORD).open("/issue/" + inTransaction(() -> TestData.id(issue)));
-
-    Answer upload = page.upload(uploadUrl(page) + "new", "notes.txt", "text/plain", "some notes".getBytes(StandardCharsets.UTF_8));
-    Assert.assertEquals(upload.body, 200, upload.status);
-    Entity attachment = inTransaction(() -> QueryOperations.getFirst(((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getAttachments(issue)));
-    Assert.assertEquals(attachment.toIdString(), upload.body);
-    Assert.assertEquals("notes.txt", inTransaction(() -> PrimitiveAssociationSemantics.get(attachment, "name", String.class, null)));
-    Assert.assertEquals("some notes", inTransaction(() -> PrimitiveAssociationSemantics.getBlobAsString(attachment, "content")));
-    Assert.assertEquals(UserImpl.findRoot(), inTransaction(() -> AssociationSemantics.getToOne(attachment, "author")));
-
-    // the page's subscriber of uploads refreshes the panel, the new file outlined
-    String answer = page.post("-AttachmentPanel:methodCall_attachCallback").body;
-    Assert.assertTrue(answer, answer.contains("Webr.cmd.replace(\"id_SmartUI-I-AttachmentPanel-attachmentsPanel_") && answer.contains("class=\\\"attach outline ") && answer.contains("notes.txt&nbsp;"));
+    try (Window window = open(issue)) {
+      attach(window, "notes.txt", "some notes".getBytes(StandardCharsets.UTF_8));
+      Entity attachment = inTransaction(() -> QueryOperations.getFirst(attachments(issue)));
+      Assert.assertEquals("notes.txt", name(attachment));
+      Assert.assertEquals("some notes", inTransaction(() -> PrimitiveAssociationSemantics.getBlobAsString(attachment, "content")));
+      Assert.assertEquals(UserImpl.findRoot(), inTransaction(() -> AssociationSemantics.getToOne(attachment, "author")));
+      // the page's subscriber of uploads refreshes the panel, the new file outlined
+      Assert.assertTrue(window.find("[id^=id_SmartUI-I-AttachmentPanel-attachmentsPanel] .attach.outline").asNormalizedText().contains("notes.txt"));
+    }
   }
 
   @Test
   public void renamesRestrictsAndDeletesAnAttachment() throws Exception {
     Entity issue = inTransaction(() -> TestData.issue(TestData.project(), "File to edit", UserImpl.findRoot()));
-    Page page = new Browser().login("root", ROOT_PASSWORD).open("/issue/" + inTransaction(() -> TestData.id(issue)));
-    String attachmentId = page.upload(uploadUrl(page) + "new", "draft.txt", "text/plain", "v1".getBytes(StandardCharsets.UTF_8)).body;
-    Entity attachment = inTransaction(() -> (Entity) TypeConvertManager.getInstance().fromString(attachmentId, Entity.class.getName()));
-    page.post("-AttachmentPanel:methodCall_attachCallback");
+    try (Window window = open(issue)) {
+      attach(window, "draft.txt", "v1".getBytes(StandardCharsets.UTF_8));
+      Entity attachment = inTransaction(() -> QueryOperations.getFirst(attachments(issue)));
+      String dialog = "[id$=-updateAttachmentDlg]";
 
-    String answer = page.post("-editAttachment:click").body;
-    Assert.assertTrue(answer, answer.contains("Webr.cmd.setVisible(\"SmartUI-I-AttachmentPanel-ua_") && answer.contains("value=\\\"draft\\\""));
-    String combo = page.event("-ua_" + inTransaction(() -> issue.toIdString()) + "-visibility-updAttPermittedGroup:Load");
-    Matcher newUsers = Pattern.compile("\\{text: \"New Users\", id: \"([^\"]+)\"\\}").matcher(page.post(combo, "prefix", "New").body);
-    Assert.assertTrue(newUsers.find());
-    String dialog = combo.substring(0, combo.indexOf("-visibility-"));
+      // the dialog's × and Cancel close it and keep the file as it was
+      window.click(".attach-edit");
+      Assert.assertEquals("draft", ((HtmlInput) window.find(dialog + " input[type=text]")).getValue());
+      window.click(dialog + " .jt-dialog-close");
+      Assert.assertTrue(hidden(window, dialog));
+      window.click(".attach-edit");
+      window.type(dialog + " input[type=text]", "other");
+      window.click(dialog + " [id$=-cancelUpdFile]");
+      Assert.assertTrue(hidden(window, dialog));
+      Assert.assertEquals("draft.txt", name(attachment));
 
-    answer = page.post(dialog + ":methodCall_cancel", dialog + "-newName", "other").body;
-    Assert.assertTrue(answer, answer.contains("Webr.cmd.setVisible(\"" + dialog + "-updateAttachmentDlg\", false)"));
-    Assert.assertEquals("draft.txt", inTransaction(() -> PrimitiveAssociationSemantics.get(attachment, "name", String.class, null)));
-    page.post("-editAttachment:click");
+      // a name with a slash is refused; a good one is saved with the group chosen in the combo
+      window.click(".attach-edit");
+      ((HtmlInput) window.find(dialog + " input[type=text]")).setValue("a/b");
+      window.click(dialog + " [id$=-updateFile]");
+      Assert.assertTrue(window.text(), window.text().contains("Name can t contain symbols"));
+      Assert.assertEquals("draft.txt", name(attachment));
+      ((HtmlInput) window.find(dialog + " input[type=text]")).setValue("final");
+      window.click(dialog + " .regCC a");
+      window.type(dialog + " .combobox-filter", "New");
+      window.click(dialog + " li.combobox-item");
+      window.click(dialog + " [id$=-updateFile]");
+      Assert.assertEquals("final.txt", name(attachment));
+      Assert.assertEquals("New Users", inTransaction(() -> PrimitiveAssociationSemantics.get(QueryOperations.getFirst(AssociationSemantics.getToMany(attachment, "permittedGroup")), "name", String.class, null)));
+      Assert.assertTrue(hidden(window, dialog) && window.text().contains("final.txt"));
 
-    // a name with a slash is refused
-    answer = page.post(dialog + ":methodCall_update", dialog + "-newName", "a/b", dialog + "-visibility-updAttPermittedGroup", newUsers.group(1)).body;
-    Assert.assertTrue(answer, answer.contains("Name can t contain symbols"));
-    Assert.assertEquals("draft.txt", inTransaction(() -> PrimitiveAssociationSemantics.get(attachment, "name", String.class, null)));
-
-    answer = page.post(dialog + ":methodCall_update", dialog + "-newName", "final", dialog + "-visibility-updAttPermittedGroup", newUsers.group(1)).body;
-    Assert.assertEquals("final.txt", inTransaction(() -> PrimitiveAssociationSemantics.get(attachment, "name", String.class, null)));
-    Assert.assertEquals("New Users", inTransaction(() -> PrimitiveAssociationSemantics.get(QueryOperations.getFirst(AssociationSemantics.getToMany(attachment, "permittedGroup")), "name", String.class, null)));
-    Assert.assertTrue(answer, answer.contains("Webr.cmd.setVisible(\"" + dialog + "-updateAttachmentDlg\", false)") && answer.contains("final.txt&nbsp;"));
-
-    answer = page.post(":methodCall_deleteAttachment").body;
-    Assert.assertTrue(inTransaction(() -> QueryOperations.isEmpty(AssociationSemantics.getToMany(issue, "attachments"))));
-    Assert.assertTrue(answer, answer.contains("Webr.cmd.replace(\"id_SmartUI-I-AttachmentPanel-attachmentsPanel_") && !answer.contains("final.txt"));
+      // Delete File of the dialog, then the panel's delete icon of another file
+      window.click(".attach-edit");
+      window.click(dialog + " [id$=-deleteFile]");
+      Assert.assertTrue(inTransaction(() -> QueryOperations.isEmpty(AssociationSemantics.getToMany(issue, "attachments"))));
+      Assert.assertFalse(window.text().contains("final.txt"));
+      attach(window, "notes.txt", "v2".getBytes(StandardCharsets.UTF_8));
+      window.click(".attach-delete");
+      Assert.assertTrue(inTransaction(() -> QueryOperations.isEmpty(AssociationSemantics.getToMany(issue, "attachments"))));
+      Assert.assertFalse(window.text().contains("notes.txt"));
+    }
   }
 
   static byte[] png(int size) throws Exception {
@@ -93,25 +115,24 @@ public class AttachmentPanelTest extends RunningProgram {
   @Test
   public void showsTheImagesInThePopupAndOnTheirPage() throws Exception {
     Entity issue = inTransaction(() -> TestData.issue(TestData.project(), "With screenshots", UserImpl.findRoot()));
-    String path = "/issue/" + inTransaction(() -> TestData.id(issue));
-    Browser browser = new Browser().login("root", ROOT_PASSWORD);
-    Page page = browser.open(path);
-    page.upload(uploadUrl(page) + "new", "before.png", "image/png", png(4));
-    page.upload(uploadUrl(page) + "new", "after.png", "image/png", png(5));
-    page = browser.open(path);
+    try (Window window = open(issue)) {
+      attach(window, "before.png", png(4));
+      attach(window, "after.png", png(5));
+      window.open("/issue/" + inTransaction(() -> TestData.id(issue)));
 
-    String answer = page.post("-IssueAttachment:methodCall_showPopup").body;
-    Assert.assertTrue(answer, answer.contains("before.png") && answer.contains("after.png") && answer.contains("attachedFilesPopup"));
+      // the paper clip shows the issue's files in its popup, and hides them again
+      window.click("#id_SmartUI-I-IssueAttachment-previewAttachedFiles");
+      String popup = window.find("#id_SmartUI-I-IssueAttachment-attachedFilesPopup").asXml();
+      Assert.assertTrue(popup, popup.contains("before.png") && popup.contains("after.png"));
+      window.click("#id_SmartUI-I-IssueAttachment-previewAttachedFiles");
+      Assert.assertTrue(hidden(window, "#id_SmartUI-I-IssueAttachment-attachedFilesPopup"));
 
-    // "show all images" of the panel: the page of the issue's images
-    Matcher images = Pattern.compile("href=\"(/issueImageAttachments\\?issue=[^\"]+)\"").matcher(page.html);
-    Assert.assertTrue(images.find());
-    Answer gallery = browser.get(images.group(1).replace("&amp;", "&"));
-    Assert.assertEquals(gallery.body, 200, gallery.status);
-    Matcher image = Pattern.compile("<img src=\"([^\"]+)\" alt=\"before.png\"/>").matcher(gallery.body);
-    Assert.assertTrue(gallery.body, image.find() && gallery.body.contains("alt=\"after.png\""));
-    Answer file = browser.get(image.group(1));
-    Assert.assertEquals(200, file.status);
-    Assert.assertEquals("image/png", file.header("Content-Type"));
+      // "show all images" of the panel: the page of the issue's images
+      window.click("a[href^='/issueImageAttachments']");
+      Assert.assertTrue(window.page.asXml(), window.find("img[alt='before.png']") != null && window.find("img[alt='after.png']") != null);
+      org.htmlunit.Page file = window.client.getPage(window.page.getFullyQualifiedUrl(window.find("img[alt='before.png']").getAttribute("src")));
+      Assert.assertEquals(200, file.getWebResponse().getStatusCode());
+      Assert.assertEquals("image/png", file.getWebResponse().getContentType());
+    }
   }
 }

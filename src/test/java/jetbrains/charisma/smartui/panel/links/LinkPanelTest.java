@@ -2,8 +2,6 @@ package jetbrains.charisma.smartui.panel.links;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import jetbrains.charisma.RunningProgram;
 import jetbrains.charisma.TestData;
@@ -15,6 +13,7 @@ import jetbrains.exodus.entitystore.Entity;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 
+import org.htmlunit.html.HtmlElement;
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -33,24 +32,26 @@ public class LinkPanelTest extends RunningProgram {
       }
       return source;
     });
-    Page page = new Browser().login("root", ROOT_PASSWORD).open("/issue/" + inTransaction(() -> TestData.id(issue)));
-    Assert.assertTrue(page.html.contains(">\n                " + linked.get(9) + "\n") && !page.html.contains(">\n                " + linked.get(10) + "\n"));
+    try (Window window = new Window().login("root", ROOT_PASSWORD)) {
+      window.open("/issue/" + inTransaction(() -> TestData.id(issue)));
+      Assert.assertTrue(window.text().contains(linked.get(9)) && !window.text().contains(linked.get(10)));
 
-    // "1 more...": the element's parameters are the link type and its direction
-    Matcher more = Pattern.compile("cn=\"[^\"]*-showMore\" p0=\"([^\"]+)\" p1=\"([^\"]+)\"").matcher(page.html);
-    Assert.assertTrue(more.find());
-    String answer = page.post("-LinkPanel-showMore:click", "p0", more.group(1), "p1", more.group(2)).body;
-    Assert.assertTrue(answer, answer.contains(linked.get(10)));
+      // "1 more..."
+      window.click("[cn$=-LinkPanel-showMore]");
+      Assert.assertTrue(window.text().contains(linked.get(10)));
 
-    // the link to the first related issue: its component is the one of the anchor to that issue
-    Matcher first = Pattern.compile("tc=\"([^\"]+)\" cp=\"[^\"]+\" id=\"[^\"]+\" class=\"link\" href=\"/issue/" + linked.get(0) + "\"").matcher(page.html);
-    Assert.assertTrue(first.find());
-    String link = first.group(1);
-    answer = page.post(link + ":methodCall_showPreview").body;
-    Assert.assertTrue(answer, answer.contains("Related 0"));
+      // pointing at the link to the first related issue shows its preview; leaving it hides the preview
+      HtmlElement link = window.find("a.link[href='/issue/" + linked.get(0) + "']");
+      link.mouseOver();
+      window.settle();
+      HtmlElement preview = window.find("[id='" + link.getId().replaceAll("-tl$", "-pu']"));
+      Assert.assertTrue(preview.asNormalizedText(), preview.asNormalizedText().contains("Related 0"));
+      link.mouseOut();
+      Assert.assertTrue(preview.getAttribute("style").contains("display: none"));
 
-    answer = page.post(link + "-delete:click").body;
-    Assert.assertTrue(answer, answer.contains("Webr.cmd.replace(\"id_SmartUI-I-LinkPanel-linksPanel_") && !answer.contains(">\n                " + linked.get(0) + "\n"));
+      window.click("[id='" + link.getId().replaceAll("-tl$", "-delete']"));
+      Assert.assertFalse(window.text().contains(linked.get(0)));
+    }
     Assert.assertEquals(10, (int) inTransaction(() -> QueryOperations.getSize(IssueLinkPrototypeUtil.getLinkedIssues(issue, new DirectedLink(IssueLinkPrototypeImpl.findByName("Relates"), true)))));
   }
 }
