@@ -423,7 +423,34 @@ var issues = (function () {
     CommandToolbarGuard.checkedItemsUpdated();
   };
 
+  // the issues the toolbar acts on: the ticked ones, else the focused one
+  IssuesList.prototype.getActedOn = function () {
+    var result = [];
+    var selected = this.getSelected();
+    for (var i = 0; i < selected.length; i++) {
+      result.push(selected[i].closest(".issueContainer[iid]"));
+    }
+    return result.length > 0 || !this.focused ? result : [this.focused];
+  };
+
+  // all issues of the page ticked or not, as the select-all box of the toolbar is; the server is told with the
+  // box's "clickSelectAll" event (it shows the banner that offers to select all found issues)
+  IssuesList.prototype.selectAll = function (box) {
+    this.allFoundIssuesAreSelected = false;
+    var boxes = this.content.querySelectorAll(".issue-controls input[type=checkbox]");
+    for (var i = 0; i < boxes.length; i++) {
+      boxes[i].checked = box.checked;
+    }
+    this.selectionChanged();
+    $(box).trigger("clickSelectAll");
+  };
+
   IssuesList.prototype.clearSelectedAll = function () {
+    var box = this.toolbar && this.toolbar.element ? this.toolbar.element.querySelector(".selectAll input") : null;
+    if (box && box.checked) {
+      box.checked = false;
+      this.selectAll(box);
+    }
     this.allFoundIssuesAreSelected = false;
     var selected = this.getSelected();
     for (var i = 0; i < selected.length; i++) {
@@ -473,9 +500,117 @@ commonController.getSelectedIssuesCount = function () {
   return issues.issuesList ? issues.issuesList.getSelected().length : 0;
 };
 
+// the id (as "DEMO-1") of an issue of the list
+function listedIssueId(issue) {
+  return issue.querySelector(".issueId").textContent.trim();
+}
+
 commonController.getFocusedIssueId = function () {
   var focused = issues.issuesList ? issues.issuesList.focused : null;
-  return focused ? focused.getAttribute("iid") : null;
+  return focused ? listedIssueId(focused) : null;
+};
+
+// an issue the server rendered anew (issue: its entity id) is focused again if it was, or if the server says so
+commonController.issueRedrawn = function (issueId, focus) {
+  var list = issues.issuesList;
+  var issue = list ? list.content.querySelector(".issueContainer[iid='" + issueId + "']") : null;
+  if (issue && (focus || (list.focused && list.focused !== issue && list.focused.getAttribute("iid") === issueId))) {
+    list.focus(issue);
+  }
+  if (list) {
+    list.selectionChanged();
+  }
+  return issue;
+};
+
+// a click on an element of the list page that matches the selector: the handler gets the element
+function onListClick(selector, handler) {
+  document.addEventListener("click", function (e) {
+    var element = e.target.closest ? e.target.closest(selector) : null;
+    if (element) {
+      e.preventDefault();
+      handler(element, issues.issuesList);
+    }
+  }, false);
+}
+
+// the print button opens the printable list of the list's folder and query (the PrintIssueList action)
+onListClick("[cn$='-printIssues']", function (button, list) {
+  var data = list.config.sortData;
+  window.open("/_dispatch/PrintIssueList?projectKey=" + encodeURIComponent(data.wfId) + "&query=" + encodeURIComponent(data.queryString), "_blank");
+});
+
+// the pen opens the ticked (else the focused) issue for editing
+onListClick("[cn$='-editIssue']", function (pen, list) {
+  var issue = list.getActedOn()[0];
+  if (issue) {
+    list.config.toggleEditMode(issue.getAttribute("iid"));
+  }
+});
+
+// the detail levels of the list: one line, compact, detailed (from the tree view, the list is found anew)
+onListClick(".sb-change-dl-btn", function (link, list) {
+  Webr.Event.callMethod(link.closest("[cn$='-issuesContent']").getAttribute("tc") + ":methodCall_changeDetailLevel", {
+    __param__level: link.getAttribute("p0"),
+    __param__shouldForceRefresh: list.config.sortData.isHierarchyMode()
+  });
+});
+
+// the toggle of an issue shows or hides its description; the issue keeps its mark of the manual order
+onListClick(".toggleDescrAnchor", function (toggle) {
+  var issue = toggle.closest(".issueContainer[iid]");
+  Webr.Event.callMethod(issue.getAttribute("tc") + ":methodCall_toggleExpandIssue", {__param__marked: issue.classList.contains("marked")});
+});
+
+// "search in everything" when nothing is found in the context folder
+onListClick("[cn$='-findGlobal']", function (link) {
+  Webr.Event.callMethod(link.getAttribute("tc") + ":methodCall_searchInEverything", {});
+});
+
+// the select-all box of the toolbar ticks the issues of the page
+document.addEventListener("change", function (e) {
+  var list = issues.issuesList;
+  if (list && list.toolbar && e.target.closest(".selectAll") && list.toolbar.element.contains(e.target)) {
+    list.selectAll(e.target);
+  }
+}, false);
+
+// the context of the search (the combo before the search field): the chosen folder becomes the user's context
+document.addEventListener("comboChange", function (e) {
+  if (e.target.classList.contains("selectProject")) {
+    Webr.Event.callMethod(e.target.getAttribute("tc") + ":methodCall_changeContext", {__param__folder: e.detail.id});
+  }
+}, false);
+
+// the attach items of the toolbar attach to the ticked (else the focused) issue, which is focused, so that the
+// list shows it anew when the files are uploaded
+document.addEventListener("click", function (e) {
+  var list = issues.issuesList;
+  if (e.target.closest && e.target.closest("#commandToolbarPart .yt-attach") && list && window.attachActionsController) {
+    list.focus(list.getActedOn()[0] || null);
+    attachActionsController.issueId = commonController.getFocusedIssueId();
+  }
+}, true);
+
+// The tag button of the toolbar (with the user's tags in its combo): the chosen tag is added to the ticked (else the
+// focused) issues, or to all found issues when they are all selected
+charisma.smartui.UserToolbarTagCombo = function (button, combo, tooltip, addTag) {
+  new charisma.smartui.Tooltip(button, tooltip);
+  button.on("click", function (e) {
+    if (!combo.comboPopup && !e.target.closest(".combobox-popup")) {
+      e.stopPropagation();
+      Webr.component.ComboBox.open(combo);
+    }
+  });
+  combo.addEventListener("comboChange", function (e) {
+    var list = issues.issuesList;
+    var ids = [];
+    var acted = list.getActedOn();
+    for (var i = 0; i < acted.length; i++) {
+      ids.push(listedIssueId(acted[i]));
+    }
+    addTag(e.detail.id, e.detail.text, list.allFoundIssuesAreSelected, ids.join(","));
+  }, false);
 };
 
 // ---- the sidebars of the issue list page: folders, tags, filters ----

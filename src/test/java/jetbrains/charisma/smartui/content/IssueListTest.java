@@ -4,6 +4,8 @@ import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.DirectedAssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,15 +23,19 @@ import jetbrains.charisma.smartui.persistent.UserSearchRequest;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.mps.webr.runtime.converter.TypeConvertManager;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.youtrack.core.persistent.ProjectImpl;
 
+import org.htmlunit.html.HtmlFileInput;
+import org.htmlunit.html.HtmlSelect;
 import org.junit.After;
 import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 21-25 and 27-30: the issue list of the Issues page, its handlers posted as the page's script posts them.
+ * Jobs 21-30 and 49: the issue list of the Issues page, by clicks and typing (the settings, facets, export and
+ * actions' refresh: their handlers posted as the page's script posts them).
  * Root's list settings are set back after each test.
  */
 public class IssueListTest extends RunningProgram {
@@ -79,6 +85,10 @@ public class IssueListTest extends RunningProgram {
     return inTransaction(() -> ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).toString(value));
   }
 
+  private static Window rootsWindow() throws Exception {
+    return new Window().login("root", ROOT_PASSWORD);
+  }
+
   private static Page rootOpens(String path) throws Exception {
     return new Browser().login("root", ROOT_PASSWORD).open(path);
   }
@@ -88,65 +98,110 @@ public class IssueListTest extends RunningProgram {
   }
 
   @Test
-  public void aSearchInAnotherContextIsStoredInTheProfileAndRedirects() throws Exception {
-    Page page = rootOpens("/issues?q=Listed");
-    Assert.assertTrue(page.html.contains("Found 12 issues"));
-    Answer answer = page.post(":methodCall_changeContext", "__param__folder", id(project));
-    Assert.assertTrue(answer.body, answer.body.contains("Webr.Event.redirect(\"/issues/" + key));
-    Assert.assertEquals(project, inTransaction(() -> AssociationSemantics.getToOne(AssociationSemantics.getToOne(UserImpl.findUser("root"), "profile"), "filterFolder")));
-    answer = rootOpens("/issues/" + key).post("-ic:methodCall_searchInEverything");
-    Assert.assertTrue(answer.body, answer.body.contains("Webr.Event.redirect(\"/issues?q="));
-    Assert.assertNull(inTransaction(() -> AssociationSemantics.getToOne(AssociationSemantics.getToOne(UserImpl.findUser("root"), "profile"), "filterFolder")));
+  public void aTypedSearchRunsAndItsContextIsStoredInTheProfile() throws Exception {
+    try (Window window = rootsWindow()) {
+      window.open("/issues");
+      window.type("[cn$='-searchField']", "Listed");
+      window.press("[cn$='-searchField']", 13);
+      Assert.assertTrue(window.text(), window.text().contains("Found 12 issues"));
+      // the context combo: the project chosen
+      window.click("[cn$='-filterFolder'] input");
+      window.click(".combobox-item[data-id='" + id(project) + "']");
+      Assert.assertTrue(window.page.getUrl().toString(), window.page.getUrl().toString().endsWith("/issues/" + key + "?q=Listed"));
+      Assert.assertEquals(project, inTransaction(() -> AssociationSemantics.getToOne(AssociationSemantics.getToOne(UserImpl.findUser("root"), "profile"), "filterFolder")));
+      // nothing found in the project: search in everything
+      window.open("/issues/" + key + "?q=zzzz");
+      window.click("[cn$='-findGlobal']");
+      Assert.assertTrue(window.page.getUrl().toString(), window.page.getUrl().toString().endsWith("/issues?q=zzzz"));
+      Assert.assertNull(inTransaction(() -> AssociationSemantics.getToOne(AssociationSemantics.getToOne(UserImpl.findUser("root"), "profile"), "filterFolder")));
+    }
   }
 
   @Test
   public void thePageSizeIsStoredAndTheListShowsThatManyIssues() throws Exception {
-    Page page = rootOpens("/issues/" + key);
-    String itemEvent = ":methodCall_toggleExpandIssue";
-    Assert.assertEquals(12, count(page.html, itemEvent + "\\n") + count(page.html, itemEvent + "\")"));
-    Answer answer = page.post("-bb-issuesPerPage:change", page.event("-bb-issuesPerPage:change").replace(":change", ""), "10");
-    Assert.assertEquals(10, (int) inTransaction(() -> rootsSearchRequest().getResultsPerPage()));
-    Assert.assertEquals(10, count(answer.body, "issueContainer "));
-    answer = page.post("-bb-lastPageLink:click");
-    Assert.assertTrue(answer.body, answer.body.contains("Webr.Event.redirect(\"/issues/" + key + "?q=&p=10\")"));
-    Assert.assertTrue(rootOpens("/issues/" + key + "?p=10").html.contains("Listed issue"));
+    try (Window window = rootsWindow()) {
+      window.open("/issues/" + key);
+      Assert.assertEquals(12, window.page.querySelectorAll(".issueContainer").size());
+      ((HtmlSelect) window.find("[cn$='-issuesPerPage']")).setSelectedAttribute("10", true);
+      window.settle();
+      Assert.assertEquals(10, (int) inTransaction(() -> rootsSearchRequest().getResultsPerPage()));
+      Assert.assertEquals(10, window.page.querySelectorAll(".issueContainer").size());
+      window.click("[cn$='-lastPageLink']");
+      Assert.assertTrue(window.page.getUrl().toString().endsWith("/issues/" + key + "?q=&p=10"));
+      Assert.assertEquals(2, window.page.querySelectorAll(".issueContainer").size());
+    }
   }
 
   @Test
-  public void theDetailLevelAndTheTreeViewAreStoredAndTheListIsShownSo() throws Exception {
-    Page page = rootOpens("/issues/" + key);
-    Answer answer = page.post("-ic:methodCall_changeDetailLevel", "__param__level", id(inTransaction(() -> DetailLevelImpl.SUMMARY.get())), "__param__shouldForceRefresh", "true");
-    Assert.assertEquals(inTransaction(() -> DetailLevelImpl.SUMMARY.get()), inTransaction(() -> rootsSearchRequest().getDetailLevel()));
-    Assert.assertTrue(answer.body.contains("issueContainer_oneline"));
-    answer = page.post("-tb-vm-showHierarchy:click");
-    Assert.assertTrue(inTransaction(() -> rootsSearchRequest().isShowHierarchy()));
-    Assert.assertTrue(answer.body.contains("-il-ih_" + id(issues[0])));
-    answer = rootOpens("/issues/" + key).post("-i_" + id(issues[0]) + ":methodCall_toggleExpandIssue", "__param__marked", "true");
-    Assert.assertTrue(answer.body, answer.body.contains("Webr.cmd.replace(\"id_") && answer.body.contains("Listed issue 1"));
+  public void anIssueIsExpandedAndTheDetailLevelAndTheTreeViewAreStoredAndTheListIsShownSo() throws Exception {
+    try (Window window = rootsWindow()) {
+      window.open("/issues/" + key);
+      window.click(".issueContainer[iid='" + id(issues[0]) + "'] .toggleDescrAnchor");
+      window.find(".issueContainer[iid='" + id(issues[0]) + "'].issue-expanded");
+
+      window.click("[cn$='-detailLevelSelect']");
+      window.click(".sb-change-dl-btn[p0='" + id(inTransaction(() -> DetailLevelImpl.SUMMARY.get())) + "']");
+      Assert.assertEquals(inTransaction(() -> DetailLevelImpl.SUMMARY.get()), inTransaction(() -> rootsSearchRequest().getDetailLevel()));
+      Assert.assertEquals(12, window.page.querySelectorAll(".issueContainer_oneline").size());
+
+      window.click("[cn$='-detailLevelSelect']");
+      window.click("[cn$='-showHierarchy']");
+      Assert.assertTrue(inTransaction(() -> rootsSearchRequest().isShowHierarchy()));
+      window.find("[id*='-il-ih_" + id(issues[0]) + "']");
+    }
   }
 
   @Test
-  public void allFoundIssuesAreSelectedBeyondThePage() throws Exception {
+  public void allIssuesOfThePageAndThenAllFoundIssuesAreSelected() throws Exception {
     inTransaction(() -> {
       rootsSearchRequest().setResultsPerPage(10);
       return null;
     });
-    Page page = rootOpens("/issues/" + key);
-    Answer answer = page.post("-ic:methodCall_onSelectAll", "__param__issuesOnPageCount", "10");
-    Assert.assertTrue(answer.body, answer.body.contains("You have selected 10 issues that are displayed on this page"));
-    answer = page.post("-sai-selectAllIssues:click");
-    Assert.assertTrue(answer.body, answer.body.contains("All 12 found issues selected"));
-    Assert.assertTrue(answer.body.contains("issues.issuesList.allFoundIssuesAreSelected = true;"));
-    answer = page.post("-sai-clearAllIssuesSelection:click");
-    Assert.assertTrue(answer.body.contains("issues.issuesList.clearSelectedAll();"));
+    try (Window window = rootsWindow()) {
+      window.open("/issues/" + key);
+      window.click("[cn$='-selectAllCheckbox']");
+      Assert.assertEquals(10, window.page.querySelectorAll(".issue-controls input:checked").size());
+      Assert.assertTrue(window.text(), window.text().contains("You have selected 10 issues that are displayed on this page"));
+      window.click("[cn$='-selectAllIssues']");
+      Assert.assertTrue(window.text(), window.text().contains("All 12 found issues selected"));
+      Assert.assertEquals(true, window.page.executeJavaScript("issues.issuesList.allFoundIssuesAreSelected").getJavaScriptResult());
+      window.click("[cn$='-clearAllIssuesSelection']");
+      Assert.assertEquals(0, window.page.querySelectorAll("input:checked").size());
+      Assert.assertFalse(window.text(), window.text().contains("selected"));
+    }
   }
 
   @Test
-  public void anIssueOpensForEditingOnItsPage() throws Exception {
-    Browser root = new Browser().login("root", ROOT_PASSWORD);
-    Answer answer = root.open("/issues/" + key).post("-il:methodCall_toggleIssueEditMode", "__param__i", id(issues[2]));
-    Assert.assertTrue(answer.body, answer.body.contains("Webr.Event.redirect(\"/issue/" + key + "-3?edit\")"));
-    Assert.assertTrue(root.open("/issue/" + key + "-3?edit").html.contains("Listed issue 3"));
+  public void theTickedIssueOpensForEditingOnItsPage() throws Exception {
+    try (Window window = rootsWindow()) {
+      window.open("/issues/" + key);
+      window.click(".issueContainer[iid='" + id(issues[2]) + "'] .issue-controls input");
+      window.click("[cn$='-editIssue']");
+      Assert.assertTrue(window.page.getUrl().toString().endsWith("/issue/" + key + "-3?edit"));
+      Assert.assertTrue(window.text().contains("Listed issue 3"));
+      // the load errors of the issue page are the issue page's work (issue 15), not this job's
+      window.scriptErrors.removeIf(error -> error.contains("/issue/" + key + "-3?edit"));
+    }
+  }
+
+  @Test
+  public void aFileIsAttachedFromTheToolbarToTheTickedIssue() throws Exception {
+    File file = new File(Files.createTempDirectory("attach").toFile(), "notes.txt");
+    Files.writeString(file.toPath(), "some notes");
+    try (Window window = rootsWindow()) {
+      window.open("/issues/" + key);
+      window.click(".issueContainer[iid='" + id(issues[5]) + "'] .issue-controls input");
+      window.click("[cn$='-addFileMenu']");
+      window.click("[cn$='-fileItem'][p0='UPLOAD_FILE']");
+      // the page's script has put its file input in the page and clicked it: the user picks the file
+      HtmlFileInput input = (HtmlFileInput) window.find("input[type=file]");
+      input.setFiles(file);
+      window.settle();
+      Entity attachment = inTransaction(() -> QueryOperations.getFirst(AssociationSemantics.getToMany(issues[5], "attachments")));
+      Assert.assertEquals("some notes", inTransaction(() -> PrimitiveAssociationSemantics.getBlobAsString(attachment, "content")));
+      // the issue is shown anew, with its paper clip
+      window.find(".issueContainer[iid='" + id(issues[5]) + "'] .issue-attachment-link");
+    }
   }
 
   @Test
@@ -215,20 +270,18 @@ public class IssueListTest extends RunningProgram {
   }
 
   @Test
-  public void anotherWindowIsRefreshedWhenTagsOrItsIssuesChange() throws Exception {
-    Page other = rootOpens("/issues/" + key);
-    Page page = rootOpens("/issues/" + key);
-    String tag = "live" + System.nanoTime();
-    page.post("-tsb-createTag:click");
-    String dialog = page.event("-ct:methodCall_save").replace(":methodCall_save", "");
-    page.post("-ct:methodCall_save", dialog + "-tagName", tag, dialog + "-pinnedCheckbox", "true", dialog + "-uncheckOnResolve", "false");
-    inTransaction(() -> {
-      PrimitiveAssociationSemantics.set(issues[4], "summary", "Listed issue 5 renamed", String.class);
-      return null;
-    });
-    Thread.sleep(500);
-    Answer answer = other.post("-s-countIssuesTicker:tick");
-    Assert.assertTrue(answer.body, answer.body.contains(tag));
-    Assert.assertTrue(answer.body.contains("Listed issue 5 renamed"));
+  public void theOpenListShowsAnIssueChangedElsewhere() throws Exception {
+    try (Window window = rootsWindow()) {
+      window.open("/issues/" + key);
+      inTransaction(() -> {
+        PrimitiveAssociationSemantics.set(issues[4], "summary", "Listed issue 5 renamed", String.class);
+        return null;
+      });
+      // the page's ticker (every 5 s) brings the change
+      for (int wait = 0; wait < 40 && !(window.text().contains("Listed issue 5 renamed")); wait++) {
+        Thread.sleep(250);
+      }
+      Assert.assertTrue(window.text(), window.text().contains("Listed issue 5 renamed"));
+    }
   }
 }

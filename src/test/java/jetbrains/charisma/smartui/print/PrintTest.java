@@ -8,25 +8,25 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job 16: the PrintIssueList action opens the printable list of a project's issues that the query finds.
+ * Job 16: the print button of the issue list opens (through the PrintIssueList action) the printable list of the
+ * issues of the list's project that its query finds.
  */
 public class PrintTest extends RestProgram {
   @Test
   public void thePrintableListShowsTheIssuesTheQueryFinds() throws Exception {
     String project = newProject("root");
     List<String> ids = newIssues(project, 3);
-    Browser root = root();
-    Answer action = root.get("/_dispatch/PrintIssueList?projectKey=" + project + "&query=Issue+2");
-    Assert.assertEquals(302, action.status);
-    Assert.assertTrue(action.header("Location"), action.header("Location").endsWith("/print/" + project + "?q=Issue+2"));
-
-    Page print = root.open("/print/" + project + "?q=Issue+2");
-    Assert.assertTrue(print.html, print.html.contains(">" + ids.get(1) + "<") && print.html.contains("Issue 2"));
-    Assert.assertFalse(print.html.contains(">" + ids.get(0) + "<") || print.html.contains(">" + ids.get(2) + "<"));
-    Assert.assertTrue(print.html.contains("href=\"/issues/" + project + "?q=Issue+2\""));
+    try (Window window = new Window().login("root", ROOT_PASSWORD)) {
+      window.open("/issues/" + project + "?q=Issue+2");
+      window.click("[cn$='-printIssues']");
+      Assert.assertTrue(window.page.getUrl().toString(), window.page.getUrl().toString().endsWith("/print/" + project + "?q=Issue+2"));
+      Assert.assertTrue(window.text(), window.text().contains(ids.get(1)) && window.text().contains("Issue 2"));
+      Assert.assertFalse(window.text().contains(ids.get(0)) || window.text().contains(ids.get(2)));
+      Assert.assertNotNull(window.page.querySelector("a[href='/issues/" + project + "?q=Issue+2']"));
+    }
 
     // an unknown project is refused
-    Answer unknown = root.get("/print/NO" + project + "?q=Issue");
+    Answer unknown = root().get("/print/NO" + project + "?q=Issue");
     Assert.assertEquals(403, unknown.status);
     Assert.assertTrue(unknown.body.contains("You have no permissions to view this page"));
   }

@@ -270,7 +270,8 @@ var Webr = (function () {
             return;
           }
           combo.update = function (items, checked, size, a, b, multiple) {
-            ComboBox.update(combo, items, checked, size, a, b, multiple);
+            // a single choice's answer (the toolbar's tags) has other values after the items: only true is multiple
+            ComboBox.update(combo, items, checked, size, a, b, multiple === true);
           };
           var opener = combo.querySelector("input[name], .arrow");
           if (opener) {

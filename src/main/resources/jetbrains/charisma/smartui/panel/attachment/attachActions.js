@@ -57,7 +57,11 @@ AttachActionsController.prototype.pick = function (actionType, onPicked) {
   if (actionType !== AttachActionsController.UPLOAD_FILE && actionType !== AttachActionsController.UPLOAD_FILE_SECURELY) {
     input.accept = "image/*";
   }
+  // the input is in the page while the user picks the files, where the browser (and a test) reaches it
+  input.style.display = "none";
+  document.body.appendChild(input);
   input.addEventListener("change", function () {
+    input.parentNode.removeChild(input);
     onPicked(input.files);
   }, false);
   input.click();
