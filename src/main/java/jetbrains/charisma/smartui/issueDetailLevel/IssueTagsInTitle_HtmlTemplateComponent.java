@@ -67,6 +67,8 @@ public class IssueTagsInTitle_HtmlTemplateComponent extends TemplateComponent {
       @Override
       public void invoke() {
         ((IssueTagImpl)DnqUtils.getPersistentClassInstance((Entity)HtmlComponentUtil.getParameter(0, Entity.class), "IssueTag")).untag((Entity)IssueTagsInTitle_HtmlTemplateComponent.this.getTemplateParameters().get("i"), (Entity)HtmlComponentUtil.getParameter(0, Entity.class));
+        // the refreshed tags are the issue's without this one (the list is the issue view's, made at its render)
+        ((List<NamedEntity<Entity>>)(List)IssueTagsInTitle_HtmlTemplateComponent.this.getTemplateParameters().get("issueTags")).removeIf(tag -> tag.entity.equals(HtmlComponentUtil.getParameter(0, Entity.class)));
         Widget.addCommandResponseSafe(IssueTagsInTitle_HtmlTemplateComponent.this, HtmlTemplate.refresh(IssueTagsInTitle_HtmlTemplateComponent.this));
       }
     }));

@@ -12,6 +12,7 @@ import jetbrains.charisma.RunningProgram;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.service.UserProfileService;
+import jetbrains.charisma.smartui.persistent.SearchRequestImpl;
 import jetbrains.charisma.smartui.persistent.UserSearchRequest;
 import jetbrains.exodus.database.exceptions.ConstraintsValidationException;
 import jetbrains.exodus.entitystore.Entity;
@@ -215,26 +216,48 @@ public class FoldersTest extends RunningProgram {
     Assert.assertEquals(name + " 2", inTransaction(() -> PrimitiveAssociationSemantics.get(other, "name", String.class, null)));
   }
 
+  private static void rootsPageSize(int size) {
+    inTransaction(() -> {
+      ((UserProfileService) ServiceLocator.getBean("userProfileService")).getSearchRequest(UserImpl.findUser("root")).setResultsPerPage(size);
+      return null;
+    });
+  }
+
   @Test
   public void issuesAreTaggedAndUntagged() throws Exception {
     String name = "mark" + System.nanoTime();
     createTag(rootOpens("/issues"), name);
     Entity tag = tag(name);
-    Page page = rootOpens("/issues/" + key);
-    page.post("-utt:methodCall_addTag", "__param__tagId", id(tag), "__param__tagName", name, "__param__allIssuesAreSelected", "false", "__param__packagedIssueIds", key + "-1," + key + "-2");
-    Assert.assertTrue(tagged(issues[0], tag));
-    Assert.assertTrue(tagged(issues[1], tag));
-    Assert.assertFalse(tagged(issues[2], tag));
+    try (Window window = new Window().login("root", ROOT_PASSWORD)) {
+      window.open("/issues/" + key);
+      window.click(".issueContainer[iid='" + id(issues[0]) + "'] .issue-controls input");
+      window.click(".issueContainer[iid='" + id(issues[1]) + "'] .issue-controls input");
+      window.click("[cn$='-userToolbarTags']");
+      window.click(".combobox-item[data-id='" + id(tag) + "']");
+      Assert.assertTrue(tagged(issues[0], tag));
+      Assert.assertTrue(tagged(issues[1], tag));
+      Assert.assertFalse(tagged(issues[2], tag));
 
-    Answer answer = page.post("-utt:methodCall_addTag", "__param__tagId", id(tag), "__param__tagName", name, "__param__allIssuesAreSelected", "true", "__param__packagedIssueIds", "");
-    Assert.assertTrue(tagged(issues[2], tag));
-    Assert.assertTrue(answer.body, answer.body.contains("reload"));
+      // the × of the tag in a row: the row shows the issue without it
+      window.open("/issues/" + key);
+      window.click(".issueContainer[iid='" + id(issues[0]) + "'] .yt-tag__delete");
+      Assert.assertFalse(tagged(issues[0], tag));
+      Assert.assertTrue(tagged(issues[1], tag));
+      Assert.assertFalse(window.find(".issueContainer[iid='" + id(issues[0]) + "']").asNormalizedText().contains(name));
 
-    page = rootOpens("/issues/" + key);
-    answer = page.post("-i_" + id(issues[0]) + "-vi-IssueTagsInTitle-untag:click", "p0", id(tag));
-    Assert.assertFalse(tagged(issues[0], tag));
-    Assert.assertTrue(tagged(issues[1], tag));
-    Assert.assertTrue(answer.body, answer.body.contains("Webr.cmd.replace(\"id_" + page.event("-i_" + id(issues[0]) + "-vi-IssueTagsInTitle-untag:click").replace("-untag:click", "-tags_" + id(issues[0]))));
+      // all found issues selected, beyond the page
+      rootsPageSize(2);
+      try {
+        window.open("/issues/" + key);
+        window.click("[cn$='-selectAllCheckbox']");
+        window.click("[cn$='-selectAllIssues']");
+        window.click("[cn$='-userToolbarTags']");
+        window.click(".combobox-item[data-id='" + id(tag) + "']");
+      } finally {
+        rootsPageSize(SearchRequestImpl.DEFAULT_PAGE_SIZE);
+      }
+      Assert.assertTrue(tagged(issues[0], tag) && tagged(issues[2], tag));
+    }
   }
 
   @Test
