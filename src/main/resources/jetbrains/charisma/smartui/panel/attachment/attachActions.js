@@ -104,6 +104,7 @@ AttachActionsController.prototype.pick = function (actionType, onPicked) {
     input.parentNode.removeChild(input);
     onPicked(input.files);
   }, false);
+  // the input is in the page while the user picks the files, where the browser (and a test) reaches it
   document.body.appendChild(input);
   input.click();
 };
