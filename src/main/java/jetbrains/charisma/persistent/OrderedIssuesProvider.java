@@ -91,7 +91,10 @@ public abstract class OrderedIssuesProvider<T> {
     saveOrder(new ArrayList<Entity>());
   }
 
-  private List<Entity> getOrdered() {
+  /**
+   * The issues in the manual order (a new list).
+   */
+  public List<Entity> getOrdered() {
     List<Entity> result = new ArrayList<Entity>();
     String ids = PrimitiveAssociationSemantics.getBlobAsString(issueFolder, "customOrder");
     if (ids == null) {

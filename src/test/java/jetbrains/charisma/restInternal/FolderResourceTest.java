@@ -39,6 +39,36 @@ public class FolderResourceTest extends RestProgram {
   }
 
   @Test
+  public void theIssueListShowsTheManualOrderFirstWithItsResetLink() throws Exception {
+    Browser root = root();
+    String project = newProject("root");
+    List<String> issues = newIssues(project, 3);
+    // the issue listed last is moved first
+    String html = root.open("/issues/" + project).html;
+    String last = issues.get(0);
+    for (String id : issues) {
+      last = html.indexOf(">" + id + "<") > html.indexOf(">" + last + "<") ? id : last;
+    }
+    root.post("/rest/folder/" + project + "/moveIssue?moved=" + last);
+    Page list = root.open("/issues/" + project);
+    Assert.assertEquals(last, first(list.html, issues));
+    Assert.assertTrue(list.html.contains("class=\"reset-order \""));
+
+    String answer = list.post(":methodCall_resetCustomOrder").body.replace("\\x3C", "<").replace("\\\"", "\"");
+    Assert.assertTrue(answer, answer.contains("class=\"reset-order hidden\""));
+    Assert.assertNotEquals(last, first(answer, issues));
+  }
+
+  // the issue of the ids that the list shows first
+  private static String first(String html, List<String> ids) {
+    String first = ids.get(0);
+    for (String id : ids) {
+      first = html.indexOf(">" + id + "<") < html.indexOf(">" + first + "<") ? id : first;
+    }
+    return first;
+  }
+
+  @Test
   public void whoMayNotUpdateTheFolderOrNamesNoIssueGetsAnErrorCode() throws Exception {
     String project = newProject("root");
     List<String> issues = newIssues(project, 1);

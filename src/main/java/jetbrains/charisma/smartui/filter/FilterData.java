@@ -80,6 +80,7 @@ public class FilterData implements Serializable {
   }
 
   public Iterable<Entity> getIssues(boolean secured, boolean sorted) {
+    orderListener.reset();
     if (notEqual(getFolder(), QueryOperations.getFirst(getContext().getContextFolders()))) {
       orderListener.reset();
       parse();

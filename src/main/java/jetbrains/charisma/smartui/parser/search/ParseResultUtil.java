@@ -5,19 +5,24 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import jetbrains.charisma.persistent.IssueFolderUtil;
+import jetbrains.charisma.persistent.OrderedIssuesProvider;
 import jetbrains.charisma.service.UserProfileService;
 import jetbrains.charisma.smartui.keyword.QueryField;
 import jetbrains.charisma.smartui.persistent.Context;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
+import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.api.parser.IContext;
 import jetbrains.youtrack.api.parser.IField;
 import jetbrains.youtrack.api.parser.IFieldValue;
+import jetbrains.youtrack.api.parser.OrderedEntitiesListener;
 
 /**
  * What parse results say about sorting and the values they name.
@@ -85,7 +90,8 @@ public class ParseResultUtil {
   }
 
   /**
-   * The issues in the order of the sorts (the first sort first, ties keep their order).
+   * The issues in the order of the sorts (the first sort first, ties keep their order); the ones the context's
+   * folder orders by hand come first, in that order, each told to the context's ordered-issues listener.
    */
   public Iterable<Entity> sort(Iterable<Entity> issues, Iterable<FieldSort> sorts, IContext context) {
     Comparator<Entity> comparator = null;
@@ -98,6 +104,18 @@ public class ParseResultUtil {
     }
     if (comparator != null) {
       Collections.sort(result, comparator);
+    }
+    Entity folder = context == null ? null : QueryOperations.getFirst(context.getContextFolders());
+    OrderedIssuesProvider provider = folder == null ? null : IssueFolderUtil.getOrderedIssuesProvider(folder);
+    if (provider != null) {
+      List<Entity> ordered = provider.getOrdered();
+      ordered.retainAll(new HashSet<Entity>(result));
+      result.removeAll(new HashSet<Entity>(ordered));
+      result.addAll(0, ordered);
+      OrderedEntitiesListener listener = context instanceof Context ? ((Context) context).getOrderedIssuesListener() : null;
+      for (int i = 0; listener != null && i < ordered.size(); i++) {
+        listener.onEntityOrdered(ordered.get(i).getId());
+      }
     }
     return result;
   }
