@@ -19,7 +19,7 @@ import webr.framework.textBuilder.TBuilderContext;
 
 /**
  * The priority of an issue in the one-line view of the list: the first letter of the value, the field and the whole
- * value as its title. Parameters: issue, field (the project's priority field).
+ * value as its title; nothing without the field. Parameters: issue, field (the project's priority field, if shown).
  */
 public class OneLineIssuePriority_HtmlTemplateComponent extends TemplateComponent {
   public OneLineIssuePriority_HtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
@@ -53,6 +53,9 @@ public class OneLineIssuePriority_HtmlTemplateComponent extends TemplateComponen
       return;
     }
     Entity field = (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("field");
+    if (field == null) {
+      return;
+    }
     Entity prototype = AssociationSemantics.getToOne(field, "prototype");
     Object value = ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "CustomFieldPrototype")).getValue((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"), prototype);
     String presentation = ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(field, "ProjectCustomField")).getValueRenderer(field).getPresentation(value, DetalizationLevel.FULL);

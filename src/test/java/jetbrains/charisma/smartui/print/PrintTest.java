@@ -2,7 +2,10 @@ package jetbrains.charisma.smartui.print;
 
 import java.util.List;
 
+import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.rest.RestProgram;
+import jetbrains.charisma.smartui.keyword.FieldPool;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -29,5 +32,20 @@ public class PrintTest extends RestProgram {
     Answer unknown = root.get("/print/NO" + project + "?q=Issue");
     Assert.assertEquals(403, unknown.status);
     Assert.assertTrue(unknown.body.contains("You have no permissions to view this page"));
+  }
+
+  @Test
+  public void theListOfAUserWhoHidesThePriorityPrints() throws Exception {
+    String project = newProject("root");
+    List<String> ids = newIssues(project, 1);
+    final String login = unique("print");
+    Browser user = newUser(login);
+    inTransaction(() -> {
+      FieldPool.get().getCustomField(CustomFieldPrototypeImpl.find("Priority")).setVisible(UserImpl.findUser(login), false);
+      return null;
+    });
+    Answer print = user.get("/print/" + project + "?q=");
+    Assert.assertEquals(print.body, 200, print.status);
+    Assert.assertTrue(print.body.contains(">" + ids.get(0) + "<") && !print.body.contains("priority-one-line"));
   }
 }
