@@ -22,6 +22,14 @@ public class SearchResourceTest extends RestProgram {
   }
 
   @Test
+  public void aQueryRunOnTheIssueListIsOfferedAgain() throws Exception {
+    Browser user = newUser(unique("recent"));
+    user.open("/issues?" + Browser.encode("q", "recent words"));
+    Answer suggest = json(user, "/rest/search/suggest?" + Browser.encode("query", "rec", "caret", "3"));
+    Assert.assertTrue(suggest.body, suggest.body.contains("\"o\":\"recent words\""));
+  }
+
+  @Test
   public void aGuestCannotSearch() throws Exception {
     Assert.assertEquals(401, new Browser().get("/rest/search/suggest?query=pro").status);
   }

@@ -4,6 +4,7 @@ import java.util.Map;
 
 import jetbrains.charisma.layouts.Error_LayoutComponent;
 import jetbrains.charisma.persistent.IssueFolderUtil;
+import jetbrains.charisma.service.RecentSearchesContainer;
 import jetbrains.charisma.smartui.dto.IssueRequestDataHolder;
 import jetbrains.charisma.smartui.filter.FilterData;
 import jetbrains.charisma.smartui.pager.PagerInfo;
@@ -15,6 +16,7 @@ import jetbrains.mps.webr.runtime.templateComponent.LayoutComponent;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 import jetbrains.mps.webr.runtime.templateComponent.Widget;
+import jetbrains.springframework.configuration.runtime.ServiceLocator;
 
 import webr.framework.function.HtmlStringUtil;
 import webr.framework.textBuilder.TBuilderContext;
@@ -39,6 +41,9 @@ public class SmartUI_LayoutComponent extends LayoutComponent {
       Map<String, Object> page = getNestedTemplateComponent().getTemplateParameters();
       folder = IssueFolderUtil.findById((String) getTemplateParameters().get("folderId"));
       filterData = IssueRequestDataHolder.get().getSearchRequest().search((String) page.get("q"), folder);
+      if (page.get("q") != null) {
+        ((RecentSearchesContainer) ServiceLocator.getBean("recentSearchesContainer")).addSearchQueryAsync(filterData.getUser(), (String) page.get("q"));
+      }
       pagerInfo = new PagerInfo(filterData, (Integer) page.get("p"));
     }
   }
