@@ -27,7 +27,11 @@ public class UserField extends QueryField implements IPrefixTreeCreator {
   public static final String ME = "me";
 
   public UserField() {
-    super("reporter", "Reporter", new FieldAlias("reporter", AliasFlag.SORT), new FieldAlias("by", AliasFlag.VISIBILITY));
+    this("reporter", "Reporter", new FieldAlias("reporter", AliasFlag.SORT), new FieldAlias("by", AliasFlag.VISIBILITY));
+  }
+
+  protected UserField(String id, String presentation, FieldAlias... aliases) {
+    super(id, presentation, aliases);
   }
 
   public int getOrdinal() {

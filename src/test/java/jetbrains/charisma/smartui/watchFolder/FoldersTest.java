@@ -7,8 +7,11 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import jetbrains.charisma.RunningProgram;
+import jetbrains.charisma.TestData;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueImpl;
 import jetbrains.charisma.service.UserProfileService;
@@ -247,5 +250,15 @@ public class FoldersTest extends RunningProgram {
     Assert.assertTrue(answer.body, answer.body.contains(name));
     answer = page.post("-uwf-userWatchFoldersCombo:change", combo, id(savedSearch(name)));
     Assert.assertTrue(answer.body, answer.body.contains("Webr.Event.redirect(\"/issues?q=Foldered+issue+2\")"));
+  }
+
+  @Test
+  public void theDefaultSearchCommentedByMeFindsWhatRootCommented() throws Exception {
+    inTransaction(() -> TestData.comment(issues[2], UserImpl.findUser("root"), "Root's comment"));
+    Matcher link = Pattern.compile("title=\"Commented by me\" href=\"([^\"]+)\"").matcher(rootOpens("/dashboard").html);
+    Assert.assertTrue(link.find());
+    String html = rootOpens(link.group(1)).html;
+    Assert.assertTrue(html, html.contains(">" + inTransaction(() -> TestData.id(issues[2])) + "<") && !html.contains("Unknown field"));
+    Assert.assertFalse(html.contains(">" + inTransaction(() -> TestData.id(issues[0])) + "<"));
   }
 }
