@@ -73,9 +73,15 @@ public class UserProfileService {
   }
 
   /**
-   * The user's account as a resource (REST /admin/user/{login}).
+   * The user's account as a resource (REST /admin/user/{login}) if the current user may read it (READ_USER and both
+   * profile permissions, as the resource asks), else the dashboard, with the user's saved searches and tags.
    */
   public String getProfileUrl(Entity user) {
+    Entity current = ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get();
+    UserImpl users = (UserImpl) DnqUtils.getPersistentClassInstance(current, "User");
+    if (!(users.hasPermission(Permission.READ_USER, current) && users.hasPermission(Permission.READ_PROFILE, current) && users.hasPermission(Permission.READ_NOT_OWN_PROFILE, current))) {
+      return UrlUtil.getHtmlTemplateUri("Dashboard", "folderName");
+    }
     return UrlUtil.getRestPathUri("admin", "user", PrimitiveAssociationSemantics.get(user, "login", String.class, null)).toString();
   }
 

@@ -1,5 +1,8 @@
 package jetbrains.charisma.smartui.workspace;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import jetbrains.charisma.rest.RestProgram;
 
 import org.junit.Assert;
@@ -27,5 +30,13 @@ public class HeaderTest extends RestProgram {
     Answer logOut = page.post(":methodCall_goToLoginScreen", "__param__location", user.uri("/dashboard").toString());
     Assert.assertTrue(logOut.body, logOut.body.startsWith("Webr.Event.redirect(\"/login\");"));
     Assert.assertEquals(302, user.get("/dashboard").status);
+  }
+
+  @Test
+  public void theProfileLinkOfAPlainUserOpens() throws Exception {
+    Browser user = newUser(unique("profile"));
+    Matcher profile = Pattern.compile("\\{\"label\": \"Profile\", \"url\": \"(?:http://[^/]+)?([^\"]+)\"\\}").matcher(user.open("/dashboard").html);
+    Assert.assertTrue(profile.find());
+    Assert.assertEquals(profile.group(1), 200, user.get(profile.group(1)).status);
   }
 }
