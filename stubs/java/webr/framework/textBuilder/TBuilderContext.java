@@ -8,6 +8,8 @@ import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -166,6 +168,38 @@ public class TBuilderContext implements ITemplateComponentProvider {
     return out.toString();
   }
 
+  /**
+   * Where the output is now, for reset(mark) to go back to: a part that is not rendered after all leaves nothing.
+   */
+  public Mark mark() {
+    return new Mark();
+  }
+
+  public void reset(Mark mark) {
+    while (savedBuffers.size() > mark.savedBuffers) {
+      savedBuffers.pop();
+    }
+    while (outerBuffers.size() > mark.outerBuffers) {
+      outerBuffers.pop();
+      blockNames.pop();
+    }
+    while (components.size() > mark.components) {
+      components.pop();
+    }
+    out = mark.out;
+    // what a streamed page has flushed meanwhile stays written
+    out.setLength(Math.min(mark.length, out.length()));
+    for (Iterator<Map.Entry<String, StringBuilder>> blocks = contentBlocks.entrySet().iterator(); blocks.hasNext(); ) {
+      Map.Entry<String, StringBuilder> block = blocks.next();
+      if (mark.blocks.containsKey(block.getKey())) {
+        block.getValue().setLength(mark.blocks.get(block.getKey()));
+      } else {
+        blocks.remove();
+      }
+    }
+    indent = mark.indent;
+  }
+
   public void addScriptDependency(String scriptPath) {
     scriptDependencies.add(scriptPath);
   }
@@ -182,4 +216,19 @@ public class TBuilderContext implements ITemplateComponentProvider {
     currentLayoutName = name;
   }
 
+  public final class Mark {
+    private final StringBuilder out = TBuilderContext.this.out;
+    private final int length = out.length();
+    private final int savedBuffers = TBuilderContext.this.savedBuffers.size();
+    private final int outerBuffers = TBuilderContext.this.outerBuffers.size();
+    private final int components = TBuilderContext.this.components.size();
+    private final int indent = TBuilderContext.this.indent;
+    private final Map<String, Integer> blocks = new HashMap<String, Integer>();
+
+    private Mark() {
+      for (Map.Entry<String, StringBuilder> block : contentBlocks.entrySet()) {
+        blocks.put(block.getKey(), block.getValue().length());
+      }
+    }
+  }
 }

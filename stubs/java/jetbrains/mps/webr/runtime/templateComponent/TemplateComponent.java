@@ -1,7 +1,8 @@
 // Stand-in for the webr page framework: a template component, one node of a page's component tree. Generated
 // templates subclass it and implement renderTemplate; the framework drives the hooks (initTemplateProperties,
 // initEventHandlers, initTemplateParameters, onEnter, the before-render handler, renderTemplate, onDestroy) and keeps
-// the children, event handlers and inputs of each node between the requests of one window.
+// the children, event handlers and inputs of each node between the requests of one window. A node that reads an
+// entity removed meanwhile is rendered as a hidden placeholder.
 package jetbrains.mps.webr.runtime.templateComponent;
 
 import java.util.ArrayList;
@@ -13,6 +14,7 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
+import jetbrains.exodus.entitystore.EntityRemovedInDatabaseException;
 import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.webr.runtime.requestProcessor.JsCommand;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
@@ -89,6 +91,7 @@ public abstract class TemplateComponent {
 
   public static void buildTemplateComponent(TemplateComponent component, TBuilderContext builderContext) {
     builderContext.pushCurrentTemplateComponent(component);
+    TBuilderContext.Mark written = builderContext.mark();
     try {
       component.prepare(builderContext);
       component.oldChildren = component.children;
@@ -97,6 +100,13 @@ public abstract class TemplateComponent {
         component.renderTemplate(component.getTemplateParameters(), builderContext);
       } finally {
         component.dropOldChildren();
+      }
+    } catch (EntityRemovedInDatabaseException e) {
+      // a part that reads an entity removed (by the event it is rendered again after) is left out; a hidden
+      // placeholder keeps its element for a later refresh
+      builderContext.reset(written);
+      if (component.refreshElementId != null) {
+        builderContext.append("<div id=\"" + HtmlStringUtil.html(component.refreshElementId) + "\" style=\"display:none\"></div>");
       }
     } finally {
       builderContext.popCurrentTemplateComponent();

@@ -84,6 +84,22 @@ public class AttachmentPanelTest extends RunningProgram {
     Assert.assertTrue(answer, answer.contains("Webr.cmd.replace(\"id_SmartUI-I-AttachmentPanel-attachmentsPanel_") && !answer.contains("final.txt"));
   }
 
+  @Test
+  public void theEditDialogRemovesTheFile() throws Exception {
+    Entity issue = inTransaction(() -> TestData.issue(TestData.project(), "Files to remove", UserImpl.findRoot()));
+    Page page = new Browser().login("root", ROOT_PASSWORD).open("/issue/" + inTransaction(() -> TestData.id(issue)));
+    String gone = page.upload(uploadUrl(page) + "new", "gone.txt", "text/plain", "x".getBytes(StandardCharsets.UTF_8)).body;
+    String kept = page.upload(uploadUrl(page) + "new", "kept.txt", "text/plain", "y".getBytes(StandardCharsets.UTF_8)).body;
+    page.post("-AttachmentPanel:methodCall_attachCallback");
+    page.post("-a_" + gone + "-editAttachment:click");
+
+    String answer = page.post("-ua_" + inTransaction(() -> issue.toIdString()) + ":methodCall_remove").body;
+    Assert.assertEquals(1, (long) inTransaction(() -> QueryOperations.getSize(AssociationSemantics.getToMany(issue, "attachments"))));
+    Assert.assertTrue(answer, answer.contains("Webr.cmd.replace(\"id_SmartUI-I-AttachmentPanel-attachmentsPanel_") && answer.contains("kept.txt") && !answer.contains("gone"));
+    // the dialog opens for the other file
+    Assert.assertTrue(page.post("-a_" + kept + "-editAttachment:click").body.contains("value=\\\"kept\\\""));
+  }
+
   static byte[] png(int size) throws Exception {
     ByteArrayOutputStream png = new ByteArrayOutputStream();
     ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "png", png);
