@@ -47,4 +47,11 @@ public class ShortcutsTest extends RestProgram {
       });
     }
   }
+
+  @Test
+  public void theShortcutsDialogShowsTheDefaultKeys() throws Exception {
+    String dialog = root().open("/dashboard").post(":methodCall_showShortcutsDialog").body.replace("\\x3C", "<").replace("\\\"", "\"");
+    Assert.assertTrue(dialog, dialog.contains("<span class=\"shortcut\">Ctrl+Alt+J</span></td><td>Command dialog</td>"));
+    Assert.assertTrue(dialog.contains("<span class=\"shortcut\">Alt+Insert</span></td><td>New issue</td>"));
+  }
 }
