@@ -5,6 +5,7 @@ import java.util.Map;
 import jetbrains.charisma.layouts.Error_LayoutComponent;
 import jetbrains.charisma.persistent.IssueFolderUtil;
 import jetbrains.charisma.plugins.AttachTemplates;
+import jetbrains.charisma.service.RecentSearchesContainer;
 import jetbrains.charisma.smartui.dto.IssueRequestDataHolder;
 import jetbrains.charisma.smartui.filter.FilterData;
 import jetbrains.charisma.smartui.pager.PagerInfo;
@@ -41,6 +42,9 @@ public class SmartUI_LayoutComponent extends LayoutComponent {
       Map<String, Object> page = getNestedTemplateComponent().getTemplateParameters();
       folder = IssueFolderUtil.findById((String) getTemplateParameters().get("folderId"));
       filterData = IssueRequestDataHolder.get().getSearchRequest().search((String) page.get("q"), folder);
+      if (page.get("q") != null) {
+        ((RecentSearchesContainer) ServiceLocator.getBean("recentSearchesContainer")).addSearchQueryAsync(filterData.getUser(), (String) page.get("q"));
+      }
       pagerInfo = new PagerInfo(filterData, (Integer) page.get("p"));
     }
   }

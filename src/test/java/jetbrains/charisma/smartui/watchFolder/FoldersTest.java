@@ -8,8 +8,11 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import jetbrains.charisma.RunningProgram;
+import jetbrains.charisma.TestData;
 import jetbrains.charisma.persistence.security.UserGroupImpl;
 import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.persistent.IssueImpl;
@@ -334,5 +337,15 @@ public class FoldersTest extends RunningProgram {
       window.click(".yt-header__issues-combo li[data-id='" + id(saved) + "']");
       Assert.assertEquals("/issues?q=Unfound+2", window.page.getUrl().getFile());
     }
+  }
+
+  @Test
+  public void theDefaultSearchCommentedByMeFindsWhatRootCommented() throws Exception {
+    inTransaction(() -> TestData.comment(issues[2], UserImpl.findUser("root"), "Root's comment"));
+    Matcher link = Pattern.compile("title=\"Commented by me\" href=\"([^\"]+)\"").matcher(rootOpens("/dashboard").html);
+    Assert.assertTrue(link.find());
+    String html = rootOpens(link.group(1)).html;
+    Assert.assertTrue(html, html.contains(">" + inTransaction(() -> TestData.id(issues[2])) + "<") && !html.contains("Unknown field"));
+    Assert.assertFalse(html.contains(">" + inTransaction(() -> TestData.id(issues[0])) + "<"));
   }
 }

@@ -1,5 +1,8 @@
 package jetbrains.charisma.smartui.workspace;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import jetbrains.charisma.rest.RestProgram;
 
 import org.junit.Assert;
@@ -40,5 +43,13 @@ public class HeaderTest extends RestProgram {
       window.open("/dashboard");
       Assert.assertTrue(window.page.getUrl().toString().endsWith("/login"));
     }
+  }
+
+  @Test
+  public void theProfileLinkOfAPlainUserOpens() throws Exception {
+    Browser user = newUser(unique("profile"));
+    Matcher profile = Pattern.compile("\\{\"label\": \"Profile\", \"url\": \"(?:http://[^/]+)?([^\"]+)\"\\}").matcher(user.open("/dashboard").html);
+    Assert.assertTrue(profile.find());
+    Assert.assertEquals(profile.group(1), 200, user.get(profile.group(1)).status);
   }
 }

@@ -106,6 +106,25 @@ public class AttachmentPanelTest extends RunningProgram {
     }
   }
 
+  @Test
+  public void theEditDialogRemovesOneOfTwoFiles() throws Exception {
+    Entity issue = inTransaction(() -> TestData.issue(TestData.project(), "Files to remove", UserImpl.findRoot()));
+    try (Window window = open(issue)) {
+      attach(window, "gone.txt", "x".getBytes(StandardCharsets.UTF_8));
+      attach(window, "kept.txt", "y".getBytes(StandardCharsets.UTF_8));
+      String dialog = "[id$=-updateAttachmentDlg]";
+      window.click(".attach-edit");
+      Assert.assertEquals("gone", ((HtmlInput) window.find(dialog + " input[type=text]")).getValue());
+      window.click(dialog + " [id$=-deleteFile]");
+      Assert.assertEquals(1, (int) inTransaction(() -> QueryOperations.getSize(attachments(issue))));
+      Assert.assertEquals("kept.txt", name(inTransaction(() -> QueryOperations.getFirst(attachments(issue)))));
+      Assert.assertTrue(window.text(), window.text().contains("kept.txt") && !window.text().contains("gone.txt") && !window.text().contains("Internal error"));
+      // the dialog opens for the other file
+      window.click(".attach-edit");
+      Assert.assertEquals("kept", ((HtmlInput) window.find(dialog + " input[type=text]")).getValue());
+    }
+  }
+
   static byte[] png(int size) throws Exception {
     ByteArrayOutputStream png = new ByteArrayOutputStream();
     ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "png", png);
