@@ -284,7 +284,7 @@ charisma.RestMethods.prototype.underline = function () {
         errors.push(underline.ranges[i].title);
       }
     }
-    field.classList.toggle("search-error", errors.length > 0);
+    field.classList[errors.length > 0 ? "add" : "remove"]("search-error");
     field.title = errors.join("\n");
   });
 };

@@ -180,8 +180,6 @@ public class IssueListTest extends RunningProgram {
       window.click("[cn$='-editIssue']");
       Assert.assertTrue(window.page.getUrl().toString().endsWith("/issue/" + key + "-3?edit"));
       Assert.assertTrue(window.text().contains("Listed issue 3"));
-      // the load errors of the issue page are the issue page's work (issue 15), not this job's
-      window.scriptErrors.removeIf(error -> error.contains("/issue/" + key + "-3?edit"));
     }
   }
 

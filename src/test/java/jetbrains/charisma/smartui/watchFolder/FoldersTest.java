@@ -8,8 +8,6 @@ import com.jetbrains.teamsys.dnq.database.EntityOperations;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import jetbrains.charisma.RunningProgram;
 import jetbrains.charisma.TestData;
@@ -27,6 +25,7 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.core.persistent.IssueFolderImpl;
 import jetbrains.youtrack.core.persistent.ProjectImpl;
 
+import org.htmlunit.html.DomNode;
 import org.htmlunit.html.HtmlTextInput;
 import org.htmlunit.javascript.host.event.KeyboardEvent;
 import org.junit.Assert;
@@ -342,10 +341,14 @@ public class FoldersTest extends RunningProgram {
   @Test
   public void theDefaultSearchCommentedByMeFindsWhatRootCommented() throws Exception {
     inTransaction(() -> TestData.comment(issues[2], UserImpl.findUser("root"), "Root's comment"));
-    Matcher link = Pattern.compile("title=\"Commented by me\" href=\"([^\"]+)\"").matcher(rootOpens("/dashboard").html);
-    Assert.assertTrue(link.find());
-    String html = rootOpens(link.group(1)).html;
-    Assert.assertTrue(html, html.contains(">" + inTransaction(() -> TestData.id(issues[2])) + "<") && !html.contains("Unknown field"));
-    Assert.assertFalse(html.contains(">" + inTransaction(() -> TestData.id(issues[0])) + "<"));
+    try (Window window = new Window().login("root", ROOT_PASSWORD)) {
+      window.open("/dashboard");
+      window.click("a[title='Commented by me']");
+      List<String> found = new ArrayList<String>();
+      for (DomNode anchor : window.page.querySelectorAll(".issueIdAnchor")) {
+        found.add(anchor.getTextContent());
+      }
+      Assert.assertEquals(Arrays.asList(inTransaction(() -> TestData.id(issues[2]))), found);
+    }
   }
 }

@@ -541,7 +541,7 @@ Webr.component.ClassToggler = {
     function set(on) {
       var target = document.getElementById(targetId);
       if (target && target.classList.contains(className) !== on) {
-        target.classList.toggle(className, on);
+        target.classList.toggle(className);
         var callback = on ? onAdd : onRemove;
         if (callback) {
           callback();
