@@ -319,14 +319,6 @@ function trace(message) {
   }
 }
 
-// Stand-in for the usage analytics service (not in this code): the events the page tracks are kept in the page
-var analytics = {
-  events: [],
-  trackEvent: function (category, action) {
-    analytics.events.push(category + ":" + action);
-  }
-};
-
 // The tooltip of a control: its title
 charisma.smartui.TooltipDirection = {TOP: "top"};
 charisma.smartui.Tooltip = function (target, text) {

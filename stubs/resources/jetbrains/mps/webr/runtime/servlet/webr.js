@@ -694,6 +694,14 @@ Webr.component.InlineEditor = (function () {
   };
 })();
 
+// Stand-in for the usage analytics service of the pages (not in this code): the events a page tracks are kept in it
+var analytics = {
+  events: [],
+  trackEvent: function (category, action) {
+    analytics.events.push(category + ":" + action);
+  }
+};
+
 var cr = {
   // the element of a widget; a widget of a list has the item's parameters after its name: id_<widget>_<p0>_<p1>
   findGlobal: function (widgetId, params) {
