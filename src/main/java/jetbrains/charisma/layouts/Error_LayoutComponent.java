@@ -18,6 +18,7 @@ public class Error_LayoutComponent extends LayoutComponent {
   // jQuery (the org.webjars:jquery package on the classpath), which the templates' scripts call, loaded before them
   public static final String JQUERY = "META-INF/resources/webjars/jquery/3.7.1/jquery.min.js";
   public static final String SCRIPT = "jetbrains/charisma/charisma.js";
+  public static final String STYLE = "jetbrains/charisma/charisma.css";
 
   public Error_LayoutComponent(TemplateActionController templateActionController, Map<String, Object> templateParameters) {
     super(templateActionController, "Error", templateParameters);
@@ -26,6 +27,7 @@ public class Error_LayoutComponent extends LayoutComponent {
   protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
     builderContext.addScriptDependency(JQUERY);
     builderContext.addScriptDependency(SCRIPT);
+    builderContext.addScriptDependency(STYLE);
     String title = (String) getTemplateParameters().get("title");
     builderContext.append("<!DOCTYPE html>");
     builderContext.appendNewLine();

@@ -25,6 +25,7 @@ public class Light_LayoutComponent extends LayoutComponent {
   protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
     builderContext.addScriptDependency(Error_LayoutComponent.JQUERY);
     builderContext.addScriptDependency(Error_LayoutComponent.SCRIPT);
+    builderContext.addScriptDependency(Error_LayoutComponent.STYLE);
     builderContext.append("<!DOCTYPE html>");
     builderContext.appendNewLine();
     builderContext.append("<html>");

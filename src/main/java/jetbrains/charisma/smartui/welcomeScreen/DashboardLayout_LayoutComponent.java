@@ -22,6 +22,7 @@ public class DashboardLayout_LayoutComponent extends LayoutComponent {
   protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
     builderContext.addScriptDependency(Error_LayoutComponent.JQUERY);
     builderContext.addScriptDependency(Error_LayoutComponent.SCRIPT);
+    builderContext.addScriptDependency(Error_LayoutComponent.STYLE);
     builderContext.append("<!DOCTYPE html>");
     builderContext.appendNewLine();
     builderContext.append("<html>");

@@ -219,7 +219,11 @@ public class PageRenderer {
     return head.toString();
   }
 
+  // a script, or a stylesheet (.css) that a page depends on
   static String scriptTag(String url) {
+    if (url.endsWith(".css")) {
+      return "<link rel=\"stylesheet\" type=\"text/css\" href=\"" + HtmlStringUtil.html(url) + "\"/>\n";
+    }
     return "<script type=\"text/javascript\" src=\"" + HtmlStringUtil.html(url) + "\"></script>\n";
   }
 

@@ -335,6 +335,7 @@ var Webr = (function () {
   }
 
   function initParts(root) {
+    Webr.component.Menu.init(root);
     initDialogs(root);
     initPopups(root);
     ComboBox.init(root);
@@ -602,15 +603,15 @@ Webr.component.Menu = (function () {
     }
   }, false);
 
-  document.addEventListener("DOMContentLoaded", function () {
-    var buttons = document.querySelectorAll(".jt-menu-button");
-    for (var i = 0; i < buttons.length; i++) {
-      getMenu(buttons[i]);
-    }
-  }, false);
-
   return {
-    getMenu: getMenu
+    getMenu: getMenu,
+    // the menus of the page's part (rendered anew) start closed
+    init: function (root) {
+      var buttons = root.querySelectorAll(".jt-menu-button");
+      for (var i = 0; i < buttons.length; i++) {
+        getMenu(buttons[i]);
+      }
+    }
   };
 })();
 
