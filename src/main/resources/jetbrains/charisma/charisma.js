@@ -567,6 +567,11 @@ onListClick("[cn$='-findGlobal']", function (link) {
   Webr.Event.callMethod(link.getAttribute("tc") + ":methodCall_searchInEverything", {});
 });
 
+// the × of the manual order shown first: the folder forgets the order
+onListClick("[cn$='-resetCustomOrder']", function (link) {
+  Webr.Event.callMethod(link.getAttribute("tc") + ":methodCall_resetCustomOrder", {});
+});
+
 // the select-all box of the toolbar ticks the issues of the page
 document.addEventListener("change", function (e) {
   var list = issues.issuesList;

@@ -14,6 +14,7 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.youtrack.api.parser.ContextFactory;
 import jetbrains.youtrack.core.persistent.ProjectImpl;
 
+import org.htmlunit.html.DomNode;
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -32,40 +33,38 @@ public class FolderResourceTest extends RestProgram {
     Assert.assertTrue(root.post("/rest/folder/" + project + "/resetIssuePosition?issue=" + issues.get(0)).body.contains("messageCode=\"200\""));
     Assert.assertEquals(issues.get(2), order(project).get(0));
     Assert.assertEquals(1, ordered(project));
-
-    // the issue list's "reset the order" link forgets the whole manual order
-    root.open("/issues/" + project).post(":methodCall_resetCustomOrder");
-    Assert.assertEquals(0, ordered(project));
   }
 
   @Test
   public void theIssueListShowsTheManualOrderFirstWithItsResetLink() throws Exception {
     Browser root = root();
     String project = newProject("root");
-    List<String> issues = newIssues(project, 3);
-    // the issue listed last is moved first
-    String html = root.open("/issues/" + project).html;
-    String last = issues.get(0);
-    for (String id : issues) {
-      last = html.indexOf(">" + id + "<") > html.indexOf(">" + last + "<") ? id : last;
-    }
-    root.post("/rest/folder/" + project + "/moveIssue?moved=" + last);
-    Page list = root.open("/issues/" + project);
-    Assert.assertEquals(last, first(list.html, issues));
-    Assert.assertTrue(list.html.contains("class=\"reset-order \""));
+    newIssues(project, 3);
+    try (Window window = new Window().login("root", ROOT_PASSWORD)) {
+      // the issue listed last is moved first
+      window.open("/issues/" + project);
+      String last = listed(window).get(2);
+      root.post("/rest/folder/" + project + "/moveIssue?moved=" + last);
+      window.open("/issues/" + project);
+      Assert.assertEquals(last, listed(window).get(0));
+      Assert.assertFalse(window.find("[cn$='-resetCustomOrder']").getAttribute("class").contains("hidden"));
 
-    String answer = list.post(":methodCall_resetCustomOrder").body.replace("\\x3C", "<").replace("\\\"", "\"");
-    Assert.assertTrue(answer, answer.contains("class=\"reset-order hidden\""));
-    Assert.assertNotEquals(last, first(answer, issues));
+      // its × forgets the whole manual order
+      window.click("[cn$='-resetCustomOrder']");
+      Assert.assertEquals(0, ordered(project));
+      Assert.assertTrue(window.find("[cn$='-resetCustomOrder']").getAttribute("class").contains("hidden"));
+      Assert.assertNotEquals(last, listed(window).get(0));
+      Assert.assertEquals(3, listed(window).size());
+    }
   }
 
-  // the issue of the ids that the list shows first
-  private static String first(String html, List<String> ids) {
-    String first = ids.get(0);
-    for (String id : ids) {
-      first = html.indexOf(">" + id + "<") < html.indexOf(">" + first + "<") ? id : first;
+  // the ids of the issues in the order the list shows them
+  private static List<String> listed(Window window) {
+    List<String> ids = new ArrayList<String>();
+    for (DomNode anchor : window.page.querySelectorAll(".issueIdAnchor")) {
+      ids.add(anchor.getTextContent().trim());
     }
-    return first;
+    return ids;
   }
 
   @Test
