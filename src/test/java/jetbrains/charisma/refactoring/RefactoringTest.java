@@ -7,8 +7,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import jetbrains.charisma.RunningProgram;
 import jetbrains.charisma.main.ConfigurationUtil;
@@ -70,34 +68,26 @@ public class RefactoringTest extends RunningProgram {
   @Test
   public void theMigrationsPageReappliesAMigrationAtTheNextStart() throws Exception {
     Assume.assumeTrue("the beans of the SmartUI layout are configured", ServiceLocator.getOptionalBean("featureList") != null);
-    Answer anonymous = new Browser().get("/secretrefactoringpage");
-    Assert.assertEquals(302, anonymous.status);
-    Assert.assertTrue(anonymous.header("Location").endsWith("/login"));
-
-    Browser root = new Browser();
-    Answer login = root.get("/login");
-    Assert.assertEquals(200, root.post("/_events", "__window", windowOf(login), "__event", "Error-L:methodCall_login", "__param__loginOrEmail", "root", "__param__password", ROOT_PASSWORD, "__param__asGuest", "false", "Error-L-login", "root", "Error-L-password", ROOT_PASSWORD, "Error-L-rememberMe", "false").status);
     final Entity draft = emptyDraft();
-    Answer page = root.get("/secretrefactoringpage");
-    Assert.assertEquals(200, page.status);
-    Matcher link = Pattern.compile(Pattern.quote(REMOVE_EMPTY_DRAFTS) + "\\s*<a cn=\"[^\"]*-(reapply)\" p0=\"([^\"]+)\" tc=\"([^\"]+)\"").matcher(page.body);
-    Assert.assertTrue(page.body, link.find());
+    String record = inTransaction(() -> QueryOperations.getFirst(records(REMOVE_EMPTY_DRAFTS)).toIdString());
+    try (Window window = new Window()) {
+      // the page sends a visitor to the login page, which goes on to it once root signs in
+      window.open("/secretrefactoringpage");
+      Assert.assertTrue(window.page.getUrl().toString().endsWith("/login"));
+      window.type("#id_Error-L-login", "root");
+      window.type("#id_Error-L-password", ROOT_PASSWORD);
+      window.click("#id_Error-L-loginButton");
+      Assert.assertTrue(window.page.getUrl().toString().endsWith("/secretrefactoringpage"));
+      Assert.assertTrue(window.find("#refactoringsUl").asNormalizedText().contains(REMOVE_EMPTY_DRAFTS));
 
-    // the click on "Re-apply", as the page's script posts it
-    Answer click = root.post("/_events", "__window", windowOf(page), "__event", link.group(3) + "-reapply:click", "p0", link.group(2));
-    Assert.assertEquals(200, click.status);
-    Assert.assertTrue(click.body, click.body.contains("refactoringsUl") && !click.body.contains(REMOVE_EMPTY_DRAFTS));
-    Assert.assertEquals(0, (int) inTransaction(() -> QueryOperations.getSize(records(REMOVE_EMPTY_DRAFTS))));
+      window.click("[cn$='-reapply'][p0='" + record + "']");
+      Assert.assertFalse(window.find("#refactoringsUl").asNormalizedText().contains(REMOVE_EMPTY_DRAFTS));
+      Assert.assertEquals(0, (int) inTransaction(() -> QueryOperations.getSize(records(REMOVE_EMPTY_DRAFTS))));
+    }
 
     applyAll();
     Assert.assertTrue(inTransaction(() -> EntityOperations.isRemoved(draft)));
     Assert.assertEquals(1, (int) inTransaction(() -> QueryOperations.getSize(records(REMOVE_EMPTY_DRAFTS))));
-  }
-
-  private static String windowOf(Answer page) {
-    Matcher matcher = Pattern.compile("Webr.init\\(\"([^\"]+)\"").matcher(page.body);
-    Assert.assertTrue(page.body, matcher.find());
-    return matcher.group(1);
   }
 
   // an empty draft comment of root's, which the migration RefactoringRemoveEmptyDraftComments removes

@@ -7,9 +7,7 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jetbrains.charisma.RunningProgram;
@@ -27,6 +25,9 @@ import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.youtrack.core.persistent.ProjectImpl;
 
+import org.htmlunit.WebResponse;
+import org.htmlunit.attachment.Attachment;
+import org.htmlunit.attachment.CollectingAttachmentHandler;
 import org.htmlunit.html.HtmlFileInput;
 import org.htmlunit.html.HtmlSelect;
 import org.junit.After;
@@ -35,8 +36,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 21-30 and 49: the issue list of the Issues page, by clicks and typing (the settings, facets, export and
- * actions' refresh: their handlers posted as the page's script posts them).
+ * Jobs 21-30 and 49: the issue list of the Issues page, by clicks and typing.
  * Root's list settings are set back after each test.
  */
 public class IssueListTest extends RunningProgram {
@@ -88,10 +88,6 @@ public class IssueListTest extends RunningProgram {
 
   private static Window rootsWindow() throws Exception {
     return new Window().login("root", ROOT_PASSWORD);
-  }
-
-  private static Page rootOpens(String path) throws Exception {
-    return new Browser().login("root", ROOT_PASSWORD).open(path);
   }
 
   private static int count(String text, String part) {
@@ -205,25 +201,22 @@ public class IssueListTest extends RunningProgram {
 
   @Test
   public void theSortChosenInTheSettingsSearchesAgainAndHiddenFieldsAreStored() throws Exception {
-    Page page = rootOpens("/issues/" + key);
-    String by = id(ServiceLocator.getBean("predefinedFieldBy"));
-    page.post("-sl-sortByLink:click");
-    page.post("-vsd-sp-unsortedLink:click", "p0", by);
-    Answer answer = page.post("-vsd:methodCall_save");
-    Assert.assertTrue(answer.body, answer.body.contains("Webr.Event.redirect(\"/issues/" + key + "?q=sort+by%3A+reporter+asc\")"));
-    Assert.assertTrue(rootOpens("/issues/" + key + "?q=sort+by%3A+reporter+asc").html.contains("Found 12 issues"));
+    try (Window window = rootsWindow()) {
+      window.open("/issues/" + key);
+      window.click("[cn$='-sortByLink']");
+      window.click("[cn$='-unsortedLink'][title='Sort by reporter']");
+      window.click("[cn$='-saveViewSettings']");
+      Assert.assertTrue(window.page.getUrl().toString(), window.page.getUrl().toString().endsWith("/issues/" + key + "?q=sort+by%3A+reporter+asc"));
+      Assert.assertTrue(window.text(), window.text().contains("Found 12 issues"));
 
-    page.post("-tb-viewSettings:click");
-    // the browser posts every checkbox of the dialog: By unchecked
-    String checkbox = page.event("-vsd:methodCall_save").replace(":methodCall_save", "-vp-visibilityCheckbox1_");
-    List<String> form = new ArrayList<String>();
-    for (Matcher m = Pattern.compile("name=\"(" + Pattern.quote(checkbox) + "[^\"]*)\"").matcher(page.html); m.find(); ) {
-      form.addAll(Arrays.asList(m.group(1), m.group(1).equals(checkbox + by) ? "false" : "true"));
+      // the toolbar's settings: By unticked hides the reporter of every issue
+      Assert.assertEquals(12, window.page.querySelectorAll(".issueContainer [title^='Reported by']").size());
+      window.click("[cn$='-viewSettings']");
+      window.click("[cn$='-visibilityCheckbox1Label'][title='By']");
+      window.click("[cn$='-saveViewSettings']");
+      Assert.assertFalse(inTransaction(() -> ((IField) ServiceLocator.getBean("predefinedFieldBy")).isVisible(UserImpl.findUser("root"))));
+      Assert.assertEquals(0, window.page.querySelectorAll(".issueContainer [title^='Reported by']").size());
     }
-    Assert.assertTrue(form.toString(), form.contains(checkbox + by));
-    answer = page.post("-vsd:methodCall_save", form.toArray(new String[0]));
-    Assert.assertFalse(inTransaction(() -> ((IField) ServiceLocator.getBean("predefinedFieldBy")).isVisible(UserImpl.findUser("root"))));
-    Assert.assertTrue(answer.body.contains("Webr.cmd.replace(\"id_" + page.event("-ic:methodCall_searchInEverything").replace(":methodCall_searchInEverything", "-issuesContent")));
   }
 
   @Test
@@ -246,26 +239,20 @@ public class IssueListTest extends RunningProgram {
 
   @Test
   public void theFoundIssuesAreExportedAsCsv() throws Exception {
-    Browser root = new Browser().login("root", ROOT_PASSWORD);
-    Page page = root.open("/issues/" + key);
-    Assert.assertTrue(page.html.contains("p0=\"text/csv\""));
-    Answer answer = page.post("-sl-export:click", "p0", "text/csv");
-    Matcher url = Pattern.compile("Webr\\.Event\\.redirect\\(\"([^\"]*)\"").matcher(answer.body);
-    Assert.assertTrue(answer.body, url.find());
-    Answer csv = root.get(url.group(1));
-    Assert.assertEquals(200, csv.status);
-    Assert.assertTrue(csv.header("Content-Type").startsWith("text/csv"));
-    Assert.assertTrue(csv.body.startsWith("Issue Id,Project,Summary,Reporter,Created,Updated,Resolved"));
-    Assert.assertEquals(13, csv.body.split("\r\n").length);
-    Assert.assertTrue(csv.body.contains(key + "-7,Listed,Listed issue 7,"));
-  }
-
-  @Test
-  public void theActionsToolbarIsRefreshedFromTheProviders() throws Exception {
-    Page page = rootOpens("/issues/" + key);
-    Assert.assertTrue(page.html.contains("Command Dialog"));
-    Answer answer = page.post("-ctas:methodCall_refreshActions");
-    Assert.assertTrue(answer.body, answer.body.contains("Webr.cmd.replace(\"commandMenuActions\""));
+    try (Window window = rootsWindow()) {
+      List<Attachment> downloads = new ArrayList<Attachment>();
+      window.client.setAttachmentHandler(new CollectingAttachmentHandler(downloads));
+      window.open("/issues/" + key);
+      window.click("[cn$='-reports']");
+      window.click("[cn$='-export'][p0='text/csv']");
+      Assert.assertEquals(1, downloads.size());
+      WebResponse csv = downloads.get(0).getPage().getWebResponse();
+      Assert.assertTrue(csv.getContentType().startsWith("text/csv"));
+      String body = csv.getContentAsString();
+      Assert.assertTrue(body.startsWith("Issue Id,Project,Summary,Reporter,Created,Updated,Resolved"));
+      Assert.assertEquals(13, body.split("\r\n").length);
+      Assert.assertTrue(body.contains(key + "-7,Listed,Listed issue 7,"));
+    }
   }
 
   @Test

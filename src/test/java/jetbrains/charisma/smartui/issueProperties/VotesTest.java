@@ -16,26 +16,32 @@ public class VotesTest extends RunningProgram {
   @Test
   public void votesAndTakesTheVoteBack() throws Exception {
     Entity issue = inTransaction(() -> TestData.issue(TestData.project(), "Vote for me", TestData.user()));
-    Page page = new Browser().login("root", ROOT_PASSWORD).open("/issue/" + inTransaction(() -> TestData.id(issue)));
+    try (Window window = new Window().login("root", ROOT_PASSWORD)) {
+      window.open("/issue/" + inTransaction(() -> TestData.id(issue)));
+      Assert.assertEquals("Vote for the issue", window.find("a.poller").getAttribute("title"));
 
-    String answer = page.post("-Votes-poll:click").body;
-    Assert.assertEquals(1, (int) inTransaction(() -> PrimitiveAssociationSemantics.get(issue, "votes", Integer.class, null)));
-    Assert.assertTrue(inTransaction(() -> QueryOperations.contains(AssociationSemantics.getToMany(issue, "voters"), UserImpl.findRoot())));
-    Assert.assertTrue(answer, answer.contains("Webr.cmd.replace(\"vite_") && answer.contains("Take your vote back"));
+      window.click("a.poller");
+      Assert.assertEquals(1, (int) inTransaction(() -> PrimitiveAssociationSemantics.get(issue, "votes", Integer.class, null)));
+      Assert.assertTrue(inTransaction(() -> QueryOperations.contains(AssociationSemantics.getToMany(issue, "voters"), UserImpl.findRoot())));
+      Assert.assertEquals("Take your vote back", window.find("a.poller").getAttribute("title"));
+      Assert.assertEquals("1", window.find("a.poller .votes").asNormalizedText());
 
-    answer = page.post("-Votes-poll:click").body;
-    Assert.assertEquals(0, (int) inTransaction(() -> PrimitiveAssociationSemantics.get(issue, "votes", Integer.class, null)));
-    Assert.assertTrue(answer, answer.contains("Vote for the issue"));
+      window.click("a.poller");
+      Assert.assertEquals(0, (int) inTransaction(() -> PrimitiveAssociationSemantics.get(issue, "votes", Integer.class, null)));
+      Assert.assertEquals("Vote for the issue", window.find("a.poller").getAttribute("title"));
+    }
   }
 
   @Test
   public void reporterCantVote() throws Exception {
     Entity issue = inTransaction(() -> TestData.issue(TestData.project(), "My own", UserImpl.findRoot()));
-    Page page = new Browser().login("root", ROOT_PASSWORD).open("/issue/" + inTransaction(() -> TestData.id(issue)));
-    Assert.assertTrue(page.html.contains("You can t vote for an issue that you reported"));
+    try (Window window = new Window().login("root", ROOT_PASSWORD)) {
+      window.open("/issue/" + inTransaction(() -> TestData.id(issue)));
+      Assert.assertNull(window.page.querySelector("a.poller"));
+      Assert.assertEquals("You can t vote for an issue that you reported", window.find(".poller.poll_disabled").getAttribute("title"));
 
-    String answer = page.post("-Votes-poll:click").body;
-    Assert.assertTrue(answer, answer.contains("Webr.cmd.message(\"error\", \"You can t vote for an issue that you reported\""));
-    Assert.assertEquals(0, (int) inTransaction(() -> PrimitiveAssociationSemantics.get(issue, "votes", Integer.class, null)));
+      window.click(".poller.poll_disabled");
+      Assert.assertEquals(0, (int) inTransaction(() -> PrimitiveAssociationSemantics.get(issue, "votes", Integer.class, null)));
+    }
   }
 }

@@ -34,7 +34,7 @@ import org.junit.Test;
 
 /**
  * Jobs 31-38: saved searches and tags of the Issues page's sidebar and header, by clicks and typing in a browser that
- * runs the page's scripts (the tagging of issues by the events the page's script posts).
+ * runs the page's scripts.
  */
 public class FoldersTest extends RunningProgram {
   private static final String UNFOUND = "/issues?q=Unfound";
@@ -58,16 +58,6 @@ public class FoldersTest extends RunningProgram {
 
   private static String id(Object value) {
     return inTransaction(() -> ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).toString(value));
-  }
-
-  private static Page rootOpens(String path) throws Exception {
-    return new Browser().login("root", ROOT_PASSWORD).open(path);
-  }
-
-  // the prefix of the inputs of the component that handles the method call
-  private static String inputs(Page page, String methodCallSuffix) {
-    String event = page.event(methodCallSuffix);
-    return event.substring(0, event.indexOf(':'));
   }
 
   // root's folders of the name
@@ -107,12 +97,6 @@ public class FoldersTest extends RunningProgram {
       }
       return false;
     });
-  }
-
-  private static Answer createTag(Page page, String name) throws Exception {
-    page.post("-tsb-createTag:click");
-    String dialog = inputs(page, "-ct:methodCall_save");
-    return page.post("-ct:methodCall_save", dialog + "-tagName", name, dialog + "-pinnedCheckbox", "true", dialog + "-uncheckOnResolve", "false");
   }
 
   // root's window on an Issues page whose search finds no issue (no list nor its toolbar on it)
@@ -293,9 +277,9 @@ public class FoldersTest extends RunningProgram {
   @Test
   public void issuesAreTaggedAndUntagged() throws Exception {
     String name = "mark" + System.nanoTime();
-    createTag(rootOpens("/issues"), name);
-    Entity tag = tag(name);
-    try (Window window = new Window().login("root", ROOT_PASSWORD)) {
+    try (Window window = rootWindow()) {
+      createTag(window, name);
+      Entity tag = tag(name);
       window.open("/issues/" + key);
       window.click(".issueContainer[iid='" + id(issues[0]) + "'] .issue-controls input");
       window.click(".issueContainer[iid='" + id(issues[1]) + "'] .issue-controls input");

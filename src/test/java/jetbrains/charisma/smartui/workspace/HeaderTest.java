@@ -33,7 +33,8 @@ public class HeaderTest extends RestProgram {
       window.open("/dashboard");
       Assert.assertNull(window.page.querySelector(".yt-header__whats-new"));
 
-      // the header's exception toggle has no control on the page (a shortcut calls it): its event as the page posts it
+      // no control of any page here calls the exception toggle that the header stores (commonController.
+      // setExceptionStateToggler): its event as that toggle posts it
       Page page = user.open("/dashboard");
       Assert.assertTrue(page.post(":methodCall_toggleExceptionExpand").body.contains("Webr.event.PopupMessage.SYSTEM.show(\"Exception stack traces are expanded by default\""));
       Assert.assertTrue(page.post(":methodCall_toggleExceptionExpand").body.contains("Webr.event.PopupMessage.SYSTEM.show(\"Exception stack traces are collapsed by default\""));

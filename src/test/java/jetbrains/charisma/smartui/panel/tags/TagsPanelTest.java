@@ -23,11 +23,14 @@ public class TagsPanelTest extends RunningProgram {
       ((IssueTagImpl) DnqUtils.getPersistentClassInstance(tag, "IssueTag")).tag(created, tag);
       return created;
     });
-    Page page = new Browser().login("root", ROOT_PASSWORD).open("/issue/" + inTransaction(() -> TestData.id(issue)));
-    Assert.assertTrue(page.html.contains(tagName));
+    try (Window window = new Window().login("root", ROOT_PASSWORD)) {
+      window.open("/issue/" + inTransaction(() -> TestData.id(issue)));
+      String panel = "[id^=id_SmartUI-I-TagsPanel-tagsPanel_]";
+      Assert.assertTrue(window.find(panel).asNormalizedText().contains(tagName));
 
-    String answer = page.post("-untag:click").body;
-    Assert.assertTrue(inTransaction(() -> QueryOperations.isEmpty(AssociationSemantics.getToMany(issue, "tags"))));
-    Assert.assertTrue(answer, answer.contains("Webr.cmd.replace(\"id_SmartUI-I-TagsPanel-tagsPanel_") && !answer.contains(tagName));
+      window.click(panel + " .yt-tag__delete");
+      Assert.assertTrue(inTransaction(() -> QueryOperations.isEmpty(AssociationSemantics.getToMany(issue, "tags"))));
+      Assert.assertFalse(window.find(panel).asNormalizedText().contains(tagName));
+    }
   }
 }
