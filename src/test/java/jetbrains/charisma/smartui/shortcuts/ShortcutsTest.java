@@ -14,7 +14,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job 52: the header's shortcuts dialog, and a custom shortcut scheme applied to the pages' scripts.
+ * Job 52: the header's shortcuts dialog with the default keys, and a custom shortcut scheme applied to the pages' scripts.
  */
 public class ShortcutsTest extends RestProgram {
   @Test
@@ -26,7 +26,9 @@ public class ShortcutsTest extends RestProgram {
       Assert.assertNull(window.page.querySelector("script[src*='CustomShortcuts/apply']"));
       window.click(".yt-header__shortcuts");
       HtmlElement dialog = window.find("#id_DashboardLayout-hdr-hlp-shorcutsDlg");
-      Assert.assertTrue(dialog.getAttribute("style").contains("display: block") && dialog.asNormalizedText().contains("YouTrack Shortcuts") && dialog.asNormalizedText().contains("New issue"));
+      Assert.assertTrue(dialog.getAttribute("style").contains("display: block") && dialog.asNormalizedText().contains("YouTrack Shortcuts"));
+      // with the default keys
+      Assert.assertTrue(dialog.asXml(), dialog.asNormalizedText().contains("Ctrl+Alt+J\tCommand dialog") && dialog.asNormalizedText().contains("Alt+Insert\tNew issue"));
       window.click("#id_DashboardLayout-hdr-hlp-closeBtn");
       Assert.assertTrue(window.find("#id_DashboardLayout-hdr-hlp-shorcutsDlg").getAttribute("style").contains("display: none"));
     }
@@ -52,12 +54,5 @@ public class ShortcutsTest extends RestProgram {
         return null;
       });
     }
-  }
-
-  @Test
-  public void theShortcutsDialogShowsTheDefaultKeys() throws Exception {
-    String dialog = root().open("/dashboard").post(":methodCall_showShortcutsDialog").body.replace("\\x3C", "<").replace("\\\"", "\"");
-    Assert.assertTrue(dialog, dialog.contains("<span class=\"shortcut\">Ctrl+Alt+J</span></td><td>Command dialog</td>"));
-    Assert.assertTrue(dialog.contains("<span class=\"shortcut\">Alt+Insert</span></td><td>New issue</td>"));
   }
 }
