@@ -24,11 +24,13 @@ public class Error_LayoutComponent extends LayoutComponent {
     super(templateActionController, "Error", templateParameters);
   }
 
-  protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
+  /**
+   * The start of a page of the layouts, to its opened body: the scripts and styles they load, the head with the title.
+   */
+  public static void renderHead(TBuilderContext builderContext, Object title, String bodyClass) {
     builderContext.addScriptDependency(JQUERY);
     builderContext.addScriptDependency(SCRIPT);
     builderContext.addScriptDependency(STYLE);
-    String title = (String) getTemplateParameters().get("title");
     builderContext.append("<!DOCTYPE html>");
     builderContext.appendNewLine();
     builderContext.append("<html>");
@@ -43,7 +45,7 @@ public class Error_LayoutComponent extends LayoutComponent {
     builderContext.appendNewLine();
     builderContext.appendIndent();
     builderContext.append("<title>");
-    builderContext.append(HtmlStringUtil.html(title != null ? title : ((CentralManager) ServiceLocator.getBean("centralManager")).getApplicationName()));
+    builderContext.append(HtmlStringUtil.html(title));
     builderContext.append("</title>");
     builderContext.appendNewLine();
     builderContext.decreaseIndent();
@@ -52,10 +54,15 @@ public class Error_LayoutComponent extends LayoutComponent {
     builderContext.appendNewLine();
     builderContext.appendIndent();
     builderContext.append("<body class=\"");
-    builderContext.append(HtmlStringUtil.html(getTemplateParameters().get("bodyClass")));
+    builderContext.append(HtmlStringUtil.html(bodyClass));
     builderContext.append("\">");
     builderContext.appendNewLine();
     builderContext.increaseIndent();
+  }
+
+  protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
+    String title = (String) getTemplateParameters().get("title");
+    renderHead(builderContext, title != null ? title : ((CentralManager) ServiceLocator.getBean("centralManager")).getApplicationName(), (String) getTemplateParameters().get("bodyClass"));
     builderContext.appendIndent();
     builderContext.append("<div class=\"");
     builderContext.append(HtmlStringUtil.html(getTemplateParameters().get("rootClass") != null ? getTemplateParameters().get("rootClass") : "page"));

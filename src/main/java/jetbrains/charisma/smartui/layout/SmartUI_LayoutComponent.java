@@ -19,7 +19,6 @@ import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 import jetbrains.mps.webr.runtime.templateComponent.Widget;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 
-import webr.framework.function.HtmlStringUtil;
 import webr.framework.textBuilder.TBuilderContext;
 
 /**
@@ -54,34 +53,7 @@ public class SmartUI_LayoutComponent extends LayoutComponent {
   }
 
   protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
-    builderContext.addScriptDependency(Error_LayoutComponent.JQUERY);
-    builderContext.addScriptDependency(Error_LayoutComponent.SCRIPT);
-    builderContext.addScriptDependency(Error_LayoutComponent.STYLE);
-    builderContext.append("<!DOCTYPE html>");
-    builderContext.appendNewLine();
-    builderContext.append("<html>");
-    builderContext.appendNewLine();
-    builderContext.increaseIndent();
-    builderContext.appendIndent();
-    builderContext.append("<head>");
-    builderContext.appendNewLine();
-    builderContext.increaseIndent();
-    builderContext.appendIndent();
-    builderContext.append("<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\"/>");
-    builderContext.appendNewLine();
-    builderContext.appendIndent();
-    builderContext.append("<title>");
-    builderContext.append(HtmlStringUtil.html(getTemplateParameters().get("title")));
-    builderContext.append("</title>");
-    builderContext.appendNewLine();
-    builderContext.decreaseIndent();
-    builderContext.appendIndent();
-    builderContext.append("</head>");
-    builderContext.appendNewLine();
-    builderContext.appendIndent();
-    builderContext.append("<body class=\"smartui\">");
-    builderContext.appendNewLine();
-    builderContext.increaseIndent();
+    Error_LayoutComponent.renderHead(builderContext, getTemplateParameters().get("title"), "smartui");
     Map<String, Object> headerParameters = TemplateComponent.newParamsMap();
     headerParameters.put("folder", folder);
     headerParameters.put("query", (String) getNestedTemplateComponent().getTemplateParameters().get("q"));

@@ -6,7 +6,6 @@ import jetbrains.charisma.layouts.Error_LayoutComponent;
 import jetbrains.mps.webr.runtime.templateComponent.LayoutComponent;
 import jetbrains.mps.webr.runtime.templateComponent.TemplateActionController;
 
-import webr.framework.function.HtmlStringUtil;
 import webr.framework.textBuilder.TBuilderContext;
 
 /**
@@ -23,36 +22,7 @@ public class Light_LayoutComponent extends LayoutComponent {
   }
 
   protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
-    builderContext.addScriptDependency(Error_LayoutComponent.JQUERY);
-    builderContext.addScriptDependency(Error_LayoutComponent.SCRIPT);
-    builderContext.addScriptDependency(Error_LayoutComponent.STYLE);
-    builderContext.append("<!DOCTYPE html>");
-    builderContext.appendNewLine();
-    builderContext.append("<html>");
-    builderContext.appendNewLine();
-    builderContext.increaseIndent();
-    builderContext.appendIndent();
-    builderContext.append("<head>");
-    builderContext.appendNewLine();
-    builderContext.increaseIndent();
-    builderContext.appendIndent();
-    builderContext.append("<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\"/>");
-    builderContext.appendNewLine();
-    builderContext.appendIndent();
-    builderContext.append("<title>");
-    builderContext.append(HtmlStringUtil.html(getTemplateParameters().get("title")));
-    builderContext.append("</title>");
-    builderContext.appendNewLine();
-    builderContext.decreaseIndent();
-    builderContext.appendIndent();
-    builderContext.append("</head>");
-    builderContext.appendNewLine();
-    builderContext.appendIndent();
-    builderContext.append("<body class=\"");
-    builderContext.append(HtmlStringUtil.html(getTemplateParameters().get("bodyClassName")));
-    builderContext.append("\">");
-    builderContext.appendNewLine();
-    builderContext.increaseIndent();
+    Error_LayoutComponent.renderHead(builderContext, getTemplateParameters().get("title"), (String) getTemplateParameters().get("bodyClassName"));
     renderNestedTemplate(builderContext);
     builderContext.decreaseIndent();
     builderContext.appendIndent();
