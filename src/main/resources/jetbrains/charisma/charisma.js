@@ -634,9 +634,10 @@ charisma.smartui.WatchFolderHighlighter = (function () {
   };
 })();
 
-// The controls of the sidebars and of the folder dialogs that call a method of their component (tc), by their name
-// (cn): the section titles and "N more", the Filters title, the dialogs' Cancel, x, Create and Delete; a delete is
-// confirmed first, with the button's text and the folder's name (p0): 'Delete saved search "name"?'
+// The controls of the sidebars, of the folder dialogs and of the view settings dialog that call a method of their
+// component (tc), by their name (cn): the section titles and "N more", the Filters title, the dialogs' Cancel, x,
+// Create and Delete; a delete is confirmed first, with the button's text and the folder's name (p0): 'Delete saved
+// search "name"?'
 (function () {
   var methods = {
     watchFolderSideBarTitle: "toggle",
@@ -647,7 +648,8 @@ charisma.smartui.WatchFolderHighlighter = (function () {
     deleteWatchFolder: "delete",
     closeCreateTagDlg: "cancel",
     cancelNewTag: "cancel",
-    createNewTag: "save"
+    createNewTag: "save",
+    closeViewSettingsDlg: "cancel"
   };
   document.addEventListener("click", function (e) {
     var control = e.target.closest("[cn][tc]");

@@ -17,6 +17,9 @@ public class SearchResourceTest extends RestProgram {
     Answer underline = json(user, "/rest/search/underline?" + Browser.encode("query", "nofield: x project: " + project));
     Assert.assertTrue(underline.body, underline.body.contains("{\"start\":0,\"end\":8,\"styleClass\":\"error\",\"title\":\"Unknown field \\\"nofield\\\"\"}"));
     Assert.assertTrue(underline.body, underline.body.contains("{\"start\":20,\"end\":" + (20 + project.length()) + ",\"styleClass\":\"field\""));
+    // the values of a new project's fields, which no issue holds yet: its bundles' values and the users
+    Answer values = json(user, "/rest/search/underline?" + Browser.encode("query", "for: me for: " + unique("nobody") + " assignee: root priority: Show-stopper"));
+    Assert.assertTrue(values.body, values.body.contains("Unknown value \\\"nobody") && values.body.split("\"error\"").length == 2);
     Answer both = json(user, "/rest/search/underlineAndSuggest?" + Browser.encode("query", "sta", "optionsLimit", "1", "wfId", project));
     Assert.assertTrue(both.body, both.body.startsWith("{\"underline\":{\"query\":\"sta\",\"ranges\":[") && both.body.contains("\"suggest\":{\"query\":\"sta\",\"caret\":3,\"items\":[{\"sep\":false,\"o\":\"state\""));
   }

@@ -5,13 +5,16 @@ import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import jetbrains.charisma.persistence.customfields.AbstractCustomFieldPrototypeImpl;
+import jetbrains.charisma.persistence.customfields.BundleImpl;
 import jetbrains.charisma.persistence.customfields.CustomFieldPrototypeImpl;
+import jetbrains.charisma.persistence.customfields.FieldType;
 import jetbrains.exodus.entitystore.Entity;
-import jetbrains.exodus.query.PropertyEqual;
 import jetbrains.mps.parser.runtime.prefixTree.PrefixIterable;
 import jetbrains.teamsys.dnq.runtime.queries.QueryOperations;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
@@ -97,8 +100,28 @@ public class CustomField extends QueryField {
     return result;
   }
 
+  private FieldType getType() {
+    return (FieldType) ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "AbstractCustomFieldPrototype")).getType(prototype);
+  }
+
+  /**
+   * The values a query may name: the values of the field's bundles in the projects that have it, the users for a
+   * field of users, and the values the issues hold.
+   */
   @Override
   public void fillValues(PrefixIterable tree, Entity user) {
+    if (getType().hasUserValues()) {
+      UserField.putUsers(this, tree);
+      return;
+    }
+    for (Entity projectField : AssociationSemantics.getToMany(prototype, "instances")) {
+      Entity bundle = AssociationSemantics.getToOne(projectField, "bundle");
+      if (bundle != null) {
+        for (String name : ((BundleImpl) DnqUtils.getPersistentClassInstance(bundle, "Bundle")).getValuePresentations(bundle)) {
+          tree.put(name, new FieldValue<String>(this, name, name, null, null));
+        }
+      }
+    }
     for (Entity issue : getIssues()) {
       for (String name : names(getValue(issue), false)) {
         tree.put(name, new FieldValue<String>(this, name, name, null, null));
@@ -108,20 +131,11 @@ public class CustomField extends QueryField {
 
   @Override
   public Iterable<IFieldValue> getSpecialValues(Entity user) {
-    List<IFieldValue> result = new ArrayList<IFieldValue>();
-    if (user != null) {
-      // "me" for a field whose values are users
-      for (Entity issue : getIssues()) {
-        Object value = getValue(issue);
-        if (value != null) {
-          if (!(names(value, true).isEmpty()) && QueryOperations.getFirst(QueryOperations.query(null, "User", new PropertyEqual("login", names(value, true).get(0)))) != null) {
-            result.add(new FieldValue<Entity>(this, user, UserField.ME, null, null));
-          }
-          break;
-        }
-      }
+    // "me" for a field whose values are users
+    if (user == null || !(getType().hasUserValues())) {
+      return Collections.emptyList();
     }
-    return result;
+    return Collections.<IFieldValue>singletonList(new FieldValue<Entity>(this, user, UserField.ME, null, null));
   }
 
   @Override

@@ -49,8 +49,15 @@ public class UserField extends QueryField implements IPrefixTreeCreator {
 
   @Override
   public void fillValues(PrefixIterable tree, Entity user) {
+    putUsers(this, tree);
+  }
+
+  /**
+   * Puts every user into the tree as a value of the field, by login and by full name.
+   */
+  static void putUsers(QueryField field, PrefixIterable tree) {
     for (Entity it : QueryOperations.queryGetAll("User")) {
-      FieldValue<Entity> value = valueOf(it, null);
+      FieldValue<Entity> value = valueOf(field, it, null);
       tree.put(value.getName(), value);
       if (value.getDescription() != null) {
         tree.put(value.getDescription(), value);
@@ -60,11 +67,11 @@ public class UserField extends QueryField implements IPrefixTreeCreator {
 
   @Override
   public Iterable<IFieldValue> getSpecialValues(Entity user) {
-    return user == null ? Collections.<IFieldValue>emptyList() : Collections.<IFieldValue>singletonList(valueOf(user, ME));
+    return user == null ? Collections.<IFieldValue>emptyList() : Collections.<IFieldValue>singletonList(valueOf(this, user, ME));
   }
 
-  private FieldValue<Entity> valueOf(Entity user, String name) {
-    return new FieldValue<Entity>(this, user, name != null ? name : PrimitiveAssociationSemantics.get(user, "login", String.class, null), PrimitiveAssociationSemantics.get(user, "fullName", String.class, null), null);
+  private static FieldValue<Entity> valueOf(QueryField field, Entity user, String name) {
+    return new FieldValue<Entity>(field, user, name != null ? name : PrimitiveAssociationSemantics.get(user, "login", String.class, null), PrimitiveAssociationSemantics.get(user, "fullName", String.class, null), null);
   }
 
   public boolean matches(Entity issue, IFieldValue value, IContext context, Entity user) {
@@ -77,7 +84,7 @@ public class UserField extends QueryField implements IPrefixTreeCreator {
     if (reporter == null) {
       return Collections.emptyList();
     }
-    return Collections.<IFieldValue>singletonList(valueOf(reporter, useMeValue && EntityOperations.equals(reporter, me) ? ME : null));
+    return Collections.<IFieldValue>singletonList(valueOf(this, reporter, useMeValue && EntityOperations.equals(reporter, me) ? ME : null));
   }
 
   @Override

@@ -212,6 +212,9 @@ public class IssueListTest extends RunningProgram {
       // the toolbar's settings: By unticked hides the reporter of every issue
       Assert.assertEquals(12, window.page.querySelectorAll(".issueContainer [title^='Reported by']").size());
       window.click("[cn$='-viewSettings']");
+      window.click("[cn$='-closeViewSettingsDlg']");
+      Assert.assertNull(window.page.querySelector("[cn$='-viewSettingsDlg']"));
+      window.click("[cn$='-viewSettings']");
       window.click("[cn$='-visibilityCheckbox1Label'][title='By']");
       window.click("[cn$='-saveViewSettings']");
       Assert.assertFalse(inTransaction(() -> ((IField) ServiceLocator.getBean("predefinedFieldBy")).isVisible(UserImpl.findUser("root"))));

@@ -213,12 +213,15 @@ public class FoldersTest extends RunningProgram {
       window.click(pin);
       Assert.assertTrue(pinned(tag));
 
+      // the title folds the list at once (the stylesheet hides the list of a section that is not active)
+      window.client.getOptions().setCssEnabled(true);
+      window.open(UNFOUND);
       window.click("[id$='-tsb-watchFolderSideBarTitle']");
       Assert.assertFalse(inTransaction(() -> ((UserProfileService) ServiceLocator.getBean("userProfileService")).getIssuesListUserProfile(UserImpl.findUser("root")).isTagsExpanded()));
-      Assert.assertFalse(window.find("[id$='-tsb-watchFoldersSideBar']").getAttribute("class").contains("active"));
+      Assert.assertFalse(window.find("[id$='-tsb-watchFoldersSideBar'] .vert-list-content").isDisplayed());
       window.click("[id$='-tsb-watchFolderSideBarTitle']");
       Assert.assertTrue(inTransaction(() -> ((UserProfileService) ServiceLocator.getBean("userProfileService")).getIssuesListUserProfile(UserImpl.findUser("root")).isTagsExpanded()));
-      Assert.assertTrue(window.find("[id$='-tsb-watchFoldersSideBar']").getAttribute("class").contains("active"));
+      Assert.assertTrue(window.find("[id$='-tsb-watchFoldersSideBar'] .vert-list-content").isDisplayed());
     }
   }
 
@@ -288,6 +291,8 @@ public class FoldersTest extends RunningProgram {
       Assert.assertTrue(tagged(issues[0], tag));
       Assert.assertTrue(tagged(issues[1], tag));
       Assert.assertFalse(tagged(issues[2], tag));
+      // the ticked rows show the tag at once
+      Assert.assertTrue(window.find(".issueContainer[iid='" + id(issues[1]) + "']").asNormalizedText().contains(name));
 
       // the × of the tag in a row: the row shows the issue without it
       window.open("/issues/" + key);
