@@ -38,7 +38,7 @@ public class DiskSpaceExhausted_RootHtmlTemplateController extends RootTemplateC
     @SuppressWarnings("unchecked")
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "DiskSpaceExhausted";
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
 
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap());
