@@ -15,12 +15,12 @@ public class ErrorPagesTest extends RestProgram {
       window.open("/login");
       window.open("/exception");
       Assert.assertTrue(window.text().contains("Oops Something went wrong"));
-      window.click("#id_Error-E-showExceptionButton");
-      Assert.assertEquals("", window.find("#id_Error-E-exception").getAttribute("class"));
-      window.type("#id_Error-E-details", "Opened it");
-      window.click("#id_Error-E-reportButton");
+      window.click("#id_Error-Exception-showExceptionButton");
+      Assert.assertEquals("", window.find("#id_Error-Exception-exception").getAttribute("class"));
+      window.type("#id_Error-Exception-details", "Opened it");
+      window.click("#id_Error-Exception-reportButton");
       Assert.assertTrue(window.text(), window.text().contains("Nothing to report"));
-      window.click("#id_Error-E-backButton");
+      window.click("#id_Error-Exception-backButton");
       Assert.assertTrue(window.page.getUrl().toString().endsWith("/login"));
 
       window.open("/diskSpaceExhausted");
@@ -30,7 +30,7 @@ public class ErrorPagesTest extends RestProgram {
 
       // the issue list asks a visitor to sign in
       window.open("/exception");
-      window.click("#id_Error-E-backToListButton");
+      window.click("#id_Error-Exception-backToListButton");
       Assert.assertTrue(window.page.getUrl().toString().endsWith("/login"));
     }
   }

@@ -33,10 +33,10 @@ public class TrackerBugReporterTest extends RunningProgram {
       // a page number that is no number fails the page: the error page shows the crash to report
       window.open("/light?p=abc");
       Assert.assertEquals(500, window.page.getWebResponse().getStatusCode());
-      window.type("#id_Error-E-details", "Paged the light list");
+      window.type("#id_Error-Exception-details", "Paged the light list");
       // no sensitive details
-      window.click("#id_Error-E-sendDetails");
-      window.click("#id_Error-E-reportButton");
+      window.click("#id_Error-Exception-sendDetails");
+      window.click("#id_Error-Exception-reportButton");
       Assert.assertTrue(window.text(), window.text().contains(tracker.getUrl() + "issue/JT-1"));
     }
     Assert.assertEquals(1, tracker.getIssues().size());
