@@ -37,7 +37,7 @@ public class MaintenanceInProgress_RootHtmlTemplateController extends RootTempla
     @Override
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "MaintenanceInProgress";
-      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       Map<String, Object> layoutParams = MapSequence.fromMap(new HashMap<String, Object>());
       LayoutComponent layout = new Error_LayoutComponent(this, layoutParams);
