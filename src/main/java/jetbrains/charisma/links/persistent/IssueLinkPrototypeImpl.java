@@ -274,7 +274,7 @@ public class IssueLinkPrototypeImpl extends AbstractIssueLinkPrototypeImpl {
       // check for duplication
       final Entity trg = aTarget;
 
-      if (QueryOperations.isEmpty(Sequence.fromIterable(AssociationSemantics.<Entity>getToMany(aSource, (String) PrimitiveAssociationSemantics.get(linkPrototype, "targetToSourceAssociationName", String.class, null))).where(new IWhereFilter<Entity>() {
+      if (QueryOperations.isEmpty(Sequence.fromIterable(AssociationSemantics.<Entity>getToMany(aSource, (String) PrimitiveAssociationSemantics.get(linkPrototype, "sourceToTargetAssociationName", String.class, null))).where(new IWhereFilter<Entity>() {
         public boolean accept(Entity it) {
           return isSameEntity(it, trg);
         }
