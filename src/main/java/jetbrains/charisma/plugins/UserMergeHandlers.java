@@ -49,6 +49,10 @@ public class UserMergeHandlers {
             log.warn("An error occured during user merge", ex);
           }
           DnqUtils.getCurrentTransientSession().revert();
+          if (ex instanceof RuntimeException) {
+            throw (RuntimeException) ex;
+          }
+          throw new RuntimeException(ex);
         } finally {
           ((RuleEngine)ServiceLocator.getBean("ruleEngine")).removeIgnoreThread();
         }
@@ -79,6 +83,10 @@ public class UserMergeHandlers {
               log.warn("An error occured during user removal", ex);
             }
             DnqUtils.getCurrentTransientSession().revert();
+            if (ex instanceof RuntimeException) {
+              throw (RuntimeException) ex;
+            }
+            throw new RuntimeException(ex);
           }
         }
       });
