@@ -47,7 +47,7 @@ public class SecretRefactoringPage_RootHtmlTemplateController extends RootTempla
         public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
           String rootTemplateName = "SecretRefactoringPage";
           
-              rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
+              rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
         
           builderContext.setCurrentTemplateName(rootTemplateName);
 
