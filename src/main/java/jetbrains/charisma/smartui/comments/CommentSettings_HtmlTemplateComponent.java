@@ -352,7 +352,7 @@ public class CommentSettings_HtmlTemplateComponent extends TemplateComponent {
           };
           int count = 0;
           // one item beyond the page tells whether the list is complete
-          Iterator<Entity> it = QueryOperations.take(records, step + 1).iterator();
+          Iterator<Entity> it = QueryOperations.take(QueryOperations.skip(records, (skip == null ? 0 : skip)), step + 1).iterator();
           for (; it.hasNext(); ) {
             if (count >= step) break;
             count++;
