@@ -48,7 +48,7 @@ public class CommentsTest extends RunningProgram {
   }
 
   static String textarea(Window window) {
-    return ((HtmlTextArea) window.find("#id_SmartUI-I-Comments-ac-commentTextarea")).getText();
+    return ((HtmlTextArea) window.find("#id_SmartUI-Issue-Comments-ac-commentTextarea")).getText();
   }
 
   @Test
@@ -61,15 +61,15 @@ public class CommentsTest extends RunningProgram {
       return created;
     });
     try (Window window = open(issue)) {
-      window.type("#id_SmartUI-I-Comments-ac-commentTextarea", "Looks *fine*");
+      window.type("#id_SmartUI-Issue-Comments-ac-commentTextarea", "Looks *fine*");
       // visible to a group chosen in the combo of the comment's settings; leaving the text shows its preview
-      window.click("#id_SmartUI-I-Comments-ac-cs-permittedGroupAnchor");
-      Assert.assertTrue(window.find("#id_SmartUI-I-Comments-ac-acp-commentPreview").asXml().contains("<strong>"));
-      window.type("#id_SmartUI-I-Comments-ac-cs-permittedGroup .combobox-filter", "New");
-      window.click("#id_SmartUI-I-Comments-ac-cs-permittedGroup li.combobox-item");
+      window.click("#id_SmartUI-Issue-Comments-ac-cs-permittedGroupAnchor");
+      Assert.assertTrue(window.find("#id_SmartUI-Issue-Comments-ac-acp-commentPreview").asXml().contains("<strong>"));
+      window.type("#id_SmartUI-Issue-Comments-ac-cs-permittedGroup .combobox-filter", "New");
+      window.click("#id_SmartUI-Issue-Comments-ac-cs-permittedGroup li.combobox-item");
       Assert.assertEquals("New Users", inTransaction(() -> groupName(draft(issue))));
 
-      window.click("#id_SmartUI-I-Comments-ac-addComment");
+      window.click("#id_SmartUI-Issue-Comments-ac-addComment");
       Entity comment = inTransaction(() -> QueryOperations.getLast(comments(issue)));
       Assert.assertEquals("Looks *fine*", text(comment));
       Assert.assertEquals("New Users", inTransaction(() -> groupName(comment)));
@@ -89,24 +89,24 @@ public class CommentsTest extends RunningProgram {
     Entity issue = inTransaction(() -> TestData.issue(TestData.project(), "Comment with a file", UserImpl.findRoot()));
     try (Window window = open(issue)) {
       // no draft yet: the form asks the server for one, and the file goes to it
-      window.click("#id_SmartUI-I-Comments-ac-uploadFile");
+      window.click("#id_SmartUI-Issue-Comments-ac-uploadFile");
       window.chooseFile("log.txt", "trace".getBytes(StandardCharsets.UTF_8));
       Entity draft = inTransaction(() -> draft(issue));
       Assert.assertEquals(1, (int) inTransaction(() -> QueryOperations.getSize(AssociationSemantics.getToMany(draft, "attachments"))));
       Assert.assertTrue(inTransaction(() -> QueryOperations.isEmpty(((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getAttachments(issue))));
-      Assert.assertTrue(window.find("[id^=id_SmartUI-I-Comments-ac-ap-attachmentsPanel]").asNormalizedText().contains("log.txt"));
+      Assert.assertTrue(window.find("[id^=id_SmartUI-Issue-Comments-ac-ap-attachmentsPanel]").asNormalizedText().contains("log.txt"));
 
       // an image pasted into the text goes to the draft too, and its name into the text (HtmlUnit's paste events
       // carry no clipboard: the page gets one as the browser gives it)
       window.page.executeJavaScript("var paste = new Event('paste', {bubbles: true}); var clipboard = new DataTransfer();"
           + "clipboard.items.add(new File(['png'], 'shot.png', {type: 'image/png'})); Object.defineProperty(paste, 'clipboardData', {value: clipboard});"
-          + "document.getElementById('id_SmartUI-I-Comments-ac-commentTextarea').dispatchEvent(paste);");
+          + "document.getElementById('id_SmartUI-Issue-Comments-ac-commentTextarea').dispatchEvent(paste);");
       window.settle();
       Assert.assertEquals("!shot.png!", textarea(window));
-      Assert.assertTrue(window.find("[id^=id_SmartUI-I-Comments-ac-ap-attachmentsPanel]").asNormalizedText().contains("shot.png"));
+      Assert.assertTrue(window.find("[id^=id_SmartUI-Issue-Comments-ac-ap-attachmentsPanel]").asNormalizedText().contains("shot.png"));
 
-      window.type("#id_SmartUI-I-Comments-ac-commentTextarea", " See the log");
-      window.click("#id_SmartUI-I-Comments-ac-addComment");
+      window.type("#id_SmartUI-Issue-Comments-ac-commentTextarea", " See the log");
+      window.click("#id_SmartUI-Issue-Comments-ac-addComment");
       Entity comment = inTransaction(() -> QueryOperations.getFirst(comments(issue)));
       Assert.assertEquals("!shot.png! See the log", text(comment));
       Assert.assertEquals(2, (int) inTransaction(() -> QueryOperations.getSize(AssociationSemantics.getToMany(comment, "attachments"))));
@@ -176,7 +176,7 @@ public class CommentsTest extends RunningProgram {
     });
     try (Window window = open(issue)) {
       Assert.assertTrue(window.text().contains("Remark 1.") && !window.text().contains("Remark 0."));
-      window.click("#id_SmartUI-I-Comments-loadMore");
+      window.click("#id_SmartUI-Issue-Comments-loadMore");
       Assert.assertTrue(window.text().contains("Remark 0.") && window.text().contains("Remark 100."));
     }
   }
@@ -185,7 +185,7 @@ public class CommentsTest extends RunningProgram {
   public void anEmptyCommentIsNotPosted() throws Exception {
     Entity issue = inTransaction(() -> TestData.issue(TestData.project(), "Silence", UserImpl.findRoot()));
     try (Window window = open(issue)) {
-      window.click("#id_SmartUI-I-Comments-ac-addComment");
+      window.click("#id_SmartUI-Issue-Comments-ac-addComment");
       Assert.assertTrue(inTransaction(() -> QueryOperations.isEmpty(comments(issue))));
     }
   }

@@ -17,14 +17,14 @@ public class VisibilityTest extends RunningProgram {
     Entity issue = inTransaction(() -> TestData.issue(TestData.project(), "Secret", TestData.user()));
     try (Window window = new Window().login("root", ROOT_PASSWORD)) {
       window.open("/issue/" + inTransaction(() -> TestData.id(issue)));
-      window.click("#id_SmartUI-I-Visibility-visibilityContent");
-      window.type("#id_SmartUI-I-Visibility-issueVisibilityCombo .combobox-filter", "New");
-      window.click("#id_SmartUI-I-Visibility-issueVisibilityCombo li.combobox-item");
+      window.click("#id_SmartUI-Issue-Visibility-visibilityContent");
+      window.type("#id_SmartUI-Issue-Visibility-issueVisibilityCombo .combobox-filter", "New");
+      window.click("#id_SmartUI-Issue-Visibility-issueVisibilityCombo li.combobox-item");
       Assert.assertEquals("New Users", inTransaction(() -> PrimitiveAssociationSemantics.get(QueryOperations.getFirst(AssociationSemantics.getToMany(issue, "permittedGroup")), "name", String.class, null)));
-      Assert.assertTrue(window.text(), window.find("#id_SmartUI-I-Visibility-visibilityContent").getAttribute("title").equals("Visible to group New Users"));
+      Assert.assertTrue(window.text(), window.find("#id_SmartUI-Issue-Visibility-visibilityContent").getAttribute("title").equals("Visible to group New Users"));
       // the popup that tells who sees the issue closes with its ×
-      window.click("#id_SmartUI-I-Visibility-close");
-      Assert.assertTrue(window.find("#id_SmartUI-I-Visibility-visibilityPopup").getAttribute("style").contains("display: none"));
+      window.click("#id_SmartUI-Issue-Visibility-close");
+      Assert.assertTrue(window.find("#id_SmartUI-Issue-Visibility-visibilityPopup").getAttribute("style").contains("display: none"));
     }
   }
 }

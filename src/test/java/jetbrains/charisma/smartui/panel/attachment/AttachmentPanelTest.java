@@ -30,7 +30,7 @@ public class AttachmentPanelTest extends RunningProgram {
 
   // the file chosen after a click on the issue's "Attach file" of its attachment panel
   static void attach(Window window, String name, byte[] content) throws Exception {
-    window.click("[id^=id_SmartUI-I-AttachmentPanel-attachmentsPanel] .yt-attach");
+    window.click("[id^=id_SmartUI-Issue-AttachmentPanel-attachmentsPanel] .yt-attach");
     window.chooseFile(name, content);
   }
 
@@ -56,7 +56,7 @@ public class AttachmentPanelTest extends RunningProgram {
       Assert.assertEquals("some notes", inTransaction(() -> PrimitiveAssociationSemantics.getBlobAsString(attachment, "content")));
       Assert.assertEquals(UserImpl.findRoot(), inTransaction(() -> AssociationSemantics.getToOne(attachment, "author")));
       // the page's subscriber of uploads refreshes the panel, the new file outlined
-      Assert.assertTrue(window.find("[id^=id_SmartUI-I-AttachmentPanel-attachmentsPanel] .attach.outline").asNormalizedText().contains("notes.txt"));
+      Assert.assertTrue(window.find("[id^=id_SmartUI-Issue-AttachmentPanel-attachmentsPanel] .attach.outline").asNormalizedText().contains("notes.txt"));
     }
   }
 
@@ -140,11 +140,11 @@ public class AttachmentPanelTest extends RunningProgram {
       window.open("/issue/" + inTransaction(() -> TestData.id(issue)));
 
       // the paper clip shows the issue's files in its popup, and hides them again
-      window.click("#id_SmartUI-I-IssueAttachment-previewAttachedFiles");
-      String popup = window.find("#id_SmartUI-I-IssueAttachment-attachedFilesPopup").asXml();
+      window.click("#id_SmartUI-Issue-IssueAttachment-previewAttachedFiles");
+      String popup = window.find("#id_SmartUI-Issue-IssueAttachment-attachedFilesPopup").asXml();
       Assert.assertTrue(popup, popup.contains("before.png") && popup.contains("after.png"));
-      window.click("#id_SmartUI-I-IssueAttachment-previewAttachedFiles");
-      Assert.assertTrue(hidden(window, "#id_SmartUI-I-IssueAttachment-attachedFilesPopup"));
+      window.click("#id_SmartUI-Issue-IssueAttachment-previewAttachedFiles");
+      Assert.assertTrue(hidden(window, "#id_SmartUI-Issue-IssueAttachment-attachedFilesPopup"));
 
       // "show all images" of the panel: the page of the issue's images
       window.click("a[href^='/issueImageAttachments']");

@@ -25,7 +25,7 @@ public class TagsPanelTest extends RunningProgram {
     });
     try (Window window = new Window().login("root", ROOT_PASSWORD)) {
       window.open("/issue/" + inTransaction(() -> TestData.id(issue)));
-      String panel = "[id^=id_SmartUI-I-TagsPanel-tagsPanel_]";
+      String panel = "[id^=id_SmartUI-Issue-TagsPanel-tagsPanel_]";
       Assert.assertTrue(window.find(panel).asNormalizedText().contains(tagName));
 
       window.click(panel + " .yt-tag__delete");
