@@ -758,7 +758,7 @@ public class AttachmentPanel_HtmlTemplateComponent extends TemplateComponent {
   }
 
   private boolean showTitle() {
-    return ((Iterable<Entity>)this.getTemplateParameters().get("commentAttachments") == null && (CommentWrapper)this.getTemplateParameters().get("commentWrapper") == null || !(((CommentWrapper)this.getTemplateParameters().get("commentWrapper")).isDraftComment())) && hasAttachments && (((Boolean)this.getTemplateParameters().get("fullList")) || (Boolean)this.getTemplateParameters().get("printView")) && allowed > 0;
+    return ((Iterable<Entity>)this.getTemplateParameters().get("commentAttachments") == null && (CommentWrapper)this.getTemplateParameters().get("commentWrapper") == null || (CommentWrapper)this.getTemplateParameters().get("commentWrapper") != null && !(((CommentWrapper)this.getTemplateParameters().get("commentWrapper")).isDraftComment())) && hasAttachments && (((Boolean)this.getTemplateParameters().get("fullList")) || (Boolean)this.getTemplateParameters().get("printView")) && allowed > 0;
   }
 
   private boolean showHiddenAttachmentInfo() {
