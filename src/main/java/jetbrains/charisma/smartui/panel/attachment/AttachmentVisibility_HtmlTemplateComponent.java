@@ -231,7 +231,7 @@ builderContext.append("var a = [");
           };
           int count = 0;
           // one extra record tells whether more items are available
-          Iterator<Entity> iter = Sequence.fromIterable(QueryOperations.take(records, step+1)).iterator();
+          Iterator<Entity> iter = Sequence.fromIterable(QueryOperations.take(QueryOperations.skip(records, (skip == null ? 0 : skip)), step+1)).iterator();
           while (iter.hasNext() && count < step) {
             count++;
             Entity r = iter.next();
