@@ -52,11 +52,11 @@ public class ReleaseNotesTest extends RestProgram {
       Assert.assertNull(window.page.querySelector(".description"));
 
       // a title typed in place of "Click To Add a Title" is kept when "Show description" opens the notes again
-      window.click("#id_ReleaseNotes-R-titleLink_set");
-      window.type("#id_ReleaseNotes-R-titleText_set_title", "Release 1.0");
-      window.press("#id_ReleaseNotes-R-titleText_set_title", 13);
-      Assert.assertEquals("Click To Add a Title", window.find("#id_ReleaseNotes-R-titleLink_set").asNormalizedText());
-      window.click("#id_ReleaseNotes-R-description");
+      window.click("#id_ReleaseNotes-ReleaseNotes-titleLink_set");
+      window.type("#id_ReleaseNotes-ReleaseNotes-titleText_set_title", "Release 1.0");
+      window.press("#id_ReleaseNotes-ReleaseNotes-titleText_set_title", 13);
+      Assert.assertEquals("Click To Add a Title", window.find("#id_ReleaseNotes-ReleaseNotes-titleLink_set").asNormalizedText());
+      window.click("#id_ReleaseNotes-ReleaseNotes-description");
       Assert.assertTrue(window.page.getUrl().toString().endsWith("/releaseNotes/" + project + "?q=Issue&title=Release+1.0&showDescription=true&showComments=false"));
       Assert.assertEquals("Release 1.0", window.find("h1").asNormalizedText());
       Assert.assertNotNull(window.page.querySelector(".description"));
