@@ -960,6 +960,7 @@ public class EditWatchFolderDialog_HtmlTemplateComponent extends TemplateCompone
     boolean isTag = DnqUtils._instanceOf(watchFolder, "IssueTag");
     EntityOperations.remove(watchFolder);
     DnqUtils.getCurrentTransientSession().flush();
+    hide();
     this.watchFolder = null;
     if (isTag) {
       Widget.addCommandResponseSafe(this, BaseHtmlTemplate.showInfoMessageDefault(this, ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("EditWatchFolderDialog_TemplateController.Tag_has_been_deleted")));

@@ -171,6 +171,7 @@ public class FoldersTest extends RunningProgram {
       window.click("[cn$='-ewfd-deleteWatchFolder']");
       Assert.assertEquals(Arrays.asList("Delete saved search \"" + name + " renamed\"?"), asked);
       Assert.assertTrue(window.text(), window.text().contains("Saved search has been deleted"));
+      Assert.assertTrue(window.find("[id$='-ewfd-editWatchFolderDlg']").asNormalizedText().isEmpty());
       Assert.assertTrue(inTransaction(() -> EntityOperations.isRemoved(saved)));
       Assert.assertFalse(sidebar(window, "sqsb").contains(name));
     }
