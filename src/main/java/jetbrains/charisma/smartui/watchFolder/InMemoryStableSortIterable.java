@@ -145,7 +145,7 @@ public class InMemoryStableSortIterable implements Iterable<Entity> {
           rightOrder.remove(id);
           return true;
         } else {
-          if (rightOrder.isEmpty()) {
+          if (rightOrder.isEmpty() || (rightOrder.size() == 1 && rightOrder.containsKey(null))) {
             if (rightOrder.containsKey(null)) {
               rightOrder.remove(null);
               this.nextId = null;
@@ -155,7 +155,9 @@ public class InMemoryStableSortIterable implements Iterable<Entity> {
             }
           } else {
             for (final EntityId entityId : rightOrder.keySet()) {
-              sameValueQueue.offer(entityId);
+              if (entityId != null) {
+                sameValueQueue.offer(entityId);
+              }
             }
           }
         }
