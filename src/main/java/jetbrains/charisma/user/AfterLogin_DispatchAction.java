@@ -37,10 +37,22 @@ public class AfterLogin_DispatchAction extends ActionFactory {
     @Override
     protected ResponseAction doEnterAction() {
       String returnTo = (String) ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).fromString((String) getActionParameters().get("returnTo"), String.class.getName());
-      if (returnTo == null || returnTo.length() == 0) {
+      if (returnTo == null || returnTo.length() == 0 || !isLocalPath(returnTo)) {
         returnTo = ((SecurityNavigator) ServiceLocator.getBean("securityNavigator")).getAfterLoginUrl();
       }
       return ControllerOperations.getRedirectResponseAction(returnTo);
+    }
+
+    private static boolean isLocalPath(String url) {
+      if (!url.startsWith("/") || url.startsWith("//") || url.startsWith("/\\")) {
+        return false;
+      }
+      for (int i = 0; i < url.length(); i++) {
+        if (url.charAt(i) < 0x20) {
+          return false;
+        }
+      }
+      return true;
     }
   }
 }
