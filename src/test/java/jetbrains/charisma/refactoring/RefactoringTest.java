@@ -74,9 +74,9 @@ public class RefactoringTest extends RunningProgram {
       // the page sends a visitor to the login page, which goes on to it once root signs in
       window.open("/secretrefactoringpage");
       Assert.assertTrue(window.page.getUrl().toString().endsWith("/login"));
-      window.type("#id_Error-L-login", "root");
-      window.type("#id_Error-L-password", ROOT_PASSWORD);
-      window.click("#id_Error-L-loginButton");
+      window.type("#id_Error-Login-login", "root");
+      window.type("#id_Error-Login-password", ROOT_PASSWORD);
+      window.click("#id_Error-Login-loginButton");
       Assert.assertTrue(window.page.getUrl().toString().endsWith("/secretrefactoringpage"));
       Assert.assertTrue(window.find("#refactoringsUl").asNormalizedText().contains(REMOVE_EMPTY_DRAFTS));
 

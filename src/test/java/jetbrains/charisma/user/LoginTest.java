@@ -10,9 +10,9 @@ import org.junit.Test;
  */
 public class LoginTest extends RestProgram {
   private static void logIn(Window window, String login, String password) throws Exception {
-    window.type("#id_Error-L-login", login);
-    window.type("#id_Error-L-password", password);
-    window.click("#id_Error-L-loginButton");
+    window.type("#id_Error-Login-login", login);
+    window.type("#id_Error-Login-password", password);
+    window.click("#id_Error-Login-loginButton");
   }
 
   @Test
