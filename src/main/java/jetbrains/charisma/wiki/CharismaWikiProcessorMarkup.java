@@ -7,6 +7,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jetbrains.mps.webr.wiki.processor.runtime.IWikiProcessor;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.safety.Safelist;
 
 /**
  * The YouTrack wiki markup (see CharismaWikiProcessor.getHelp()) rendered to HTML, or to plain text by the subclass
@@ -161,8 +164,8 @@ public class CharismaWikiProcessorMarkup implements IWikiProcessor {
     if (plain) {
       out.append(unescape(content.replaceAll("(?is)<(script|style)\\b.*?</\\1\\s*>", "").replaceAll("<[^>]*>", ""))).append("\n\n");
     } else {
-      // the HTML as written, without scripts
-      out.append(content.replaceAll("(?is)<script\\b.*?</script\\s*>", "").replaceAll("(?i)\\s+on\\w+\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]+)", "").replaceAll("(?i)javascript:", "")).append("\n");
+      // the HTML as written, with only the elements and attributes that run no script
+      out.append(Jsoup.clean(content, "", Safelist.relaxed().addAttributes(":all", "style"), new Document.OutputSettings().prettyPrint(false))).append("\n");
     }
   }
 

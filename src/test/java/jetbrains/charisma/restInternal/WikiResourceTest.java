@@ -34,12 +34,12 @@ public class WikiResourceTest extends RestProgram {
       return null;
     });
     String text = "*bold* and {monospace}mono{monospace}\n* first\n* second\n\n||a||b||\n|1|2|\n\n{code}x < y{code}\n" +
-        "[Sample Company|http://company.example]\n{noformat}*not bold*{noformat}\nsee " + issues.get(0) + " and " + issues.get(1);
+        "[Sample Company|http://company.example]\n{noformat}*not bold*{noformat}\n{html}<b>as is</b>{html}\nsee " + issues.get(0) + " and " + issues.get(1);
     Answer wiki = user.post("/rest/wiki/wiki/" + issues.get(0) + "?" + Browser.encode("text", text));
     Assert.assertEquals(200, wiki.status);
     for (String html : new String[]{"<strong>bold</strong> and <code class=\"wiki-monospace\">mono</code>", "<ul>\n<li>first</li>\n<li>second</li>\n</ul>",
         "<table class=\"wiki-table\">\n<tr><th>a</th><th>b</th></tr>\n<tr><td>1</td><td>2</td></tr>\n</table>", "<pre class=\"wikicode\"><code>x &lt; y</code></pre>",
-        "<a href=\"http://company.example\" class=\"external-link\" rel=\"nofollow\">Sample Company</a>", "<pre class=\"wiki-noformat\">*not bold*</pre>",
+        "<a href=\"http://company.example\" class=\"external-link\" rel=\"nofollow\">Sample Company</a>", "<pre class=\"wiki-noformat\">*not bold*</pre>", "<b>as is</b>",
         "see <a href=\"/issue/" + issues.get(0) + "\" class=\"issue-link\" title=\"Issue 1\">" + issues.get(0) + "</a> and " + issues.get(1) + "</p>"}) {
       Assert.assertTrue(wiki.body, wiki.body.contains(html));
     }
