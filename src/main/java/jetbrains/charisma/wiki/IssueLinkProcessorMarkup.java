@@ -127,10 +127,7 @@ public class IssueLinkProcessorMarkup implements IWikiProcessor {
 
   private String issueLink(String id) {
     Entity issue = IssueImpl.fromId(id);
-    if (issue != null) {
-      if (!(((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).isAccessible(Operation.READ, issue))) {
-        return null;
-      }
+    if (issue != null && ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).isAccessible(Operation.READ, issue)) {
       String summary = (String) PrimitiveAssociationSemantics.get(issue, "summary", String.class, null);
       return "<a href=\"" + CharismaWikiProcessorMarkup.escape(((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getUrl(!(absoluteLinks), issue)) + "\" class=\"issue-link" + (((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).isResolved(issue) ? " issue-resolved" : "") + "\"" + (summary == null ? "" : " title=\"" + CharismaWikiProcessorMarkup.escape(summary) + "\"") + ">" + id + "</a>";
     }
