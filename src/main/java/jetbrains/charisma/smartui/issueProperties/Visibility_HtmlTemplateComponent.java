@@ -660,7 +660,7 @@ public class Visibility_HtmlTemplateComponent extends TemplateComponent {
               };
               int count = 0;
               // one extra record is fetched to tell whether the list is complete
-              Iterator<Entity> iter = Sequence.fromIterable(QueryOperations.take(records, step + 1)).iterator();
+              Iterator<Entity> iter = Sequence.fromIterable(QueryOperations.take(QueryOperations.skip(records, (skip == null ? 0 : skip)), step + 1)).iterator();
               while (iter.hasNext() && count < step) {
                 count++;
 
