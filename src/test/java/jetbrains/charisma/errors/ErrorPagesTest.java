@@ -6,7 +6,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job 19: the error pages, the not-found page and the browser check.
+ * The error pages, the not-found page and the browser check.
  */
 public class ErrorPagesTest extends RestProgram {
   @Test

@@ -23,7 +23,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job 64: the start moves the application through its states and starts the lifecycle listeners; the shutdown
+ * The start moves the application through its states and starts the lifecycle listeners; the shutdown
  * moves the states on and stops them. The shutdown is tried on the running program, which is then started again.
  */
 public class LifecycleTest extends RunningProgram {

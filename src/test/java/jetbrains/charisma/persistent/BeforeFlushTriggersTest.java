@@ -18,7 +18,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job 60: the persistent classes' checks at flush (before-flush triggers, required properties, links to removed
+ * The persistent classes' checks at flush (before-flush triggers, required properties, links to removed
  * entities) refuse the data with their message, and nothing of the refused transaction stays.
  */
 public class BeforeFlushTriggersTest extends RestProgram {

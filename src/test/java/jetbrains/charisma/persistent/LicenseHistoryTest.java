@@ -18,7 +18,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job 63: the record of the licences the program's versions ran with, and the licence updaters. The licence
+ * The record of the licences the program's versions ran with, and the licence updaters. The licence
  * check itself is not part of the program.
  */
 public class LicenseHistoryTest extends RunningProgram {

@@ -17,7 +17,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job 61: merging a user into another one, and deleting a user with a successor (bean userMergeHandlers; no page or
+ * Merging a user into another one, and deleting a user with a successor (bean userMergeHandlers; no page or
  * REST call of the program offers them).
  */
 public class UserMergeHandlersTest extends RunningProgram {

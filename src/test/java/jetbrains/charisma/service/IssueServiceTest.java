@@ -16,7 +16,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * The store (issue 3): issues made through the product's classes are read back after their transaction by queries
+ * The store: issues made through the product's classes are read back after their transaction by queries
  * and sorted by the tree's own helper; a session's new issues count in its own queries before they are saved.
  */
 public class IssueServiceTest extends RunningProgram {

@@ -6,7 +6,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job 1: signing in on the login page, typing the login and the password and submitting the form.
+ * Signing in on the login page, typing the login and the password and submitting the form.
  */
 public class LoginTest extends RestProgram {
   private static void logIn(Window window, String login, String password) throws Exception {

@@ -16,7 +16,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job 71: the link types the program supplies are translated when the program's language changes, and get their
+ * The link types the program supplies are translated when the program's language changes, and get their
  * names back when it changes back.
  */
 public class IssueLinkPrototypeTranslatorTest extends RunningProgram {

@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 62: a user gets the permissions of his groups' roles in the roles' projects only, the guest only what his own
+ * A user gets the permissions of his groups' roles in the roles' projects only, the guest only what his own
  * groups give; seen over HTTP. The default roles of "All Users" (Observer) and "New Users" (Reporter), which count
  * in every project, are taken away during each test, as an administrator restricting his tracker would.
  */

@@ -23,7 +23,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job 59: the listeners registered at the start keep caches and registrations in step with the data.
+ * The listeners registered at the start keep caches and registrations in step with the data.
  */
 public class SyncListenersTest extends RunningProgram {
   private static Security security() {

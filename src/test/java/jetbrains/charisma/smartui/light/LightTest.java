@@ -6,7 +6,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job 18: the lightweight list shows the issues last updated first, 50 from the offset p.
+ * The lightweight list shows the issues last updated first, 50 from the offset p.
  */
 public class LightTest extends RestProgram {
   @Test

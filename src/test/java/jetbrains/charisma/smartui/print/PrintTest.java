@@ -11,7 +11,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job 16: the print button of the issue list opens (through the PrintIssueList action) the printable list of the
+ * The print button of the issue list opens (through the PrintIssueList action) the printable list of the
  * issues of the list's project that its query finds.
  */
 public class PrintTest extends RestProgram {

@@ -15,7 +15,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job 17: the release notes list the issues the query finds, grouped by their Type; a click on "Show description"
+ * The release notes list the issues the query finds, grouped by their Type; a click on "Show description"
  * opens them again with the descriptions.
  */
 public class ReleaseNotesTest extends RestProgram {

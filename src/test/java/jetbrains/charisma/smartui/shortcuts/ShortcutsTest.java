@@ -14,7 +14,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job 52: the header's shortcuts dialog with the default keys, and a custom shortcut scheme applied to the pages' scripts.
+ * The header's shortcuts dialog with the default keys, and a custom shortcut scheme applied to the pages' scripts.
  */
 public class ShortcutsTest extends RestProgram {
   @Test

@@ -6,7 +6,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job 15: the Workspace action opens the dashboard of a project: the welcome title and the user's saved searches.
+ * The Workspace action opens the dashboard of a project: the welcome title and the user's saved searches.
  */
 public class DashboardTest extends RestProgram {
   @Test

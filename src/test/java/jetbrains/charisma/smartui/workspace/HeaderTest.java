@@ -9,7 +9,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job 51: the page header (its links, What's New, the exception-expand toggle, logging out) and the page footer.
+ * The page header (its links, What's New, the exception-expand toggle, logging out) and the page footer.
  */
 public class HeaderTest extends RestProgram {
   @Test

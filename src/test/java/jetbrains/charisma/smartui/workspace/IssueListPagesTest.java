@@ -13,7 +13,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job 14: the Issues, Search and Tag pages list the issues their query finds.
+ * The Issues, Search and Tag pages list the issues their query finds.
  */
 public class IssueListPagesTest extends RestProgram {
   @Test

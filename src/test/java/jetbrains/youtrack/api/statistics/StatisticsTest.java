@@ -23,7 +23,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job 72: the uses of features that the code reports are counted in the store while the setting
+ * The uses of features that the code reports are counted in the store while the setting
  * jetbrains.youtrack.statistics.enabled (applied at the start unless the administrator chose) allows it.
  */
 public class StatisticsTest extends RunningProgram {

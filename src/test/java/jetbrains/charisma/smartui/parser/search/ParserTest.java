@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 7: queries typed on the issues page and highlighted over REST, beyond what IssueListTest and
+ * Queries typed on the issues page and highlighted over REST, beyond what IssueListTest and
  * SearchResourceTest type: several terms, "for: me" with an assignee, free words found in descriptions and comments,
  * and a mistake the page reports.
  */
