@@ -289,7 +289,7 @@ public class UsersToolbarTags_HtmlTemplateComponent extends TemplateComponent {
         };
         int i = 0;
         Iterator<Entity> iter = Sequence.<Entity>fromIterable(QueryOperations.<Entity>skip(records, from.value)).iterator();
-        for (; iter.hasNext() && i < 20; i++) {
+        for (; iter.hasNext() && i < step; i++) {
           Entity r = iter.next();
           if (!(first)) {
             builderContext.append(",");
