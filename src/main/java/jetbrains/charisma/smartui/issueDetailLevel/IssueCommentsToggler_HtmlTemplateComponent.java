@@ -53,10 +53,10 @@ public class IssueCommentsToggler_HtmlTemplateComponent extends TemplateComponen
         {
             if (((IField) ServiceLocator.getBean("predefinedFieldComments")).isVisible(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get())) {
                 Map<String, Object> childTemplateParameters = TemplateComponent.newParamsMap();
-                childTemplateParameters.put("issue", (Entity) (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
+                childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
                 childTemplateParameters.put("listView", true);
-                childTemplateParameters.put("commentsExpanded", (Boolean) (Boolean) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("commentsExpanded"));
-                childTemplateParameters.put("readOnlyMode", (Boolean) (Boolean) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("readOnlyMode"));
+                childTemplateParameters.put("commentsExpanded", (Boolean) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("commentsExpanded"));
+                childTemplateParameters.put("readOnlyMode", (Boolean) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("readOnlyMode"));
 
                 TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
                 TemplateComponent childTemplateComponent;
@@ -89,10 +89,10 @@ public class IssueCommentsToggler_HtmlTemplateComponent extends TemplateComponen
         {
             if (((IField) ServiceLocator.getBean("predefinedFieldComments")).isVisible(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get())) {
                 Map<String, Object> childTemplateParameters = TemplateComponent.newParamsMap();
-                childTemplateParameters.put("issue", (Entity) (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
+                childTemplateParameters.put("issue", (Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"));
                 childTemplateParameters.put("listView", true);
-                childTemplateParameters.put("commentsExpanded", (Boolean) (Boolean) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("commentsExpanded"));
-                childTemplateParameters.put("readOnlyMode", (Boolean) (Boolean) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("readOnlyMode"));
+                childTemplateParameters.put("commentsExpanded", (Boolean) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("commentsExpanded"));
+                childTemplateParameters.put("readOnlyMode", (Boolean) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("readOnlyMode"));
 
                 TemplateComponent currentTemplateComponent = builderContext.getCurrentTemplateComponent();
                 TemplateComponent childTemplateComponent;

@@ -86,22 +86,22 @@ public class Print_RootHtmlTemplateComponent extends TemplateComponent {
   }
 
   public boolean doHasAccess(TBuilderContext builderContext) {
-    return (((UserImpl) DnqUtils.getPersistentClassInstance(((CurrentUserProvider) (CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), "User")).hasPermission(Permission.READ_ISSUE, ((CurrentUserProvider) (CurrentUserProvider) ServiceLocator.getBean("currentUser")).get()) || ((UserImpl) DnqUtils.getPersistentClassInstance(((CurrentUserProvider) (CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), "User")).hasPermission(Permission.CREATE_ISSUE, ((CurrentUserProvider) (CurrentUserProvider) ServiceLocator.getBean("currentUser")).get())) && !((UserImpl) DnqUtils.getPersistentClassInstance(((CurrentUserProvider) (CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), "User")).isBanned(((CurrentUserProvider) (CurrentUserProvider) ServiceLocator.getBean("currentUser")).get());
+    return (((UserImpl) DnqUtils.getPersistentClassInstance(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), "User")).hasPermission(Permission.READ_ISSUE, ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get()) || ((UserImpl) DnqUtils.getPersistentClassInstance(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), "User")).hasPermission(Permission.CREATE_ISSUE, ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get())) && !((UserImpl) DnqUtils.getPersistentClassInstance(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), "User")).isBanned(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get());
   }
 
   protected void onEnter() {
     Wrappers._T<Entity> folder = new Wrappers._T<Entity>(null);
     if (isNotEmpty((String) getTemplateParameters().get("folderId"))) {
       folder.value = IssueFolderUtil.findById((String) getTemplateParameters().get("folderId"));
-      ((UserImpl) DnqUtils.getPersistentClassInstance(((CurrentUserProvider) (CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), "User")).checkAccess(new _FunctionTypes._return_P1_E0<Boolean, Entity>() {
+      ((UserImpl) DnqUtils.getPersistentClassInstance(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), "User")).checkAccess(new _FunctionTypes._return_P1_E0<Boolean, Entity>() {
         public Boolean invoke(final Entity it) {
           return !EntityOperations.equals(folder.value, null);
         }
-      }, ((Localizer) (Localizer) ServiceLocator.getBean("localizer")).localizedMsg("PrintIssues_RootTemplateController.Project_with_key_{0}_is_not_found", new Object[]{(String) getTemplateParameters().get("folderId")}), ((CurrentUserProvider) (CurrentUserProvider) ServiceLocator.getBean("currentUser")).get());
+      }, ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("PrintIssues_RootTemplateController.Project_with_key_{0}_is_not_found", new Object[]{(String) getTemplateParameters().get("folderId")}), ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get());
     }
     filterData = IssueRequestDataHolder.get().getSearchRequest().search((String) getTemplateParameters().get("q"), folder.value);
     title = SpecialFolders.getPageTitle(filterData.getFolder(), (String) getTemplateParameters().get("q"));
-    backLink = UrlUtil.getHtmlTemplateUri("Issues", "folderId", new QueryParameter[]{new QueryParameter("folderId", (String) getTemplateParameters().get("folderId"), ((TypeConvertManager) (TypeConvertManager) ServiceLocator.getBean("typeConvertManager"))), new QueryParameter("q", (String) getTemplateParameters().get("q"), ((TypeConvertManager) (TypeConvertManager) ServiceLocator.getBean("typeConvertManager")))});
+    backLink = UrlUtil.getHtmlTemplateUri("Issues", "folderId", new QueryParameter[]{new QueryParameter("folderId", (String) getTemplateParameters().get("folderId"), ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager"))), new QueryParameter("q", (String) getTemplateParameters().get("q"), ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")))});
   }
 
   protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
@@ -130,10 +130,10 @@ public class Print_RootHtmlTemplateComponent extends TemplateComponent {
         builderContext.append(HtmlStringUtil.html(25));
         builderContext.append("\"");
         builderContext.append(" alt=\"");
-        builderContext.append(HtmlStringUtil.html(((CentralManager) (CentralManager) ServiceLocator.getBean("centralManager")).getApplicationName()));
+        builderContext.append(HtmlStringUtil.html(((CentralManager) ServiceLocator.getBean("centralManager")).getApplicationName()));
         builderContext.append("\"");
         builderContext.append(" title=\"");
-        builderContext.append(HtmlStringUtil.html(((CentralManager) (CentralManager) ServiceLocator.getBean("centralManager")).getApplicationName()));
+        builderContext.append(HtmlStringUtil.html(((CentralManager) ServiceLocator.getBean("centralManager")).getApplicationName()));
         builderContext.append("\"");
         builderContext.append(" class=\"print__logo\"");
         builderContext.append("/>");
@@ -327,8 +327,8 @@ public class Print_RootHtmlTemplateComponent extends TemplateComponent {
     TemplateActionController action = templateActionController;
     if (action != null) {
       Map<String, Object> rootMap = TemplateComponent.<String, Object>newParamsMap();
-      MapSequence.fromMap(rootMap).put("folderId", (String) ((TypeConvertManager) (TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).fromString((String) action.getActionParameters().get("folderId"), String.class.getName()));
-      MapSequence.fromMap(rootMap).put("q", (String) ((TypeConvertManager) (TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).fromString((String) action.getActionParameters().get("q"), String.class.getName()));
+      MapSequence.fromMap(rootMap).put("folderId", (String) ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).fromString((String) action.getActionParameters().get("folderId"), String.class.getName()));
+      MapSequence.fromMap(rootMap).put("q", (String) ((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).fromString((String) action.getActionParameters().get("q"), String.class.getName()));
       return rootMap;
     } else {
       return super.initTemplateParameters();

@@ -60,7 +60,7 @@ public class Print_RootHtmlTemplateController extends RootTemplateController {
       templateComponent.fillTemplateParameters(templateParameters, builderContext);
 
       if (!templateComponent.hasAccess(builderContext)) {
-        ((SecurityNavigator) (SecurityNavigator) ServiceLocator.getBean("securityNavigator")).saveRequestedUrl(BaseApplication.getRequest().getRequestURL().append("?").append(BaseApplication.getRequest().getQueryString()).toString());
+        ((SecurityNavigator) ServiceLocator.getBean("securityNavigator")).saveRequestedUrl(BaseApplication.getRequest().getRequestURL().append("?").append(BaseApplication.getRequest().getQueryString()).toString());
 
         return null;
       }

@@ -63,9 +63,9 @@ public Attachment_HtmlTemplateComponent(TemplateComponent parentTemplateComponen
     this.beforeRenderHandler = new _FunctionTypes._void_P1_E0<TBuilderContext>() {
       public void invoke(TBuilderContext builderContext) {
         if (!(EntityOperations.equals(AssociationSemantics.getToOne((Entity) Attachment_HtmlTemplateComponent.this.getTemplateParameters().get("a"), "author"), null))) {
-          fullName = (String) (String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne((Entity) Attachment_HtmlTemplateComponent.this.getTemplateParameters().get("a"), "author"), "fullName", String.class, null);
+          fullName = (String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne((Entity) Attachment_HtmlTemplateComponent.this.getTemplateParameters().get("a"), "author"), "fullName", String.class, null);
         } else {
-          fullName = (String) (String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne((Entity) Attachment_HtmlTemplateComponent.this.getTemplateParameters().get("issue"), "reporter"), "fullName", String.class, null);
+          fullName = (String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne((Entity) Attachment_HtmlTemplateComponent.this.getTemplateParameters().get("issue"), "reporter"), "fullName", String.class, null);
         }
         if ((EntityOperations.equals(QueryOperations.getFirst(AssociationSemantics.getToMany((Entity) Attachment_HtmlTemplateComponent.this.getTemplateParameters().get("a"), "permittedGroup")), null)) && (EntityOperations.equals(QueryOperations.getFirst(AssociationSemantics.getToMany((Entity) Attachment_HtmlTemplateComponent.this.getTemplateParameters().get("a"), "permittedUser")), null))) {
           Attachment_HtmlTemplateComponent.this.title = ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("Attachment_TemplateController.Added_by_{user}_{time}", new Object[]{fullName, DateTimeOperations.print(DateTimeOperations.convert((Long) PrimitiveAssociationSemantics.get((Entity) Attachment_HtmlTemplateComponent.this.getTemplateParameters().get("a"), "created", Integer.valueOf(0)), ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).getGeneralProfile().getTimeZone()), DateFormats.INSTANCE.getFormatter("humanDate"), ((Localizer) ServiceLocator.getBean("localizer")).getLocale())});
