@@ -42,7 +42,7 @@ public class IssueImageAttachments_RootHtmlTemplateController extends RootTempla
 
     public TemplateComponent createTemplateComponent(TBuilderContext builderContext) {
       String rootTemplateName = "IssueImageAttachments";
-      rootTemplateName = StringUtils.capitalize(rootTemplateName);
+      rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase() + StringUtils.substring(rootTemplateName, 1);
       builderContext.setCurrentTemplateName(rootTemplateName);
       Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
       LayoutComponent layoutComponent = new Light_LayoutComponent(this, templateParameters);
