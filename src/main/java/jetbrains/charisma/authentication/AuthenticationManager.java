@@ -1,9 +1,9 @@
 package jetbrains.charisma.authentication;
 
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
 import jetbrains.charisma.service.UserService;
-import jetbrains.exodus.core.crypto.MessageDigestUtil;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.query.Or;
 import jetbrains.exodus.query.PropertyEqual;
@@ -15,6 +15,7 @@ import jetbrains.youtrack.core.security.Permission;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.mindrot.jbcrypt.BCrypt;
 
 import webr.framework.controller.BaseApplication;
 
@@ -82,8 +83,13 @@ public class AuthenticationManager extends BaseAuthenticationManager {
                 user = ((UserService) ServiceLocator.getBean("userService")).getGuest();
             } else if (username != null && password != null) {
                 Iterable<Entity> users = QueryOperations.query(null, "User", new Or(new PropertyEqual("login", username), new PropertyEqual("email", username)));
-                String hashedPassword = MessageDigestUtil.sha256(password);
-                user = QueryOperations.getFirst(QueryOperations.query(users, "User", new PropertyEqual("password", hashedPassword)));
+                for (Entity candidate : users) {
+                    String hashedPassword = PrimitiveAssociationSemantics.get(candidate, "password", String.class, null);
+                    if (hashedPassword != null && BCrypt.checkpw(password, hashedPassword)) {
+                        user = candidate;
+                        break;
+                    }
+                }
             } else {
                 user = ((UserService) ServiceLocator.getBean("userService")).getGuest();
             }

@@ -1,5 +1,8 @@
 package jetbrains.charisma.user;
 
+import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
+
+import jetbrains.charisma.persistence.user.UserImpl;
 import jetbrains.charisma.rest.RestProgram;
 
 import org.junit.Assert;
@@ -41,5 +44,17 @@ public class LoginTest extends RestProgram {
       window.open("/dashboard");
       Assert.assertTrue(window.page.getUrl().toString().endsWith("/login"));
     }
+  }
+
+  @Test
+  public void twoUsersWithOnePasswordKeepDifferentHashesOfIt() throws Exception {
+    String login = unique("same");
+    Assert.assertEquals(201, put(root(), "/rest/admin/user/" + login + "?" + Browser.encode("email", login + "@example.com", "password", ROOT_PASSWORD)).status);
+    // a salted hash: the same password is not kept as the same value
+    Assert.assertNotEquals(storedPassword("root"), storedPassword(login));
+  }
+
+  private static String storedPassword(final String login) {
+    return inTransaction(() -> PrimitiveAssociationSemantics.get(UserImpl.findUser(login), "password", String.class, null));
   }
 }

@@ -13,8 +13,9 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import jetbrains.exodus.core.crypto.MessageDigestUtil;
 import jetbrains.exodus.entitystore.Entity;
+
+import org.mindrot.jbcrypt.BCrypt;
 
 public class PrimitiveAssociationSemantics {
   private PrimitiveAssociationSemantics() {
@@ -66,10 +67,10 @@ public class PrimitiveAssociationSemantics {
   }
 
   /**
-   * Keeps the SHA-256 of the value (MessageDigestUtil.sha256), as the password checks compare.
+   * Keeps a salted bcrypt hash of the value, which the password checks verify with BCrypt.checkpw.
    */
   public static void setHashed(Entity entity, String propertyName, String value) {
-    set(entity, propertyName, value == null ? null : MessageDigestUtil.sha256(value));
+    set(entity, propertyName, value == null ? null : BCrypt.hashpw(value, BCrypt.gensalt()));
   }
 
   /**
