@@ -6,6 +6,7 @@ import com.jetbrains.teamsys.dnq.association.AssociationSemantics;
 import com.jetbrains.teamsys.dnq.association.PrimitiveAssociationSemantics;
 import com.jetbrains.teamsys.dnq.database.EntityOperations;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -16,6 +17,8 @@ import javax.servlet.http.HttpServletResponse;
 import jetbrains.exodus.database.TransientStoreSession;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
+
+import org.apache.commons.io.IOUtils;
 
 import webr.framework.runtime.response.ResponseAction;
 
@@ -41,7 +44,7 @@ abstract public class ResponseActionJS implements ResponseAction {
             if (EntityOperations.equals(js, SuppliedShortcuts.getDefaults())) {
                 return;
             }
-            data = PrimitiveAssociationSemantics.getBlob(AssociationSemantics.getToOne(SuppliedShortcuts.getCurrentShortcutsJSON(), "data"), "content");
+            data = new ByteArrayInputStream(IOUtils.toByteArray(PrimitiveAssociationSemantics.getBlob(AssociationSemantics.getToOne(SuppliedShortcuts.getCurrentShortcutsJSON(), "data"), "content")));
             failed = false;
         } finally {
             if (startTxn && currentTxn.isOpened()) {
