@@ -46,8 +46,8 @@ public abstract class SystemUserImpl extends UserImpl {
   }
 
   /**
-   * Runs the block on the server's own behalf: not as a request of the logged-in user, in the current transaction
-   * or, without one, in a transaction of its own.
+   * Runs the block on the server's own behalf (the role changes of InternalPermissionManager, which read neither the
+   * current user nor its rights), in the current transaction or, without one, in a transaction of its own.
    */
   public static <E extends Exception> void asSystem(_FunctionTypes._void_P0_E1<E> block) throws E {
     _Txn.run(block);
